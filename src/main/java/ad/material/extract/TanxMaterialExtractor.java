@@ -1,0 +1,88 @@
+package ad.material.extract;
+
+import android.util.Log;
+
+import adplatform.AdPlatforms;
+
+import com.talrebex.galratix.GalraTixRecord;
+
+/**
+ * Tanx 广告素材提取器。
+ * 从 SDK 广告对象中找到 ITanxAd，读取其 BidInfo 以及 BidInfo 中 MaterialBean 的素材字段。
+ */
+public final class TanxMaterialExtractor implements MaterialExtractor {
+
+    /**
+     * Only public methods are found. A missing method or any thrown error both give null.
+     */
+    private static Object callNoArgMethod(Object target, String name) {
+        try { return target.getClass().getMethod(name).invoke(target); }
+        catch (Throwable t) { return null; }
+    }
+
+    @Override public String getPlatform() { return "TANX"; }
+
+    @Override public boolean matchesChannel(int channelSdkVersion, String channelName) {
+        return AdPlatforms.matchesPlatform(channelName, "tanx");
+    }
+
+    @Override
+    public boolean extractInto(Object sdkAd, GalraTixRecord out) {
+        Object ad = QumengExtractor.readFirstField(sdkAd,
+                "com.alimm.tanx.core.ad.ITanxAd",
+                "com.alimm.tanx.");
+        if (ad == null) {
+            out.extractFailReason = "no ITanxAd";
+            return false;
+        }
+        try {
+            Object tanxAd = ad;
+            Object bidInfo = callNoArgMethod(tanxAd, "getBidInfo");
+            // The ad was found, so the record still counts as extracted, and the reason explains
+            // the missing fields.
+            if (bidInfo == null) {
+                out.extractFailReason = "Tanx BidInfo null";
+                return true;
+            }
+            String raw = QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getRawJsonStr"));
+            // Appends to earlier raw JSON with a "|tanx=" separator instead of replacing it.
+            if (raw != null) out.rawJson = out.rawJson == null ? raw : out.rawJson + "|tanx=" + raw;
+            out.creativeId = QumengExtractor.firstNonNull(out.creativeId, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getCreativeId")));
+            out.deeplinkUrl = QumengExtractor.firstNonNull(out.deeplinkUrl, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getDeepLinkUrl")));
+            out.landingPageUrl = QumengExtractor.firstNonNull(out.landingPageUrl, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getClickThroughUrl")));
+            out.advertiserName = QumengExtractor.firstNonNull(out.advertiserName, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getAdSource")));
+            String vp = QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getCreativeVideoPath"));
+            // Video URLs overwrite earlier values, so the MaterialBean video set later wins. Most
+            // other fields keep their first non-null value.
+            if (vp != null) out.videoUrl = vp;
+            String mainImg = QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getCreativePath"));
+            if (mainImg != null && out.mainImageUrl == null) out.mainImageUrl = mainImg;
+
+            Object mb = callNoArgMethod(bidInfo, "getMaterialBean");
+            if (mb != null) {
+                out.title = QumengExtractor.firstNonNull(out.title, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getTitle")));
+                out.description = QumengExtractor.firstNonNull(out.description, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getDescription")));
+                out.mainImageUrl = QumengExtractor.firstNonNull(out.mainImageUrl, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getImageUrl")));
+                String v = QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getVideo"));
+                if (v != null) out.videoUrl = v;
+                Object dur = callNoArgMethod(mb, "getVideoDuration");
+                if (dur != null && out.videoDurationMs == 0L) {
+                    try {
+                        long d = Long.parseLong(String.valueOf(dur));
+                        // Values up to 1000 are taken as seconds. For example, 15 becomes 15000 ms
+                        // and 1000 becomes 1,000,000 ms, while 30000 is kept as milliseconds. Only
+                        // fills an unset duration, and non-numeric values are ignored.
+                        out.videoDurationMs = d <= 1000L ? d * 1000L : d; // 兼容秒/毫秒
+                    } catch (NumberFormatException ignore) {}
+                }
+                out.advertiserName = QumengExtractor.firstNonNull(out.advertiserName, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getAdvName")));
+                out.ctaText = QumengExtractor.firstNonNull(out.ctaText, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getActionText")));
+            }
+            return true;
+        } catch (Throwable t) {
+            Log.w("GalraTix-Tanx", "extract failed: " + t.getMessage());
+            out.extractFailReason = "tanx: " + t.getMessage();
+            return false;
+        }
+    }
+}

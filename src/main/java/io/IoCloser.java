@@ -1,0 +1,34 @@
+package io;
+
+import java.io.Closeable;
+import p9.ThrowableUtils;
+
+public abstract class IoCloser {
+
+    public static final void closeQuietly(Closeable t, Throwable maybe) {
+        if (t == null) return;
+        if (null == maybe) {
+            try {
+                t.close();
+            } catch (Throwable th) {
+                // With no primary failure, the close error is rethrown unchecked.
+                throw sneakyThrow(th);
+            }
+        } else {
+            try {
+                t.close();
+            } catch (Throwable th) {
+                // The primary failure stays the one thrown; the close error is attached to it.
+                ThrowableUtils.addSuppressed(maybe, th);
+            }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // This never returns normally; the return type only lets callers write "throw".
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,165 @@
+package valvabex
+
+import com.bytedance.sdk.openadsdk.k0_2
+import mediation.MediationEcpm
+import mediation.MediationManager
+import mediation.MediationLoadInfo
+import ad.lifecycle.AdLifecycleLogger
+import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Captures GroMore waterfall/bidding/show-ecpm data into AdSourceEventCollector.
+ */
+object AdSourceReporter {
+    private const val TAG = "GroMore-AdSource"
+
+    /**
+     * Per-uuid flags for what has been reported. Entries stay until evictUuid removes them.
+     */
+    private val waterfallReported = ConcurrentHashMap<String, Boolean>()
+    private val winnerReported = ConcurrentHashMap<String, Boolean>()
+
+    fun evictUuid(uuid: String?) {
+        if (uuid.isNullOrBlank()) return
+        waterfallReported.remove(uuid)
+        winnerReported.remove(uuid)
+    }
+
+    fun reportOnce(uuid: String?, takuPlacementId: String, adInfo: k0_2?) {
+        if (adInfo == null || uuid.isNullOrBlank()) return
+        try {
+            // If the property is null, try a public no-arg getter by reflection. Without a manager
+            // only the snapshot winner is tried, and the waterfall flag stays unset.
+            val mm: MediationManager = adInfo.mediationManager ?: (invokeNoArgMethod(adInfo, "getMediationManager") as? MediationManager)
+            ?: run {
+                Log.w(TAG, "reportOnce mediationManager=null uuid=$uuid")
+                var n = 0
+                if (winnerReported[uuid] != true) {
+                    n = reportShowEcpmFallback(uuid, takuPlacementId, adInfo)
+                    if (n > 0) winnerReported[uuid] = true
+                }
+                logReportOnce(uuid, n, "snap-only")
+                return
+            }
+            var newCount = 0
+
+            // 1) waterfall + bidding, reported at most once per uuid.
+            if (waterfallReported[uuid] != true) {
+                var n = 0
+                mm.adLoadInfo?.forEach { if (it != null) n += reportLoadResult(uuid, takuPlacementId, it) }
+                mm.multiBiddingEcpm?.forEach { if (it != null) n += reportBiddingResult(uuid, takuPlacementId, it) }
+                // Flag only when something was collected, so a null or empty list lets a later
+                // call for this uuid try again.
+                if (n > 0) {
+                    waterfallReported[uuid] = true
+                    newCount += n
+                }
+            }
+
+            // 2) winner: getShowEcpm, dedupe to at most ONE result.
+            //    Filled is reported only if its sdkName matches no load success;
+            //    otherwise fall back to the snapshot read from adInfo.
+            if (winnerReported[uuid] != true) {
+                val filled = reportShowEcpmFilled(uuid, takuPlacementId, mm, mm.adLoadInfo)
+                if (filled > 0) {
+                    winnerReported[uuid] = true
+                    newCount += filled
+                } else {
+                    val fb = reportShowEcpmFallback(uuid, takuPlacementId, adInfo)
+                    if (fb > 0) {
+                        winnerReported[uuid] = true
+                        newCount += fb
+                    }
+                }
+            }
+            val wfDone = waterfallReported[uuid]
+            val winDone = winnerReported[uuid]
+            logReportOnce(uuid, newCount, "waterfall=$wfDone winner=$winDone")
+        } catch (t: Throwable) {
+            Log.w(TAG, "reportOnce failed uuid=$uuid: ${t.message}")
+        }
+    }
+
+    private fun reportLoadResult(uuid: String, takuPlacementId: String, loadInfo: MediationLoadInfo): Int {
+        // Only errCode 0 counts as a load success.
+        val eventType = if (loadInfo.errCode != 0) "onAdSourceLoadFail" else "onAdSourceLoadFilled"
+        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newMediationEvent(uuid, takuPlacementId, eventType, loadInfo))
+        return 1
+    }
+
+    private fun reportBiddingResult(uuid: String, takuPlacementId: String, ecpmInfo: MediationEcpm): Int {
+        // A failed read or a non-String value counts as no message, so the result is reported as
+        // filled.
+        val msg = runCatching { ecpmInfo.errorMsg as String? }.getOrNull()
+        val eventType = if (!msg.isNullOrEmpty()) "onAdSourceBiddingFail" else "onAdSourceBiddingFilled"
+        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newAdEvent(uuid, takuPlacementId, eventType, ecpmInfo))
+        return 1
+    }
+
+    private fun reportShowEcpmFilled(uuid: String, takuPlacementId: String, mm: MediationManager, loadInfos: List<MediationLoadInfo?>?): Int {
+        val ecpm = mm.showEcpm ?: (invokeNoArgMethod(mm, "getShowEcpm") as? MediationEcpm) ?: return 0
+        val sdkName = readSdkName(ecpm)
+        if (sdkName.isEmpty()) return 0
+        var match = false
+        loadInfos?.forEach { item ->
+            if (item != null && item.errCode == 0) {
+                val n = item.adnName
+                // Names are compared ignoring case.
+                if (n != null && n.equals(sdkName, ignoreCase = true)) match = true
+            }
+        }
+        // The winner already appears as a load success here, so return 0 and let the caller try
+        // the snapshot fallback instead.
+        if (match) return 0
+        AdSourceEventCollector.addEvent(
+            uuid, takuPlacementId,
+            AdSourceEventFactory.newAdEvent(uuid, takuPlacementId, "onAdSourceLoadFilled", ecpm)
+        )
+        return 1
+    }
+
+    private fun reportShowEcpmFallback(uuid: String, takuPlacementId: String, adInfo: k0_2): Int {
+        val snap = AdLifecycleLogger.readMediationEcpm2(adInfo)
+        // An all-empty snapshot reports nothing and returns 0, so the winner flag stays unset and
+        // a later call can retry.
+        if (snap.ecpm.isEmpty() && snap.adnName.isEmpty() && snap.requestId.isEmpty()) return 0
+        val ts = System.currentTimeMillis()
+        AdSourceEventCollector.addEvent(
+            uuid, takuPlacementId,
+            AdSourceEventPayload(
+                lifecycleUuid = uuid,
+                adCodeId = takuPlacementId,
+                eventType = "onAdSourceLoadFilled",
+                eventTimestamp = ts,
+                networkName = snap.adnName.ifEmpty { null },
+                networkPlacementId = snap.slotId.ifEmpty { null },
+                ecpm = snap.ecpm.ifEmpty { null },
+                adInfoJson = "show_ecpm_fallback requestId=${snap.requestId} bestEcpm=${snap.bestEcpm}"
+            )
+        )
+        return 1
+    }
+
+    private fun invokeNoArgMethod(target: Any, methodName: String): Any? {
+        return try {
+            // Takes the first public no-arg method with this name. A failing lookup or call yields
+            // null.
+            val m = target.javaClass.methods.firstOrNull { it.name == methodName && it.parameterCount == 0 }
+            m?.invoke(target)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    /**
+     * Trimmed; empty on null or on a failed read, and an empty name means no winner is reported
+     * from getShowEcpm.
+     */
+    private fun readSdkName(ecpm: MediationEcpm): String = runCatching { ecpm.sdkName?.trim().orEmpty() }.getOrDefault("")
+
+    private fun logReportOnce(uuid: String, newCount: Int, note: String) {
+        if (newCount > 0) Log.i(TAG, "reportOnce uuid=$uuid collected=$newCount $note")
+        else Log.w(TAG, "reportOnce uuid=$uuid collected=0 $note")
+    }
+}
