@@ -24,7 +24,7 @@ object AdCacheCleaner {
      * moment (null) is just skipped.
      */
     private fun targets(context: Context): List<CacheTarget> = listOf(
-        CacheTarget("ks", "广告视频缓存") { KsAdCacheDirs.targets(it) },
+        CacheTarget("ks", "广告视频缓存") { KsAdCacheDirs.getCacheDirs(it) },
         CacheTarget("gdt", "广告素材缓存") { getGdtCacheDirs(it) },
         CacheTarget("tt", "广告安装包") { getTtCacheDirs(it) },
         CacheTarget("bd", "广告安装包") { getBdCacheDirs(it) },

@@ -1,0 +1,37 @@
+package com.example.magic_app
+
+import ad.lifecycle.AdCacheCleaner
+import ad.lifecycle.ChannelResolver
+import ad.lifecycle.DeviceSecurityInfo
+import ad.lifecycle.HotfixRestartHelper
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
+/** 入口 Activity：把各原生通道与插件接到 Flutter 引擎上。 */
+class MainActivity : FlutterActivity() {
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, "magic_app/native").setMethodCallHandler { call, result ->
+            when (call.method) {
+                "getSecurityReport" -> result.success(DeviceSecurityInfo.buildSecurityReport(this))
+                "drainLogs" -> result.success(DiagnosticLog.drainEntries())
+                "getDiagnosticSnapshot" -> result.success(DiagnosticLog.buildSnapshot(this))
+                "getChannel" -> result.success(ChannelResolver.resolveChannel(this))
+                "measureAdCache" -> result.success(AdCacheCleaner.measure(this))
+                "cleanAdCache" -> result.success(AdCacheCleaner.clean(this))
+                "relaunchApp" -> {
+                    try {
+                        HotfixRestartHelper.relaunchApp(this)
+                        result.success(null)
+                    } catch (e: Exception) {
+                        result.error("RELAUNCH", e.message, null)
+                    }
+                }
+                else -> result.notImplemented()
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package net.melroro;
+
+/**
+ * A pooled connection, as NetworkEventListener acquires, releases and closes it.
+ */
+public interface ManagedConnection {
+}
