@@ -1,6 +1,7 @@
 package tls
 
-import javax.net.ssl.SSLContext
+import javax.net.ssl.HandshakeCompletedListener
+import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,22 +9,40 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Plain JVM: the JDK's own TLS provider, so no socket here is a Conscrypt one. */
 class SocketAdapterTest {
 
-    // Named, since Robolectric, run earlier in the same JVM, may have made Conscrypt the default.
-    private fun jdkSocket() = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, null, null) }
-        .socketFactory.createSocket() as SSLSocket
+    /** A plain SSLSocket of no provider: never a Conscrypt one, on any machine. */
+    private fun jdkSocket(): SSLSocket = object : SSLSocket() {
+        private var protocols = arrayOf("TLSv1.3")
+        override fun getSupportedCipherSuites() = emptyArray<String>()
+        override fun getEnabledCipherSuites() = emptyArray<String>()
+        override fun setEnabledCipherSuites(suites: Array<String>) {}
+        override fun getSupportedProtocols() = protocols
+        override fun getEnabledProtocols() = protocols
+        override fun setEnabledProtocols(p: Array<String>) { protocols = p }
+        override fun getSession(): SSLSession? = null
+        override fun addHandshakeCompletedListener(l: HandshakeCompletedListener) {}
+        override fun removeHandshakeCompletedListener(l: HandshakeCompletedListener) {}
+        override fun startHandshake() {}
+        override fun setUseClientMode(mode: Boolean) {}
+        override fun getUseClientMode() = true
+        override fun setNeedClientAuth(need: Boolean) {}
+        override fun getNeedClientAuth() = false
+        override fun setWantClientAuth(want: Boolean) {}
+        override fun getWantClientAuth() = false
+        override fun setEnableSessionCreation(flag: Boolean) {}
+        override fun getEnableSessionCreation() = true
+    }
 
     @Test
     fun conscryptAdapterLeavesOtherSocketsAlone() {
         val adapter = DelegatingSocketAdapter(ConscryptPlatform.FACTORY)
         val socket = jdkSocket()
-        val before = socket.sslParameters.applicationProtocols.toList()
+        val before = socket.enabledProtocols.toList()
         assertFalse(adapter.matchesSocket(socket))
         adapter.configureTls(socket, "example.test", listOf(okhttp3.Protocol.HTTP_2))
         assertNull(adapter.getSelectedProtocol(socket))
-        assertEquals(before, socket.sslParameters.applicationProtocols.toList())
+        assertEquals(before, socket.enabledProtocols.toList())
         assertTrue(ConscryptPlatform.isAtLeastVersion(2, 1, 0))
         assertFalse(ConscryptPlatform.isAtLeastVersion(99, 0, 0))
     }
