@@ -1,7 +1,9 @@
 package com.example.magic_app.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +27,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * printed as one line with JSON and kept for the caller.
  */
 public class DartSide implements BinaryMessenger.DartSide {
-    /** One line of output: kind (reply, error, notImplemented, event, invoke, activity, finished, intent), channel, name, JSON. */
+    /** One line of output: kind (reply, error, notImplemented, event, invoke, activity, finished, intent, dialog), channel, name, JSON. */
     public static final class Line {
         public final String kind, channel, name;
         public final Object value;
@@ -65,6 +68,7 @@ public class DartSide implements BinaryMessenger.DartSide {
     public final List<Line> lines = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private ActivityController<MainActivity> main;
+    private Dialog lastDialog;
 
     public DartSide(PrintStream out) {
         this.out = out;
@@ -170,6 +174,16 @@ public class DartSide implements BinaryMessenger.DartSide {
                     it.remove();
                     changed = true;
                 }
+            }
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d != lastDialog && d.isShowing()) {
+                lastDialog = d;
+                Map<String, Object> shown = new HashMap<>();
+                if (d instanceof AlertDialog) {
+                    shown.put("title", String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+                    shown.put("message", String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+                }
+                print(new Line("dialog", null, d.getClass().getName(), shown));
             }
             if (!changed) return;
         }

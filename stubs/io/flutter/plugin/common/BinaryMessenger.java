@@ -47,7 +47,7 @@ public class BinaryMessenger {
         }
         try {
             handler.onMethodCall(new MethodCall(method, arguments), result);
-        } catch (RuntimeException e) {
+        } catch (Exception e) { // Kotlin handlers throw checked exceptions too (org.json's)
             result.error("error", e.getMessage(), null);
         }
     }

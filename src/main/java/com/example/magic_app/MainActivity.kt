@@ -4,6 +4,7 @@ import ad.lifecycle.AdCacheCleaner
 import ad.lifecycle.ChannelResolver
 import ad.lifecycle.DeviceSecurityInfo
 import ad.lifecycle.HotfixRestartHelper
+import ad.lifecycle.UpdateChecker
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -22,6 +23,10 @@ class MainActivity : FlutterActivity() {
                 "getChannel" -> result.success(ChannelResolver.resolveChannel(this))
                 "measureAdCache" -> result.success(AdCacheCleaner.measure(this))
                 "cleanAdCache" -> result.success(AdCacheCleaner.clean(this))
+                "checkUpdate" -> {
+                    UpdateChecker.checkUpdate(this, call.argument<String>("url") ?: "", call.argument<Map<String, String>>("params") ?: emptyMap())
+                    result.success(null)
+                }
                 "relaunchApp" -> {
                     try {
                         HotfixRestartHelper.relaunchApp(this)
