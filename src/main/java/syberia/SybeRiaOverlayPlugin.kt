@@ -18,6 +18,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import com.example.magic_app.R
+
 import g7.a_2
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin

@@ -3,7 +3,7 @@ package valvabex
 import com.bytedance.sdk.openadsdk.k0_2
 import mediation.MediationEcpm
 import mediation.MediationManager
-import mediation.MediationLoadInfo
+import mediation.MediationAdLoadInfo as MediationLoadInfo
 import ad.lifecycle.AdLifecycleLogger
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap

@@ -280,7 +280,7 @@ object AdLifecycleLogger {
         adExtInfo: String = "",
     ) {
         if (uuid.isEmpty()) return
-        val snapshot = readMediationEcpm(ad)
+        val snapshot = readMediationEcpm2(ad)
         val fields = LinkedHashMap<String, String>()
         fields.putAll(timePatch)
 
@@ -338,7 +338,7 @@ object AdLifecycleLogger {
         postToServer(context, json)
     }
 
-    private fun buildRewardExtras(extras: Bundle?): RewardExtras {
+    fun buildRewardExtras(extras: Bundle?): RewardExtras {
         if (extras == null) return RewardExtras()
         return RewardExtras(
             transId = extras.get("transId")?.toString().orEmpty(),
@@ -350,7 +350,7 @@ object AdLifecycleLogger {
         )
     }
 
-    private fun readMediationEcpm(ad: k0_2?): MediationEcpmSnapshot {
+    fun readMediationEcpm2(ad: k0_2?): MediationEcpmSnapshot {
         if (ad == null) return MediationEcpmSnapshot()
         return try {
             // The typed property is tried first, then a reflective getter of the same name. A
@@ -390,7 +390,7 @@ object AdLifecycleLogger {
         }
     }
 
-    private fun readSplashMediationEcpm(ad: e_2?): MediationEcpmSnapshot {
+    fun readSplashMediationEcpm(ad: e_2?): MediationEcpmSnapshot {
         if (ad == null) return MediationEcpmSnapshot()
         return try {
             val mediationManager = ad.mediationManager

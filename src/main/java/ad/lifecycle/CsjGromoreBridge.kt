@@ -1,5 +1,6 @@
 package ad.lifecycle
 
+import ad.lifecycle.AdLifecycleLogger.MediationEcpmSnapshot
 import galratix.collect.AdShowState
 import galratix.collect.GroMoreShowTracker
 import valvabex.AdSourceEventCollector
@@ -53,6 +54,8 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     private var loadingCodeId = ""
     private var showWatchdog: Runnable? = null
     private var splashLayout: FrameLayout? = null
+    /** The extra of the latest preloadRewarded/startRewarded per codeId, sent with its events. */
+    private val requestExtras = mutableMapOf<String, Map<*, *>?>()
 
     /**
      * Keeps only the application context, so the object never holds an Activity; the Activity is
@@ -399,7 +402,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
 
         override fun onAdClose() {
             clearShowWatchdog()
-            GroMoreShowTracker.incrementGeneration()
+            GroMoreShowTracker.cancelPeriodicRescans()
             // The uuid is captured here because the source reporting below must use this close's
             // uuid. lifecycleUuid itself is still read inside beforeSend.
             val uuid = lifecycleUuid
@@ -525,11 +528,10 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     context = context,
                     uuid = lifecycleUuid,
                     ad = ad,
-                    splash = null,
-                    overrideEcpm = snapshot.ecpm,
-                    overrideAdnName = adnName.ifEmpty { snapshot.adnName },
-                    overrideTransId = transId,
-                    overrideAdExtInfo = adExtInfo,
+                    ecpmOverride = snapshot.ecpm,
+                    adnOverride = adnName.ifEmpty { snapshot.adnName },
+                    transId = transId,
+                    adExtInfo = adExtInfo,
                 )
                 sendEvent(
                     "ecpmUpdate",
@@ -745,7 +747,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         adExtInfo: String = "",
         ecpm: String = "",
         adnName: String = "",
-        extra: Map<*, *>? = null,
+        extra: Map<*, *>? = requestExtras[codeId],
     ) {
         val ecpmValue = when {
             ecpm.isNotEmpty() -> ecpm
@@ -782,9 +784,9 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         if (adExtInfo.isNotEmpty()) {
             payload["adExtInfo"] = adExtInfo
         }
-        // Set before the extras merge, so a "bridgeVersion" key in extra may overwrite it.
+        // The extra goes in as one extraJson field, so it cannot overwrite bridgeVersion.
         payload["bridgeVersion"] = "1"
-        BridgeExtras.mergeInto(payload, extra)
+        ExtraPayload.appendExtraJson(payload, extra)
         // With no listener attached, the event is dropped, but the lifecycle patch below is still
         // sent.
         eventSink?.success(payload)
@@ -836,17 +838,6 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         }
     }
 
-    /**
-     * Empty strings mean "not available". Every consumer checks isNotEmpty before copying a field.
-     */
-    data class MediationEcpmSnapshot(
-        val ecpm: String = "",
-        val adnName: String = "",
-        val slotId: String = "",
-        val requestId: String = "",
-        val bestEcpm: String = "",
-    )
-
     // endregion
 
     // region ====== MethodChannel ======
@@ -879,7 +870,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                 val codeId = call.argument<String>("codeId")?.trim().orEmpty()
                 val userId = call.argument<String>("userId")?.trim().orEmpty()
                 val sceneId = call.argument<String>("sceneId")?.trim().orEmpty()
-                val extra = BridgeExtras.fromCall(call)
+                val extra = ExtraPayload.getExtra(call)
                 Log.i(tag, "preloadRewarded codeId=$codeId userId=$userId sceneId=$sceneId extraKeys=${extra?.keys}")
                 val activity = activityProvider?.invoke()
                 if (activity == null || activity.isFinishing) {
@@ -892,6 +883,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     result.error("ARG", "codeId is empty", null)
                     return
                 }
+                requestExtras[codeId] = extra
                 // Replies success right away. The load outcome reaches Flutter only through
                 // EventChannel events.
                 ensureSdkStart(onReady = { preloadRewardVideo(activity, codeId, userId, sceneId) })
@@ -966,7 +958,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                 val sceneId = call.argument<String>("sceneId")?.trim().orEmpty()
                 val uuid = call.argument<String>("lifecycleUuid")?.trim().orEmpty()
                 val seed = call.argument<Map<String, Any?>>("lifecycleSeed")
-                val extra = BridgeExtras.fromCall(call)
+                val extra = ExtraPayload.getExtra(call)
                 Log.i(tag, "startRewarded codeId=$codeId userId=$userId sceneId=$sceneId uuid=$uuid extraKeys=${extra?.keys}")
                 val activity = activityProvider?.invoke()
                 if (activity == null || activity.isFinishing) {
@@ -982,6 +974,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                 // The seed is applied before the SDK start, so the uuid is already set when the
                 // load and its log calls run.
                 applyLifecycleSeed(seed, uuid)
+                requestExtras[codeId] = extra
                 ensureSdkStart(onReady = {
                     Log.i(tag, "TTAdSdk.start success, start loading rewarded")
                     loadRewardVideo(activity, codeId, userId, sceneId, false)

@@ -89,6 +89,8 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
      * a rejected call still replaces it.
      */
     private var activeLifecycleUuid = ""
+    /** The request's extra, sent with every event as extraJson; set alongside activeLifecycleUuid. */
+    private var activeExtra: Map<*, *>? = null
 
     // =========================================================================
     // Generic dispatch
@@ -130,6 +132,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     val userId = (call.argument<String>("userId") ?: "").trim()
                     val extra = ExtraPayload.getExtra(call)
                     activeLifecycleUuid = (call.argument<String>("lifecycleUuid") ?: "").trim()
+                    activeExtra = extra
                     DiagnosticLog.logInfo("AdnRewardedBridge", "startRewarded platform=$platform codeId=$codeId extraKeys=${extra?.keys}")
                     val activity = activityProvider?.invoke()
                     // Checked before the arguments, so a missing activity reports STATE even when
@@ -222,7 +225,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             }
             "getBridgeInfo" -> {
                 // supportedMethods must list the same names as the when above.
-                result.success(BridgeInfoProvider.buildInfo() + mapOf(
+                result.success(BridgeInfo.base() + mapOf(
                     "bridge" to "adn",
                     "supportedMethods" to listOf(
                         "startRewarded",
@@ -258,7 +261,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         }
         // When GroMore mediation has already started, Baidu init is skipped and marked done.
         // baiduAppId stays empty, so saveAdPlatformAppId will not reset it.
-        if (CsjGromoreBridge.isMediationStarted()) {
+        if (CsjGromoreBridge.isSdkStartedOrNot()) {
             DiagnosticLog.logInfo("AdnRewardedBridge", "ensureBaiduInit skip: GroMore mediation already started")
             baiduInitDone = true
             onReady()
@@ -749,7 +752,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         adExtInfo: String = "",
         ecpmCent: String = "",
         requestId: String = "",
-        extra: Map<String, Any>? = null
+        extra: Map<*, *>? = activeExtra
     ) {
         // These states end the load phase; clicked, rewardGranted and displayEnd leave the
         // watchdog running.

@@ -75,10 +75,10 @@ object GroMoreShowTracker {
         }
     }
 
-    private fun adNetworkName(ad: k0_2): String =
+    fun adNetworkName(ad: k0_2): String =
         try {
             val ecpm = AdLifecycleLogger.readMediationEcpm2(ad)
-            ecpm.networkName().trim()
+            ecpm.adnName.trim()
         } catch (_: Throwable) {
             ""
         }
@@ -88,7 +88,7 @@ object GroMoreShowTracker {
      * mediation id.
      */
     private fun buildShowId(ad: k0_2, lifecycleUuid: String): String {
-        val mediationId = AdLifecycleLogger.readMediationEcpm2(ad).mediationId().trim()
+        val mediationId = AdLifecycleLogger.readMediationEcpm2(ad).requestId.trim()
         return when {
             mediationId.isNotEmpty() -> "gm:$mediationId"
             lifecycleUuid.isNotBlank() -> "gm:$lifecycleUuid"

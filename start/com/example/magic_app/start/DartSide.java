@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,13 @@ public class DartSide implements BinaryMessenger.DartSide {
         return list;
     }
 
+    /** The user allows drawing over other apps in Android's settings and comes back: MainActivity pauses and resumes. */
+    public void grantOverlay() {
+        ShadowSettings.setCanDrawOverlays(true);
+        main.pause().resume();
+        settle();
+    }
+
     /** Runs one script line; see the README. */
     public void run(String line) {
         String s = line.trim();
@@ -235,6 +243,10 @@ public class DartSide implements BinaryMessenger.DartSide {
                 break;
             case "wait":
                 waitMs(Long.parseLong(p[1]));
+                break;
+            case "grant":
+                if (!p[1].equals("overlay")) throw new IllegalArgumentException("unknown step: " + s);
+                grantOverlay();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + s);

@@ -306,7 +306,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
     /** 按字段名反射读取字段值，失败返回 null。 */
     public static Object readFieldByName(Object target, String fieldName) {
         try {
-            return ReflectionHelper.readField(target, ReflectionHelper.findFieldByName(target, fieldName));
+            return ReflectUtil.readField(target, ReflectUtil.findFieldByName(target, fieldName));
         } catch (Throwable th) {
             return null;
         }
@@ -379,7 +379,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
     public static boolean absorbField(Object target, String fieldName, String key,
                                       GalraTixRecord record) {
         try {
-            Object value = ReflectionHelper.readField(target, ReflectionHelper.findFieldByName(target, fieldName));
+            Object value = ReflectUtil.readField(target, ReflectUtil.findFieldByName(target, fieldName));
             if (value == null) return false;
             if (value instanceof String) {
                 String s = ((String) value).trim();
@@ -417,7 +417,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
 
     private static Object invokeMethodByName(Object target, String methodName) {
         try {
-            Method method = ReflectionHelper.findDeclaredMethod(target, methodName);
+            Method method = ReflectUtil.findDeclaredMethod(target, methodName);
             if (method != null) {
                 return method.invoke(target, new Object[0]);
             }
@@ -488,7 +488,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
                 } catch (Throwable ignored) {
                     // ignore
                 }
-                Object found = findRewardVideoAd(ReflectionHelper.readField(obj, field), depth - 1, visited);
+                Object found = findRewardVideoAd(ReflectUtil.readField(obj, field), depth - 1, visited);
                 if (found != null) {
                     return found;
                 }
@@ -665,7 +665,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         String[] fields = {"mActivity", "mBase"};
         for (int i = 0; i < fields.length; i++) {
             try {
-                Object v = ReflectionHelper.readField(ctx, ReflectionHelper.findFieldByName(ctx, fields[i]));
+                Object v = ReflectUtil.readField(ctx, ReflectUtil.findFieldByName(ctx, fields[i]));
                 if (v instanceof Activity) return (Activity) v;
             } catch (Throwable th) {
                 // ignore
@@ -733,14 +733,14 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             return found;
         }
         try {
-            Field field = ReflectionHelper.findFieldByType(adObj, "com.qq.e.ads.rewardvideo.RewardVideoAD");
+            Field field = ReflectUtil.findFieldByExactType(adObj, "com.qq.e.ads.rewardvideo.RewardVideoAD");
             if (field == null) {
                 // The prefix fallback can return any com.qq.e.ads object held in a field, not only
                 // a RewardVideoAD.
-                field = ReflectionHelper.findFieldByTypePrefix(adObj, "com.qq.e.ads.");
+                field = ReflectUtil.findFieldByTypePrefix(adObj, "com.qq.e.ads.");
             }
             if (field != null) {
-                return ReflectionHelper.readField(adObj, field);
+                return ReflectUtil.readField(adObj, field);
             }
         } catch (Throwable th) {
             Log.w("GalraTix-GdtExtractor", "locate RewardVideoAD failed: " + th.getMessage());
@@ -976,7 +976,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
                 } catch (Throwable ignored) {
                     // ignore
                 }
-                Object value = ReflectionHelper.readField(obj, field);
+                Object value = ReflectUtil.readField(obj, field);
                 if (value instanceof String) {
                     absorbValue(field.getName(), (String) value, record);
                     collectText((String) value);

@@ -44,26 +44,26 @@ public final class TanxMaterialExtractor implements MaterialExtractor {
                 out.extractFailReason = "Tanx BidInfo null";
                 return true;
             }
-            String raw = QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getRawJsonStr"));
+            String raw = QumengExtractor.asString(callNoArgMethod(bidInfo, "getRawJsonStr"));
             // Appends to earlier raw JSON with a "|tanx=" separator instead of replacing it.
             if (raw != null) out.rawJson = out.rawJson == null ? raw : out.rawJson + "|tanx=" + raw;
-            out.creativeId = QumengExtractor.firstNonNull(out.creativeId, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getCreativeId")));
-            out.deeplinkUrl = QumengExtractor.firstNonNull(out.deeplinkUrl, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getDeepLinkUrl")));
-            out.landingPageUrl = QumengExtractor.firstNonNull(out.landingPageUrl, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getClickThroughUrl")));
-            out.advertiserName = QumengExtractor.firstNonNull(out.advertiserName, QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getAdSource")));
-            String vp = QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getCreativeVideoPath"));
+            out.creativeId = QumengExtractor.convergeString(out.creativeId, QumengExtractor.asString(callNoArgMethod(bidInfo, "getCreativeId")));
+            out.deeplinkUrl = QumengExtractor.convergeString(out.deeplinkUrl, QumengExtractor.asString(callNoArgMethod(bidInfo, "getDeepLinkUrl")));
+            out.landingPageUrl = QumengExtractor.convergeString(out.landingPageUrl, QumengExtractor.asString(callNoArgMethod(bidInfo, "getClickThroughUrl")));
+            out.advertiserName = QumengExtractor.convergeString(out.advertiserName, QumengExtractor.asString(callNoArgMethod(bidInfo, "getAdSource")));
+            String vp = QumengExtractor.asString(callNoArgMethod(bidInfo, "getCreativeVideoPath"));
             // Video URLs overwrite earlier values, so the MaterialBean video set later wins. Most
             // other fields keep their first non-null value.
             if (vp != null) out.videoUrl = vp;
-            String mainImg = QumengExtractor.asNonEmptyString(callNoArgMethod(bidInfo, "getCreativePath"));
+            String mainImg = QumengExtractor.asString(callNoArgMethod(bidInfo, "getCreativePath"));
             if (mainImg != null && out.mainImageUrl == null) out.mainImageUrl = mainImg;
 
             Object mb = callNoArgMethod(bidInfo, "getMaterialBean");
             if (mb != null) {
-                out.title = QumengExtractor.firstNonNull(out.title, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getTitle")));
-                out.description = QumengExtractor.firstNonNull(out.description, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getDescription")));
-                out.mainImageUrl = QumengExtractor.firstNonNull(out.mainImageUrl, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getImageUrl")));
-                String v = QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getVideo"));
+                out.title = QumengExtractor.convergeString(out.title, QumengExtractor.asString(callNoArgMethod(mb, "getTitle")));
+                out.description = QumengExtractor.convergeString(out.description, QumengExtractor.asString(callNoArgMethod(mb, "getDescription")));
+                out.mainImageUrl = QumengExtractor.convergeString(out.mainImageUrl, QumengExtractor.asString(callNoArgMethod(mb, "getImageUrl")));
+                String v = QumengExtractor.asString(callNoArgMethod(mb, "getVideo"));
                 if (v != null) out.videoUrl = v;
                 Object dur = callNoArgMethod(mb, "getVideoDuration");
                 if (dur != null && out.videoDurationMs == 0L) {
@@ -75,8 +75,8 @@ public final class TanxMaterialExtractor implements MaterialExtractor {
                         out.videoDurationMs = d <= 1000L ? d * 1000L : d; // 兼容秒/毫秒
                     } catch (NumberFormatException ignore) {}
                 }
-                out.advertiserName = QumengExtractor.firstNonNull(out.advertiserName, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getAdvName")));
-                out.ctaText = QumengExtractor.firstNonNull(out.ctaText, QumengExtractor.asNonEmptyString(callNoArgMethod(mb, "getActionText")));
+                out.advertiserName = QumengExtractor.convergeString(out.advertiserName, QumengExtractor.asString(callNoArgMethod(mb, "getAdvName")));
+                out.ctaText = QumengExtractor.convergeString(out.ctaText, QumengExtractor.asString(callNoArgMethod(mb, "getActionText")));
             }
             return true;
         } catch (Throwable t) {

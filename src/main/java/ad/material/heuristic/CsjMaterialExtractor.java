@@ -188,8 +188,8 @@ public final class CsjMaterialExtractor implements AdExtractor {
 
     /**
      * For each field the first value wins, and later views of the same type are dropped.
-     * "privacy-detail" is the exception: each one is appended, e.g. "privacy=A" then
-     * "privacy=A|privacy=B". Listed types without a case here, such as "tag-group", change
+     * "privacy-detail" is the exception: each one not yet contained is appended, e.g. "privacy=A"
+     * then "privacy=A|privacy=B". Listed types without a case here, such as "tag-group", change
      * nothing.
      */
     public static void fillRecordField(String type, String text, GalraTixRecord record) {
@@ -219,7 +219,7 @@ public final class CsjMaterialExtractor implements AdExtractor {
                 break;
             case "privacy-detail":
                 if (record.rawJson == null) record.rawJson = "privacy=" + text;
-                else record.rawJson += "|privacy=" + text;
+                else if (!record.rawJson.contains("privacy=" + text)) record.rawJson += "|privacy=" + text;
                 break;
         }
     }

@@ -2,6 +2,7 @@ package com.example.magic_app
 
 import ad.lifecycle.HotfixRestartHelper
 import ad.lifecycle.PackageMonitorGuard
+import galratix.collect.GalraTixInstaller
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Intent
@@ -40,6 +41,7 @@ class MagicHotfixApplication : Application() {
         }
         // This process is the relaunch, so the follow-up alarm of the previous one is not needed.
         HotfixRestartHelper.cancelRestartAlarm(this)
+        GalraTixInstaller.install(this)
     }
 
     override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter?): Intent? {

@@ -7,14 +7,19 @@ import ad.lifecycle.HotfixRestartHelper
 import ad.lifecycle.UpdateChecker
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import java.lang.ref.WeakReference
+import syberia.SybeRiaOverlayPlugin
 
 /** 入口 Activity：把各原生通道与插件接到 Flutter 引擎上。 */
 class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(SybeRiaOverlayPlugin())
         val messenger = flutterEngine.dartExecutor.binaryMessenger
+        val activityRef = WeakReference(this)
         MethodChannel(messenger, "magic_app/native").setMethodCallHandler { call, result ->
             when (call.method) {
                 "getSecurityReport" -> result.success(DeviceSecurityInfo.buildSecurityReport(this))
