@@ -2,8 +2,10 @@ package com.example.magic_app
 
 import ad.lifecycle.AdCacheCleaner
 import ad.lifecycle.ChannelResolver
+import ad.lifecycle.CsjGromoreBridge
 import ad.lifecycle.DeviceSecurityInfo
 import ad.lifecycle.HotfixRestartHelper
+import ad.lifecycle.RewardedAdBridge
 import ad.lifecycle.UpdateChecker
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -20,6 +22,12 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(SybeRiaOverlayPlugin())
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         val activityRef = WeakReference(this)
+        CsjGromoreBridge.attach(this, MethodChannel(messenger, "magic_app/csj"), EventChannel(messenger, "magic_app/csj_events")) {
+            activityRef.get()
+        }
+        RewardedAdBridge.attach(this, MethodChannel(messenger, "magic_app/adn"), EventChannel(messenger, "magic_app/adn_events")) {
+            activityRef.get()
+        }
         MethodChannel(messenger, "magic_app/native").setMethodCallHandler { call, result ->
             when (call.method) {
                 "getSecurityReport" -> result.success(DeviceSecurityInfo.buildSecurityReport(this))
