@@ -52,6 +52,7 @@ class NativeChannelTest {
 
     @Test
     fun drainLogsReturnsEachEntryOnce() {
+        call("drainLogs") // what earlier work in this process logged
         DiagnosticLog.logWarning("T", "  first  ")
         DiagnosticLog.logInfo("T", "   ")
         val drained = call("drainLogs") as List<*>
