@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ public final class AdPage {
     private AdPage() {}
 
     public static LinearLayout build(Activity activity, JSONObject ad, View video) {
+        // Ad pages are full screen, without the app's title bar.
+        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
         if (video != null) page.addView(video, new LinearLayout.LayoutParams(1080, 1200));

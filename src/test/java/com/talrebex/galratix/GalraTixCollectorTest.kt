@@ -48,7 +48,12 @@ class GalraTixCollectorTest {
     @Test
     fun recordIsHandedOnOnlyWhenChangedAgainOnEnrich() {
         var record: GalraTixRecord? = null
-        repeat(3) { GalraTixCollector.onViewTreeCollectedByNetwork("kuaishou") { if (it.title == null) it.title = "T" ; record = it } }
+        repeat(3) {
+            GalraTixCollector.onViewTreeCollectedByNetwork("kuaishou") {
+                if (it.title == null) it.title = "T"
+                record = it
+            }
+        }
         GalraTixCollector.onAdSurfacePaused("kuaishou")
         assertEquals(1, handed.size)
         record!!.description = "later"
