@@ -9,6 +9,8 @@ import com.baidu.mobads.sdk.api.BDDialogParams
 import com.baidu.mobads.sdk.api.RequestParameters
 import com.baidu.mobads.sdk.api.RewardVideoAd
 import com.example.magic_app.DiagnosticLog
+import com.talrebex.galratix.GalraTixCollector
+import galratix.collect.AdShowState
 import com.kwad.sdk.api.KsAdSDK
 import com.kwad.sdk.api.KsCustomController
 import com.kwad.sdk.api.KsRewardVideoAd
@@ -758,6 +760,12 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         // watchdog running.
         when (state) {
             "closed", "loaded", "displayStart", "failedToLoad", "failedToPlay" -> cancelLoadTimeout()
+        }
+        // The ad's show: material collected from its page carries this request's uuid, show id
+        // and code id, as GroMore's shows do.
+        if (state == "displayStart") {
+            AdShowState.startShow(activeLifecycleUuid, "$adnName:${activeLifecycleUuid.ifEmpty { System.currentTimeMillis().toString() }}")
+            GalraTixCollector.onGroMoreRewardVideoShow(codeId, activeLifecycleUuid, null, adnName)
         }
         DiagnosticLog.logInfo("AdnRewardedBridge", "sendEvent event=$state error=$message codeId=$codeId ecpmCent=$ecpmCent transId=$transId")
         // event, error, codeId, adnName and bridgeVersion are always present; the other fields

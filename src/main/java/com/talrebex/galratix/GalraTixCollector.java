@@ -105,7 +105,8 @@ public final class GalraTixCollector {
     /** GroMore 激励视频展示：同一广告沿用就绪时开始的记录，补上 uuid 与 ADN 并播种。 */
     public static synchronized void onGroMoreRewardVideoShow(String codeId, String lifecycleUuid, Object ad,
             String adnName) {
-        if (showAd.get() != ad) {
+        // A show with no ad object of its own (a direct ADN's) is always a new show.
+        if (ad == null || showAd.get() != ad) {
             startShow(codeId, ad);
         }
         showCodeId = codeId;

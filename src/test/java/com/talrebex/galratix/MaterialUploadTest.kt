@@ -79,28 +79,30 @@ class MaterialUploadTest {
         assertEquals("901", r.getString("adCodeId"))
     }
 
+    /** Plays a direct ADN ad; its record carries the request's uuid, a show id and the code id. */
     private fun playAdn(platform: String, network: String, codeId: String) {
         input(network, codeId, material(network))
         dart.call("magic_app/adn", "startRewarded", mapOf("platform" to platform, "codeId" to codeId, "lifecycleUuid" to "uuid-$network"))
         dart.waitMs(3000)
+        val r = assertOneRecordOf(network, platform)
+        assertEquals("uuid-$network", r.getString("lifecycleUuid"))
+        assertEquals("$platform:uuid-$network", r.getString("showId"))
+        assertEquals(codeId, r.getString("adCodeId"))
     }
 
     @Test
     fun kuaishouRewardedAdUploadsOneRecord() {
         playAdn("ks", "ks", "7001")
-        assertOneRecordOf("ks", "kuaishou")
     }
 
     @Test
     fun baiduRewardedAdUploadsOneRecord() {
         playAdn("baidu", "baidu", "7002")
-        assertOneRecordOf("baidu", "baidu")
     }
 
     @Test
     fun gdtRewardedAdUploadsOneRecord() {
         playAdn("tencent", "gdt", "7003")
-        assertOneRecordOf("gdt", "gdt")
     }
 
     @Test
