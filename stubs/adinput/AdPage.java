@@ -13,6 +13,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import org.json.JSONObject;
 
 public final class AdPage {
@@ -39,6 +42,20 @@ public final class AdPage {
         String landing = ad.optString("landingUrl", "");
         if (cta != null && !landing.isEmpty()) cta.setTag(landing);
         return page;
+    }
+
+    /** The reward's extras: the input's rewardExtra, and its transId under the SDK's key. */
+    public static Map<String, Object> rewardInfo(JSONObject input, String transIdKey) {
+        Map<String, Object> info = new HashMap<>();
+        JSONObject extra = input.optJSONObject("rewardExtra");
+        if (extra != null) {
+            for (Iterator<String> it = extra.keys(); it.hasNext(); ) {
+                String k = it.next();
+                info.put(k, extra.opt(k));
+            }
+        }
+        if (input.has("transId")) info.put(transIdKey, input.optString("transId"));
+        return info;
     }
 
     private static TextView text(LinearLayout page, String text, int sp) {

@@ -5,11 +5,10 @@
 // dismiss.
 package com.kwad.sdk.api;
 
+import adinput.AdPage;
 import android.app.Activity;
 import android.content.Intent;
 import com.kwad.sdk.api.proxy.app.KsRewardVideoActivity;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import org.json.JSONObject;
 
@@ -79,26 +78,13 @@ public class KsRewardVideoAd implements KsInnerAd {
         } else if (input.optBoolean("skip")) {
             at(600, () -> listener.onVideoSkipToEnd(600));
         } else {
-            at(800, () -> listener.onRewardVerify(rewardInfo()));
+            at(800, () -> listener.onRewardVerify(AdPage.rewardInfo(input, "transId")));
             at(1000, listener::onVideoPlayEnd);
         }
         at(1200, () -> {
             KsRewardVideoActivity.close();
             listener.onPageDismiss();
         });
-    }
-
-    private Map<String, Object> rewardInfo() {
-        Map<String, Object> info = new HashMap<>();
-        JSONObject extra = input.optJSONObject("rewardExtra");
-        if (extra != null) {
-            for (Iterator<String> it = extra.keys(); it.hasNext(); ) {
-                String k = it.next();
-                info.put(k, extra.opt(k));
-            }
-        }
-        if (input.has("transId")) info.put("transId", input.optString("transId"));
-        return info;
     }
 
     private static void at(long delayMs, Runnable r) {

@@ -6,14 +6,13 @@
 // (trans_id, rewardExtra), play completion and close.
 package com.baidu.mobads.sdk.api;
 
+import adinput.AdPage;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import adinput.AdInput;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import org.json.JSONObject;
 
@@ -122,25 +121,12 @@ public class RewardVideoAd {
             MAIN.postDelayed(() -> listener.onAdSkip(0.5f), 600);
         } else {
             scale = 1f;
-            MAIN.postDelayed(() -> listener.onRewardVerify(true, rewardInfo()), 800);
+            MAIN.postDelayed(() -> listener.onRewardVerify(true, AdPage.rewardInfo(input, "trans_id")), 800);
             MAIN.postDelayed(listener::playCompletion, 1000);
         }
         MAIN.postDelayed(() -> {
             MobRewardVideoActivity.close();
             listener.onAdClose(scale);
         }, 1200);
-    }
-
-    private Map<String, Object> rewardInfo() {
-        Map<String, Object> info = new HashMap<>();
-        JSONObject extra = input.optJSONObject("rewardExtra");
-        if (extra != null) {
-            for (Iterator<String> it = extra.keys(); it.hasNext(); ) {
-                String k = it.next();
-                info.put(k, extra.opt(k));
-            }
-        }
-        if (input.has("transId")) info.put("trans_id", input.optString("transId"));
-        return info;
     }
 }

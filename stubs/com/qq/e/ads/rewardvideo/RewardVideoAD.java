@@ -5,6 +5,7 @@
 // so, the reward (transId, rewardExtra), video completion and close.
 package com.qq.e.ads.rewardvideo;
 
+import adinput.AdPage;
 import adinput.AdInput;
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import com.qq.e.ads.RewardvideoPortraitADActivity;
 import com.qq.e.comm.util.AdError;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import org.json.JSONObject;
 
@@ -96,25 +96,12 @@ public class RewardVideoAD {
             JSONObject e = input.optJSONObject("videoError");
             MAIN.postDelayed(() -> listener.onError(e != null ? new AdError(e.optInt("code"), e.optString("msg")) : new AdError(0, "video error")), 500);
         } else if (!input.optBoolean("skip")) {
-            MAIN.postDelayed(() -> listener.onReward(rewardInfo()), 800);
+            MAIN.postDelayed(() -> listener.onReward(AdPage.rewardInfo(input, "transId")), 800);
             MAIN.postDelayed(listener::onVideoComplete, 1000);
         }
         MAIN.postDelayed(() -> {
             RewardvideoPortraitADActivity.close();
             listener.onADClose();
         }, 1200);
-    }
-
-    private Map<String, Object> rewardInfo() {
-        Map<String, Object> info = new HashMap<>();
-        JSONObject extra = input.optJSONObject("rewardExtra");
-        if (extra != null) {
-            for (Iterator<String> it = extra.keys(); it.hasNext(); ) {
-                String k = it.next();
-                info.put(k, extra.opt(k));
-            }
-        }
-        if (input.has("transId")) info.put("transId", input.optString("transId"));
-        return info;
     }
 }
