@@ -761,11 +761,13 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         when (state) {
             "closed", "loaded", "displayStart", "failedToLoad", "failedToPlay" -> cancelLoadTimeout()
         }
-        // The ad's show: material collected from its page carries this request's uuid, show id
-        // and code id, as GroMore's shows do.
+        // The ad's show, until it closes: material collected from its page carries this request's
+        // uuid, show id and code id, as GroMore's shows do.
         if (state == "displayStart") {
             AdShowState.startShow(activeLifecycleUuid, "$adnName:${activeLifecycleUuid.ifEmpty { System.currentTimeMillis().toString() }}")
             GalraTixCollector.onGroMoreRewardVideoShow(codeId, activeLifecycleUuid, null, adnName)
+        } else if (state == "closed") {
+            AdShowState.clear()
         }
         DiagnosticLog.logInfo("AdnRewardedBridge", "sendEvent event=$state error=$message codeId=$codeId ecpmCent=$ecpmCent transId=$transId")
         // event, error, codeId, adnName and bridgeVersion are always present; the other fields
