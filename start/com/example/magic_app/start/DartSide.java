@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
+import android.widget.TextView;
 import com.example.magic_app.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -27,7 +32,9 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSettings;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * printed as one line with JSON and kept for the caller.
  */
 public class DartSide implements BinaryMessenger.DartSide {
-    /** One line of output: kind (reply, error, notImplemented, event, invoke, activity, finished, intent, dialog), channel, name, JSON. */
+    /** One line of output: kind (reply, error, notImplemented, event, invoke, activity, finished, intent, dialog, overlay), channel, name, JSON. */
     public static final class Line {
         public final String kind, channel, name;
         public final Object value;
@@ -70,6 +77,7 @@ public class DartSide implements BinaryMessenger.DartSide {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private ActivityController<MainActivity> main;
     private Dialog lastDialog;
+    private String lastOverlay = "[]";
 
     public DartSide(PrintStream out) {
         this.out = out;
@@ -186,7 +194,35 @@ public class DartSide implements BinaryMessenger.DartSide {
                 }
                 print(new Line("dialog", null, d.getClass().getName(), shown));
             }
+            printOverlays(app);
             if (!changed) return;
+        }
+    }
+
+    /** Prints the texts that the app's overlay windows show, each time they change. */
+    private void printOverlays(Application app) {
+        List<Object> windows = new ArrayList<>();
+        WindowManagerImpl wm = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                List<String> texts = new ArrayList<>();
+                visibleTexts(v, texts);
+                windows.add(texts);
+            }
+        }
+        String now = toJson(windows);
+        if (!now.equals(lastOverlay)) {
+            lastOverlay = now;
+            print(new Line("overlay", null, null, windows));
+        }
+    }
+
+    private static void visibleTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visibleTexts(((ViewGroup) v).getChildAt(i), out);
         }
     }
 
