@@ -1,12 +1,11 @@
 // Stand-in for the OkHttp-based HTTP service handed to the update library (neither can be had
-// here): sends a check's parameters to its url, as a form body (POST) or as the query (GET), and
-// returns the answer's body; an HTTP error or no connection is an IOException.
+// here): sends a check's parameters to its url as a form body (POST) and returns the answer's
+// body; an HTTP error or no connection is an IOException.
 package l2;
 
 import java.io.IOException;
 import java.util.Map;
 import okhttp3.FormBody;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -18,12 +17,6 @@ public final class a_2 {
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> p : params.entrySet()) form.add(p.getKey(), p.getValue());
         return send(new Request.Builder().url(url).post(form.build()).build());
-    }
-
-    public String get(String url, Map<String, String> params) throws IOException {
-        HttpUrl.Builder query = HttpUrl.get(url).newBuilder();
-        for (Map.Entry<String, String> p : params.entrySet()) query.addQueryParameter(p.getKey(), p.getValue());
-        return send(new Request.Builder().url(query.build()).build());
     }
 
     private String send(Request request) throws IOException {

@@ -1,7 +1,7 @@
 // Stand-in for the update library's manager (the library can't be had here). b() starts the
 // global settings, which d(app) puts in effect; h(context) starts one check, whose update() sends
 // the global and the check's parameters to the check's url through the settings' HTTP service
-// (POST, or GET when e(true)), off the main thread. The answer, read on the main thread, is
+// (POST), off the main thread. The answer, read on the main thread, is
 //   {"code": 0, "msg": "", "data": {"versionCode": 2, "versionName": "1.1.0",
 //                                   "notes": "...", "downloadUrl": "http://..."}}
 // A versionCode above the app's shows a dialog with the version and notes whose confirm button
@@ -34,7 +34,7 @@ public final class i_2 {
     private static final String TAG = "UpdateStandIn";
     private static volatile i_2 settings;
 
-    private boolean debug, get;
+    private boolean debug;
     private final Map<String, String> params = new LinkedHashMap<>();
     private FailureListener failureListener;
     private a_2 http;
@@ -52,9 +52,8 @@ public final class i_2 {
         return this;
     }
 
-    /** Sends checks with GET when true, else POST. */
-    public i_2 e(boolean get) {
-        this.get = get;
+    /** A flag the app turns off; this stand-in has no behaviour behind it. */
+    public i_2 e(boolean unused) {
         return this;
     }
 
@@ -105,7 +104,6 @@ public final class i_2 {
         private final Context context;
         private final Map<String, String> params = new LinkedHashMap<>();
         private String url;
-        private boolean auto;
 
         Check(Context context) {
             this.context = context;
@@ -116,9 +114,8 @@ public final class i_2 {
             return this;
         }
 
-        /** Auto: opens the download without asking when true. */
-        public Check b(boolean auto) {
-            this.auto = auto;
+        /** A flag the app turns off; this stand-in has no behaviour behind it. */
+        public Check b(boolean unused) {
             return this;
         }
 
@@ -135,7 +132,7 @@ public final class i_2 {
             final Handler main = new Handler(Looper.getMainLooper());
             new Thread(() -> {
                 try {
-                    String body = s.get ? s.http.get(url, sent) : s.http.post(url, sent);
+                    String body = s.http.post(url, sent);
                     main.post(() -> answer(s, body));
                 } catch (Exception e) {
                     main.post(() -> s.failureListener.onFailure(new d(url + ": " + e, e)));
@@ -155,10 +152,6 @@ public final class i_2 {
                 data = answer.optJSONObject("data");
                 if (data == null || data.getInt("versionCode") <= u8.i_2.r(context)) return;
                 String download = data.getString("downloadUrl");
-                if (auto) {
-                    open(s, download);
-                    return;
-                }
                 new AlertDialog.Builder(context)
                         .setTitle("New version " + data.optString("versionName", String.valueOf(data.getInt("versionCode"))))
                         .setMessage(data.optString("notes"))

@@ -2,7 +2,7 @@
 // (127.0.0.1) that takes the app's POSTs, keeps and prints what it received, and answers each as
 // its client checks for success, from what it received. A path may instead be given its answer
 // in a JSON file named by the setting magic.server.answers ({"/path": {answer}}), which is how
-// the update check's answers are given. Run alone: java ... server.ApiServer PORT [ANSWERS].
+// the update check's answers are given. The start runs it (README, magic.server.port).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,8 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,13 +27,11 @@ public final class ApiServer {
     /** One request as received. */
     public static final class Received {
         public final String method, path, query, body;
-        public final Map<String, String> headers;
 
-        Received(String method, String path, String query, Map<String, String> headers, String body) {
+        Received(String method, String path, String query, String body) {
             this.method = method;
             this.path = path;
             this.query = query;
-            this.headers = headers;
             this.body = body;
         }
 
@@ -82,10 +78,8 @@ public final class ApiServer {
             in.transferTo(buf);
             body = buf.toString(StandardCharsets.UTF_8);
         }
-        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        ex.getRequestHeaders().forEach((k, v) -> headers.put(k, String.join(",", v)));
         String path = ex.getRequestURI().getPath();
-        Received r = new Received(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), headers, body);
+        Received r = new Received(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body);
         String answer;
         synchronized (this) {
             received.add(r);
@@ -110,8 +104,8 @@ public final class ApiServer {
             a.put("msg", "");
             if (r.path.contains("source-event-log")) {
                 // The batch's client counts an answer that accepted none as a failure.
-                a.put("data", new JSONObject(r.body).optJSONArray("events") != null
-                        ? new JSONObject(r.body).getJSONArray("events").length() : 0);
+                JSONArray events = new JSONObject(r.body).optJSONArray("events");
+                a.put("data", events != null ? events.length() : 0);
             } else if (r.path.contains("ad-material")) {
                 JSONObject data = new JSONObject();
                 Object records = new JSONObject(r.body).opt("records");
@@ -134,11 +128,5 @@ public final class ApiServer {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("server answers " + path + ": " + e.getMessage(), e);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        if (args.length > 1) System.setProperty(ANSWERS, args[1]);
-        ApiServer s = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println("server listening at " + s.url());
     }
 }

@@ -29,8 +29,10 @@ class LibraryCallsTest {
         assertEquals("1", headers["A"])
         assertEquals("two", headers["B"])
         try {
-            HeaderReader(Buffer().writeUtf8("X: " + "y".repeat(300 * 1024) + "\r\n\r\n")).readHeaders()
-            fail("a header past the budget must throw")
+            // Each line fits the 256 KB budget; together they do not.
+            val line = "X: " + "y".repeat(100 * 1024) + "\r\n"
+            HeaderReader(Buffer().writeUtf8(line + line + line + "\r\n")).readHeaders()
+            fail("headers past the budget must throw")
         } catch (expected: EOFException) {
         }
     }

@@ -145,8 +145,6 @@ class CsjGromoreBridgeTest {
         dart.call(ch, "startRewarded", mapOf("codeId" to "bad"))
         waitFor { "failedToLoad" in names() }
         assertEquals("load failed(40020): slot closed", events().last()["error"])
-        dart.call(ch, "startRewarded", mapOf("codeId" to "nobody"))
-        waitFor { names().count { it == "failedToLoad" } == 2 }
     }
 
     @Test

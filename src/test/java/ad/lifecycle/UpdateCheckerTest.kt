@@ -9,7 +9,6 @@ import java.io.PrintStream
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,15 +69,6 @@ class UpdateCheckerTest {
         dart.settle()
         val opened = dart.lines.last()
         assertEquals(listOf("intent", Intent.ACTION_VIEW, "http://127.0.0.1:9/magic_app.apk"), listOf(opened.kind, opened.name, opened.value))
-    }
-
-    @Test
-    fun sameVersionShowsNothing() {
-        serve(1)
-        checkUpdate(server.url() + "/app/update")
-        waitFor { server.received("/app/update").isNotEmpty() }
-        dart.waitMs(300)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

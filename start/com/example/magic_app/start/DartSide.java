@@ -299,11 +299,6 @@ public class DartSide implements BinaryMessenger.DartSide {
         print(new Line("event", channel, null, event));
     }
 
-    @Override
-    public void onEventError(String channel, String code, String message, Object details) {
-        print(new Line("error", channel, code, message));
-    }
-
     private Line print(Line l) {
         lines.add(l);
         out.println(l);

@@ -90,7 +90,7 @@ public class k0_2 {
             for (String[] k : new String[][] {{"transId", "transId"}, {"ecpm", "ecpm"}, {"networkName", "adnName"}}) {
                 if (in.has(k[0])) extra.putString(k[1], in.optString(k[0]));
             }
-            at(600, () -> l.onRewardArrived(true, 0, extra));
+            at(600, () -> l.onRewardArrived(in.optBoolean("verified", true), 0, extra));
             at(650, l::onVideoComplete);
             end = 800;
         }

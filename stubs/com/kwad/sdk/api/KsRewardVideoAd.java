@@ -6,6 +6,7 @@
 package com.kwad.sdk.api;
 
 import adinput.AdPage;
+import adinput.AdPageActivity;
 import android.app.Activity;
 import android.content.Intent;
 import com.kwad.sdk.api.proxy.app.KsRewardVideoActivity;
@@ -82,7 +83,7 @@ public class KsRewardVideoAd implements KsInnerAd {
             at(1000, listener::onVideoPlayEnd);
         }
         at(1200, () -> {
-            KsRewardVideoActivity.close();
+            AdPageActivity.close(KsRewardVideoActivity.class);
             listener.onPageDismiss();
         });
     }

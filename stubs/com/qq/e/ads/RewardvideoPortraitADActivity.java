@@ -1,49 +1,32 @@
 // Stand-in for the Tencent GDT ad SDK's portrait reward video page
-// (com.qq.e.ads.RewardvideoPortraitADActivity): shows the ad that is being shown, its video
-// surface and its texts and image (adinput.AdPage).
+// (com.qq.e.ads.RewardvideoPortraitADActivity): its ad page (adinput.AdPageActivity) under the
+// SDK's class name.
 package com.qq.e.ads;
 
-import adinput.AdPage;
-import android.app.Activity;
+import adinput.AdPageActivity;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.TextureView;
+import android.view.View;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
+import org.json.JSONObject;
 
-public class RewardvideoPortraitADActivity extends Activity {
+public class RewardvideoPortraitADActivity extends AdPageActivity {
     /** Set by RewardVideoAD.showAD before it starts this page. */
     public static RewardVideoAD showing;
-    private static RewardvideoPortraitADActivity current;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        current = this;
-        setContentView(AdPage.build(this, showing.input(), new GDTVideoView(this, showing.input().optString("videoUrl", ""))));
+    protected JSONObject input() {
+        return showing.input();
     }
 
     @Override
-    protected void onDestroy() {
-        if (current == this) current = null;
-        super.onDestroy();
+    protected View videoSurface(String videoUrl) {
+        return new GDTVideoView(this, videoUrl);
     }
 
-    /** Ends the page when the ad closes. */
-    public static void close() {
-        if (current != null) current.finish();
-    }
-
-    /** The SDK's video surface; its videoUrl is the ad's video. */
-    public static class GDTVideoView extends TextureView {
-        private final String videoUrl;
-
+    /** The SDK's video surface. */
+    public static class GDTVideoView extends AdPageActivity.VideoSurface {
         public GDTVideoView(Context context, String videoUrl) {
-            super(context);
-            this.videoUrl = videoUrl;
-        }
-
-        public String getVideoUrl() {
-            return videoUrl;
+            super(context, videoUrl);
         }
     }
 }

@@ -12,8 +12,6 @@ public class BinaryMessenger {
         void onInvoke(String channel, String method, Object arguments);
 
         void onEvent(String channel, Object event);
-
-        void onEventError(String channel, String code, String message, Object details);
     }
 
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
@@ -60,15 +58,6 @@ public class BinaryMessenger {
             @Override
             public void success(Object event) {
                 if (dart != null) dart.onEvent(channel, event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                if (dart != null) dart.onEventError(channel, code, message, details);
-            }
-
-            @Override
-            public void endOfStream() {
             }
         });
         return true;

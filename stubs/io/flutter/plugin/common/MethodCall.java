@@ -13,11 +13,6 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
         if (arguments == null) return null;

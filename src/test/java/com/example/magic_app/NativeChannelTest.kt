@@ -1,6 +1,5 @@
 package com.example.magic_app
 
-import ad.lifecycle.HotfixRestartHelper
 import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -101,10 +100,10 @@ class NativeChannelTest {
         assertEquals(MainActivity::class.java.name, dart.of("activity", null).single().name)
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         assertNotNull(alarms.nextScheduledAlarm)
-        // The receiver relaunches; the new process's Application cancels the alarm.
+        // The receiver relaunches; the new process's Application start cancels the alarm.
         HotfixRestartReceiver().onReceive(app, Intent("com.example.magic_app.action.HOTFIX_RESTART"))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        HotfixRestartHelper.cancelRestartAlarm(app)
+        app.onCreate()
         assertNull(alarms.nextScheduledAlarm)
     }
 

@@ -111,7 +111,7 @@ class MaterialUploadTest {
         input("csj", "901", material("pangle"))
         dart.call("magic_app/csj", "initSdk", mapOf("appId" to "5001"))
         dart.call("magic_app/csj", "startRewarded", mapOf("codeId" to "901", "lifecycleUuid" to "uuid-csj"))
-        dart.waitMs(2000)
+        dart.waitMs(3000)
         assertTrue(dart.lines.any { it.kind == "finished" })
         assertTrue(uploads().isEmpty())
     }

@@ -3,10 +3,7 @@
 package com.anythink.core.common.l;
 
 public abstract class p_2 {
-    protected final s_2 settings;
-
     public p_2(s_2 settings) {
-        this.settings = settings;
     }
 
     public abstract void a(int type);

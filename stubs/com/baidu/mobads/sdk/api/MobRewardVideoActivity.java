@@ -1,47 +1,30 @@
 // Stand-in for the Baidu ad SDK's reward video page (com.baidu.mobads.sdk.api.MobRewardVideoActivity):
-// shows the ad that is being shown, its video surface and its texts and image (adinput.AdPage).
+// its ad page (adinput.AdPageActivity) under the SDK's class name.
 package com.baidu.mobads.sdk.api;
 
-import adinput.AdPage;
-import android.app.Activity;
+import adinput.AdPageActivity;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.TextureView;
+import android.view.View;
+import org.json.JSONObject;
 
-public class MobRewardVideoActivity extends Activity {
+public class MobRewardVideoActivity extends AdPageActivity {
     /** Set by RewardVideoAd.show before it starts this page. */
     static RewardVideoAd showing;
-    private static MobRewardVideoActivity current;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        current = this;
-        setContentView(AdPage.build(this, showing.input(), new RemoteVideoView(this, showing.input().optString("videoUrl", ""))));
+    protected JSONObject input() {
+        return showing.input();
     }
 
     @Override
-    protected void onDestroy() {
-        if (current == this) current = null;
-        super.onDestroy();
+    protected View videoSurface(String videoUrl) {
+        return new RemoteVideoView(this, videoUrl);
     }
 
-    /** Ends the page when the ad closes. */
-    static void close() {
-        if (current != null) current.finish();
-    }
-
-    /** The SDK's video surface; its videoUrl is the ad's video. */
-    public static class RemoteVideoView extends TextureView {
-        private final String videoUrl;
-
+    /** The SDK's video surface. */
+    public static class RemoteVideoView extends AdPageActivity.VideoSurface {
         public RemoteVideoView(Context context, String videoUrl) {
-            super(context);
-            this.videoUrl = videoUrl;
-        }
-
-        public String getVideoUrl() {
-            return videoUrl;
+            super(context, videoUrl);
         }
     }
 }

@@ -7,6 +7,7 @@
 package com.baidu.mobads.sdk.api;
 
 import adinput.AdPage;
+import adinput.AdPageActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -121,11 +122,11 @@ public class RewardVideoAd {
             MAIN.postDelayed(() -> listener.onAdSkip(0.5f), 600);
         } else {
             scale = 1f;
-            MAIN.postDelayed(() -> listener.onRewardVerify(true, AdPage.rewardInfo(input, "trans_id")), 800);
+            MAIN.postDelayed(() -> listener.onRewardVerify(input.optBoolean("verified", true), AdPage.rewardInfo(input, "trans_id")), 800);
             MAIN.postDelayed(listener::playCompletion, 1000);
         }
         MAIN.postDelayed(() -> {
-            MobRewardVideoActivity.close();
+            AdPageActivity.close(MobRewardVideoActivity.class);
             listener.onAdClose(scale);
         }, 1200);
     }

@@ -6,6 +6,7 @@
 package com.qq.e.ads.rewardvideo;
 
 import adinput.AdPage;
+import adinput.AdPageActivity;
 import adinput.AdInput;
 import android.app.Activity;
 import android.content.Context;
@@ -100,7 +101,7 @@ public class RewardVideoAD {
             MAIN.postDelayed(listener::onVideoComplete, 1000);
         }
         MAIN.postDelayed(() -> {
-            RewardvideoPortraitADActivity.close();
+            AdPageActivity.close(RewardvideoPortraitADActivity.class);
             listener.onADClose();
         }, 1200);
     }

@@ -25,11 +25,6 @@ public class PluginRegistry {
         }
     }
 
-    public boolean has(Class<? extends FlutterPlugin> type) {
-        for (FlutterPlugin p : plugins) if (type.isInstance(p)) return true;
-        return false;
-    }
-
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin p : plugins) {

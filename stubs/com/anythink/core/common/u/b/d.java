@@ -3,11 +3,9 @@
 package com.anythink.core.common.u.b;
 
 public class d implements Runnable {
-    private final int kind;
     private final Runnable task;
 
     public d(int kind, Runnable task) {
-        this.kind = kind;
         this.task = task;
     }
 

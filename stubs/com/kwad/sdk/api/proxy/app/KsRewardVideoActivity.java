@@ -1,49 +1,31 @@
 // Stand-in for the Kuaishou ad SDK's reward video page (an Activity of
-// com.kwad.sdk.api.proxy.app): shows the ad that is being shown, its video surface and its texts
-// and image (adinput.AdPage).
+// com.kwad.sdk.api.proxy.app): its ad page (adinput.AdPageActivity) under the SDK's class name.
 package com.kwad.sdk.api.proxy.app;
 
-import adinput.AdPage;
-import android.app.Activity;
+import adinput.AdPageActivity;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.TextureView;
+import android.view.View;
 import com.kwad.sdk.api.KsRewardVideoAd;
+import org.json.JSONObject;
 
-public class KsRewardVideoActivity extends Activity {
+public class KsRewardVideoActivity extends AdPageActivity {
     /** Set by KsRewardVideoAd.showRewardVideoAd before it starts this page. */
     public static KsRewardVideoAd showing;
-    private static KsRewardVideoActivity current;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        current = this;
-        setContentView(AdPage.build(this, showing.input(), new KsVideoPlayerView(this, showing.input().optString("videoUrl", ""))));
+    protected JSONObject input() {
+        return showing.input();
     }
 
     @Override
-    protected void onDestroy() {
-        if (current == this) current = null;
-        super.onDestroy();
+    protected View videoSurface(String videoUrl) {
+        return new KsVideoPlayerView(this, videoUrl);
     }
 
-    /** Ends the page when the ad is dismissed. */
-    public static void close() {
-        if (current != null) current.finish();
-    }
-
-    /** The SDK's video player surface; its videoUrl is the ad's video. */
-    public static class KsVideoPlayerView extends TextureView {
-        private final String videoUrl;
-
+    /** The SDK's video player surface. */
+    public static class KsVideoPlayerView extends AdPageActivity.VideoSurface {
         public KsVideoPlayerView(Context context, String videoUrl) {
-            super(context);
-            this.videoUrl = videoUrl;
-        }
-
-        public String getVideoUrl() {
-            return videoUrl;
+            super(context, videoUrl);
         }
     }
 }
