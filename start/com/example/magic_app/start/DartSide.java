@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,11 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Dart's side of the app under Robolectric: launches MainActivity, calls its channels,
  * listens to event channels, writes Dart's shared preferences, lets the main looper run, and
- * launches each Activity that the app or an SDK starts. Every reply, event and call into Dart is
- * printed as one line with JSON and kept for the caller.
+ * launches each Activity that the app or an SDK starts; plays a person's taps, leaving the app and
+ * coming back. As on a device, the Activity in front has window focus, and the one beneath pauses
+ * until it finishes. Every reply, event and call into Dart is printed as one line with JSON and
+ * kept for the caller.
  */
 public class DartSide implements BinaryMessenger.DartSide {
-    /** One line of output: kind (reply, error, notImplemented, event, invoke, activity, finished, intent, dialog, overlay), channel, name, JSON. */
+    /** One line of output: kind (reply, error, notImplemented, event, invoke, activity, finished, intent, dialog, overlay, notFound), channel, name, JSON. */
     public static final class Line {
         public final String kind, channel, name;
         public final Object value;
@@ -78,6 +81,8 @@ public class DartSide implements BinaryMessenger.DartSide {
     private ActivityController<MainActivity> main;
     private Dialog lastDialog;
     private String lastOverlay = "[]";
+    /** The user has left the app for the launcher: no Activity is in front. */
+    private boolean home;
 
     public DartSide(PrintStream out) {
         this.out = out;
@@ -88,7 +93,7 @@ public class DartSide implements BinaryMessenger.DartSide {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, intent);
-        main.setup();
+        main.setup().windowFocusChanged(true);
         running.add(main);
         messenger().setDartSide(this);
         return main.get();
@@ -178,9 +183,12 @@ public class DartSide implements BinaryMessenger.DartSide {
             for (Iterator<ActivityController<? extends Activity>> it = running.iterator(); it.hasNext(); ) {
                 ActivityController<? extends Activity> c = it.next();
                 if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                    c.pause().stop().destroy();
+                    boolean wasInFront = c == front();
+                    c.close();
                     print(new Line("finished", null, c.get().getClass().getName(), null));
                     it.remove();
+                    // The Activity beneath comes to the front again.
+                    if (wasInFront && !home && !running.isEmpty()) front().resume().windowFocusChanged(true);
                     changed = true;
                 }
             }
@@ -199,17 +207,26 @@ public class DartSide implements BinaryMessenger.DartSide {
         }
     }
 
+    /** The app's overlay windows that show (not hidden). */
+    private static List<View> overlays(Application app) {
+        List<View> shown = new ArrayList<>();
+        WindowManagerImpl wm = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams && v.getVisibility() == View.VISIBLE
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                shown.add(v);
+            }
+        }
+        return shown;
+    }
+
     /** Prints the texts that the app's overlay windows show, each time they change. */
     private void printOverlays(Application app) {
         List<Object> windows = new ArrayList<>();
-        WindowManagerImpl wm = (WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
-                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
-                List<String> texts = new ArrayList<>();
-                visibleTexts(v, texts);
-                windows.add(texts);
-            }
+        for (View v : overlays(app)) {
+            List<String> texts = new ArrayList<>();
+            visibleTexts(v, texts);
+            windows.add(texts);
         }
         String now = toJson(windows);
         if (!now.equals(lastOverlay)) {
@@ -243,7 +260,11 @@ public class DartSide implements BinaryMessenger.DartSide {
             print(new Line("intent", null, intent.getAction(), intent.getDataString()));
             return;
         }
+        // The Activity in front pauses beneath the new one, which takes the window focus.
+        if (!home && !running.isEmpty()) front().windowFocusChanged(false).pause();
+        home = false;
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
+        c.windowFocusChanged(true);
         running.add(c);
         print(new Line("activity", null, type.getName(), null));
     }
@@ -253,6 +274,63 @@ public class DartSide implements BinaryMessenger.DartSide {
         List<Activity> list = new ArrayList<>();
         for (ActivityController<? extends Activity> c : running) list.add(c.get());
         return list;
+    }
+
+    private ActivityController<? extends Activity> front() {
+        return running.get(running.size() - 1);
+    }
+
+    /** The user leaves the app for the launcher: the Activity in front loses focus, pauses and stops. */
+    public void home() {
+        if (home || running.isEmpty()) return;
+        home = true;
+        front().windowFocusChanged(false).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app: the Activity in front restarts, resumes and has focus. */
+    public void open() {
+        if (!home) return;
+        home = false;
+        front().restart().resume().windowFocusChanged(true);
+        settle();
+    }
+
+    /**
+     * A person's tap (or long press) on the view that shows TEXT, or whose id name is TEXT: in the
+     * app's overlay windows, then a dialog that shows, then the Activity in front. The touch goes
+     * to that view or its nearest clickable parent.
+     */
+    public void tap(String text, boolean longPress) {
+        List<View> roots = overlays(RuntimeEnvironment.getApplication());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!home && d != null && d.isShowing()) roots.add(d.getWindow().getDecorView());
+        if (!home && !running.isEmpty()) roots.add(front().get().getWindow().getDecorView());
+        View v = null;
+        for (int i = 0; v == null && i < roots.size(); i++) v = find(roots.get(i), text);
+        if (v == null) {
+            print(new Line("notFound", null, text, null));
+            return;
+        }
+        while (!(longPress ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
+        if (longPress) v.performLongClick();
+        else v.performClick();
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        try {
+            if (v.getId() != View.NO_ID && text.equals(v.getResources().getResourceEntryName(v.getId()))) return v;
+        } catch (Resources.NotFoundException ignored) {
+            // An id made at run time has no name.
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The user allows drawing over other apps in Android's settings and comes back: MainActivity pauses and resumes. */
@@ -279,6 +357,16 @@ public class DartSide implements BinaryMessenger.DartSide {
                 break;
             case "wait":
                 waitMs(Long.parseLong(p[1]));
+                break;
+            case "tap":
+            case "press":
+                tap(s.split("\\s+", 2)[1], p[0].equals("press"));
+                break;
+            case "home":
+                home();
+                break;
+            case "open":
+                open();
                 break;
             case "grant":
                 if (!p[1].equals("overlay")) throw new IllegalArgumentException("unknown step: " + s);
