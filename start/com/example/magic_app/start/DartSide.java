@@ -153,19 +153,19 @@ public class DartSide implements BinaryMessenger.DartSide {
 
     /** Lets the main looper run MS milliseconds of posted and delayed work, in step with real time. */
     public void waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            long left = end - System.currentTimeMillis();
-            long step = Math.min(20, Math.max(0, left));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            settle();
-            if (left <= 0) break;
+        long start = System.currentTimeMillis();
+        // The looper's clock moves MS in all, keeping up with real time when running work takes it.
+        for (long ran = 0; ran < ms; ) {
+            long due = Math.min(ms, Math.max(ran + 20, System.currentTimeMillis() - start));
             try {
-                Thread.sleep(step);
+                Thread.sleep(Math.max(0, start + due - System.currentTimeMillis()));
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - ran));
+            ran = due;
+            settle();
         }
     }
 
