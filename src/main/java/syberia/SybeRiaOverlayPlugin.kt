@@ -123,6 +123,8 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success(null)
             }
             "dismiss" -> {
+                expandState = 0
+                mainHandler.removeCallbacks(collapseRunnable)
                 stopCountdown()
                 rotateAnimator?.cancel()
                 a_2.a.a("magic_task_float", true)

@@ -47,9 +47,9 @@ object AdSourceEventCollector {
         if (!adCodeId.isNullOrBlank()) {
             adCodeIds[lifecycleUuid] = adCodeId
         }
-        // computeIfAbsent creates the list atomically, so two concurrent first events land in the
-        // same list.
-        eventsByUuid.computeIfAbsent(lifecycleUuid) { CopyOnWriteArrayList() }.add(event)
+        // compute adds under the map's lock for this uuid, so two concurrent first events land in
+        // the same list and no event lands in a list that drainEvents has already removed.
+        eventsByUuid.compute(lifecycleUuid) { _, list -> (list ?: CopyOnWriteArrayList()).apply { add(event) } }
     }
 
     fun drainEvents(lifecycleUuid: String): List<AdSourceEventPayload> {
@@ -144,7 +144,7 @@ object AdSourceEventCollector {
         if (!adCodeId.isNullOrBlank()) {
             adCodeIds[lifecycleUuid] = adCodeId
         }
-        eventsByUuid.computeIfAbsent(lifecycleUuid) { CopyOnWriteArrayList() }.addAll(events)
+        eventsByUuid.compute(lifecycleUuid) { _, list -> (list ?: CopyOnWriteArrayList()).apply { addAll(events) } }
         // Rebuffered events restart the 10-minute timer. They are appended after any events added
         // during the upload, so the buffer order can differ from event time.
         lastUpdatedMillis[lifecycleUuid] = System.currentTimeMillis()

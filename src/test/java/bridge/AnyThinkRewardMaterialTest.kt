@@ -5,6 +5,7 @@ import com.example.magic_app.start.DartSide
 import com.talrebex.galratix.GalraTixCollector
 import galratix.collect.GalraTixUploader
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +88,7 @@ class AnyThinkRewardMaterialTest {
         assertMaterial(record, "qm1", "QUMENG")
         assertEquals("描述 qm1", record.getString("description"))
         assertEquals("https://i.example.test/qm1.png", record.getString("mainImageUrl"))
+        assertEquals("https://i.example.test/qm1.png", JSONArray(record.getString("imageUrlListJson")).getString(0))
         assertEquals("https://l.example.test/qm1", record.getString("landingPageUrl"))
         assertEquals("cr-qm1", record.getString("creativeId"))
         assertEquals(12.5, record.getDouble("ecpm"), 0.0)
@@ -166,11 +168,12 @@ class AnyThinkRewardMaterialTest {
     @Test
     fun anyThinksOwnMaterialComesFirstAndTheNetworkAdFillsTheRest() {
         input("{${placement("mix1", "qumeng", "Qumeng", 70, material("mix1"),
-            """, "atMaterial": {"title": "AT 标题", "iconUrl": "https://i.example.test/at-icon.png", "appName": "AT App"}""")}}")
+            """, "atMaterial": {"title": "AT 标题", "iconUrl": "https://i.example.test/at-icon.png", "appName": "AT App", "videoDuration": 15.5}""")}}")
         val record = play("mix1")
         assertEquals("AT 标题", record.getString("title"))
         assertEquals("https://i.example.test/at-icon.png", record.getString("iconUrl"))
         assertEquals("AT App", record.getString("appName"))
+        assertEquals(15500L, record.getLong("videoDurationMs"))
         assertEquals("描述 mix1", record.getString("description"))
         assertEquals("QUMENG", record.getString("extractSource"))
     }

@@ -11,6 +11,7 @@ import json.GsonUtils
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -58,6 +59,8 @@ class LibraryCallsTest {
         } catch (e: IllegalArgumentException) {
             assertTrue(e.message!!.contains("from index 1"))
         }
+        assertEquals(SqlStatement("s", listOf<Any?>(null, 1)), SqlStatement("s", listOf<Any?>(null, 1)))
+        assertNotEquals(SqlStatement("s", listOf<Any?>(null)), SqlStatement("s", listOf<Any?>(1)))
     }
 
     @Test

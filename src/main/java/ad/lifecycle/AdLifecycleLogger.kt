@@ -327,15 +327,15 @@ object AdLifecycleLogger {
         // Patches for a uuid with no session are dropped silently. beginSession must run first,
         // and once scheduleSessionRemoval fires, later callbacks for that uuid post nothing.
         val json = sessions[uuid] ?: return
-        // Writes lock the session object itself. Empty values are skipped so a later callback
-        // cannot blank a field set earlier.
+        // Writes and the post's serialization lock the session object itself. Empty values are
+        // skipped so a later callback cannot blank a field set earlier.
         synchronized(json) {
             fields.forEach { (key, value) ->
                 if (value.isNotEmpty()) json.put(key, value)
             }
+            Log.i(TAG, "patch uuid=$uuid fields=${fields.keys} ecpm=${json.optString("ecpm")}")
+            postToServer(context, json)
         }
-        Log.i(TAG, "patch uuid=$uuid fields=${fields.keys} ecpm=${json.optString("ecpm")}")
-        postToServer(context, json)
     }
 
     fun buildRewardExtras(extras: Bundle?): RewardExtras {
@@ -529,5 +529,5 @@ object AdLifecycleLogger {
             .getString(KEY_AUTH_TOKEN, null)
     }
 
-    private fun getTimestamp(): String = dateFormat.format(Date())
+    private fun getTimestamp(): String = synchronized(dateFormat) { dateFormat.format(Date()) }
 }

@@ -297,9 +297,9 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         }
 
         override fun onRewardVideoCached(ad: k0_2?) {
-            // The watchdog is cleared before anything else, so it cannot fire after the ad has
-            // arrived, whether or not the ad is null.
-            clearLoadState()
+            // This load's watchdog is cleared before anything else, so it cannot fire after the ad
+            // has arrived, whether or not the ad is null; a later load's watchdog stays.
+            if (loadingCodeId == codeId) clearLoadState()
             Log.i(tag, "onRewardVideoCached ad=${ad != null} preloadOnly=$preloadOnly")
             if (ad == null) {
                 sendEvent("failedToLoad", "rewarded ad is null", codeId)
@@ -326,7 +326,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         override fun onRewardVideoCached() = Unit
 
         override fun onError(code: Int, msg: String?) {
-            clearLoadState()
+            if (loadingCodeId == codeId) clearLoadState()
             Log.e(tag, "loadRewardVideoAd onError code=$code msg=$msg")
             sendEvent("failedToLoad", "load failed($code): ${msg.orEmpty()}", codeId)
         }
@@ -420,8 +420,8 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             }
             // The uuid is cleared 3 s after close, not at once, so that delayed work can still
             // read it. This covers ecpm retries (12 × 150 ms = 1.8 s) and the beforeSend close
-            // report.
-            mainHandler.postDelayed({ lifecycleUuid = "" }, 3_000L)
+            // report. A newer ad's uuid set meanwhile stays.
+            mainHandler.postDelayed({ if (lifecycleUuid == uuid) lifecycleUuid = "" }, 3_000L)
         }
 
         override fun onVideoComplete() {
@@ -671,7 +671,8 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             }
             removeSplashLayout()
             sendEvent("splashClosed", codeId = codeId)
-            mainHandler.postDelayed({ lifecycleUuid = "" }, 3_000L)
+            val uuid = lifecycleUuid
+            mainHandler.postDelayed({ if (lifecycleUuid == uuid) lifecycleUuid = "" }, 3_000L)
         }
     }
 

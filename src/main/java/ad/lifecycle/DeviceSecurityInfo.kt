@@ -121,10 +121,15 @@ object DeviceSecurityInfo {
     fun hasSuViaWhich(): Boolean {
         return try {
             // If the which binary at this fixed path is missing, exec throws and the result is
-            // false. Only the first output line is read, and the process is not waited for.
+            // false. Only the first output line is read; then the process and its streams are
+            // released.
             val proc = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
-            BufferedReader(InputStreamReader(proc.inputStream)).use { reader ->
-                !reader.readLine().isNullOrBlank()
+            try {
+                BufferedReader(InputStreamReader(proc.inputStream)).use { reader ->
+                    !reader.readLine().isNullOrBlank()
+                }
+            } finally {
+                proc.destroy()
             }
         } catch (_: Exception) {
             false

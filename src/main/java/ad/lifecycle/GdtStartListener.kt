@@ -7,6 +7,7 @@ import com.qq.e.comm.managers.GDTAdSdk
 class GdtStartListener(
     private val appId: String,
     private val onStarted: () -> Unit,
+    private val onFailed: (String) -> Unit = {},
 ) : GDTAdSdk.OnStartListener {
 
     override fun onStartSuccess() {
@@ -19,7 +20,8 @@ class GdtStartListener(
 
     override fun onStartFailed(e: Exception?) {
         DiagnosticLog.logError("AdnRewardedBridge", "GDT start failed appId=$appId", e)
-        // onStarted is not called on failure; callers hear of it only through this event.
+        // onStarted is not called on failure; callers hear of it through this event and onFailed.
         RewardedAdBridge.sendEvent("failedToLoad", e?.message ?: "GDT start failed")
+        onFailed(e?.message ?: "GDT start failed")
     }
 }

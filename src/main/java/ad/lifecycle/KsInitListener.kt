@@ -18,7 +18,8 @@ class KsInitListener(
 
     override fun onFail(code: Int, msg: String?) {
         val errMsg = "KsAdSDK start fail $code ${msg.orEmpty()}"
-        // Drops the queued callbacks; only the onFailed captured by initKsDirect is told.
+        // Drops the queued callbacks; the onFailed captured by initKsDirect and the queued calls'
+        // onFailed are told.
         RewardedAdBridge.reportKsInitFailure(errMsg, onFailed)
     }
 }

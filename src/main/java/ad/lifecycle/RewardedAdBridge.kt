@@ -58,6 +58,8 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
 
     // Callbacks waiting for the KS SDK start to finish
     private val pendingKsCallbacks = ArrayList<() -> Unit>()
+    // The failure callbacks of the calls queued behind a running start
+    private val pendingKsFailures = ArrayList<(String) -> Unit>()
     /**
      * Per-request flags written by the listener classes; startBaidu or resetState clears them
      * before each request.
@@ -201,8 +203,8 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     result.error("STATE", "context unavailable", null)
                     return
                 }
-                // onResult may be queued behind an init already running; on failure it is dropped
-                // and only the onFailed of the call that began init runs.
+                // onResult may be queued behind an init already running; on failure that init's
+                // message comes back as STATE.
                 ensureKsInit(ctx, onResult = { result.success(null) }) { msg ->
                     result.error("STATE", msg, null)
                 }
@@ -221,9 +223,8 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     result.error("STATE", "context unavailable", null)
                     return
                 }
-                // Replies only when GDT start succeeds; on start failure the listener emits
-                // failedToLoad and onReady is not called.
-                ensureGdtInit(ctx) { result.success(null) }
+                // On start failure the listener emits failedToLoad and the call answers STATE.
+                ensureGdtInit(ctx, { msg -> result.error("STATE", msg, null) }) { result.success(null) }
             }
             "getBridgeInfo" -> {
                 // supportedMethods must list the same names as the when above.
@@ -286,7 +287,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         onReady()
     }
 
-    private fun ensureGdtInit(context: Context, onReady: () -> Unit) {
+    private fun ensureGdtInit(context: Context, onFailed: (String) -> Unit = {}, onReady: () -> Unit) {
         val appId = readAppId(context, "tencent", "GDT_APP_ID")
         DiagnosticLog.logInfo("AdnRewardedBridge", "ensureGdtInit appId=$appId started=$gdtStarted inUse=$gdtAppIdInUse")
         // A started SDK is reused only for the same app id; a changed stored id starts it again
@@ -303,12 +304,12 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             DiagnosticLog.logWarning("AdnRewardedBridge", "GDTAdSdk.init: ${e.message}")
         }
         GDTAdSdk.initWithoutStart(context, appId)
-        GDTAdSdk.start(GdtStartListener(appId, onReady))
+        GDTAdSdk.start(GdtStartListener(appId, onReady, onFailed))
     }
 
     /**
      * The unlocked check is a fast path and the locked one decides. Only the first caller past the
-     * lock starts init; later callers just queue onResult.
+     * lock starts init; later callers just queue onResult and onFailed.
      */
     private fun ensureKsInit(context: Context, onResult: () -> Unit, onFailed: (String) -> Unit) {
         if (ksInitDone) {
@@ -321,7 +322,10 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                 return
             }
             pendingKsCallbacks.add(onResult)
-            if (ksInitInProgress) return
+            if (ksInitInProgress) {
+                pendingKsFailures.add(onFailed)
+                return
+            }
             ksInitInProgress = true
         }
         // The SDK is already initialised, but this bridge never saw its success: start it again
@@ -397,20 +401,26 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             ksInitInProgress = false
             callbacks = pendingKsCallbacks.toList()
             pendingKsCallbacks.clear()
+            pendingKsFailures.clear()
         }
         mainHandler.post { callbacks.forEach { it() } }
     }
 
     /**
-     * Clears every queued callback without calling any; only the onFailed passed here is told.
+     * Clears every queued callback; the onFailed passed here and those of the queued calls are
+     * told.
      */
     internal fun reportKsInitFailure(message: String, onFailed: (String) -> Unit) {
+        var failures: List<(String) -> Unit> = emptyList()
         synchronized(ksInitLock) {
             ksInitInProgress = false
             pendingKsCallbacks.clear()
+            failures = pendingKsFailures.toList()
+            pendingKsFailures.clear()
         }
         DiagnosticLog.logError("AdnRewardedBridge", "ensureKsInit failed: $message")
         onFailed(message)
+        failures.forEach { it(message) }
     }
 
     // =========================================================================
@@ -636,8 +646,8 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     private fun scheduleLoadTimeout(adn: String) {
         cancelLoadTimeout()
         val task = Runnable {
-            // Ignored once KS display has started or a Baidu ad has been shown.
-            if (ksDisplayStarted || baiduRewardShown) return@Runnable
+            // Ignored once this request's KS display has started or its Baidu ad has been shown.
+            if ((adn == "ks" && ksDisplayStarted) || (adn == "baidu" && baiduRewardShown)) return@Runnable
             DiagnosticLog.logError("AdnRewardedBridge", "adn load watchdog timeout label=$adn codeId=$activeCodeId")
             sendEvent("failedToLoad", "load timeout after ${LOAD_TIMEOUT_MS}ms ($adn)")
         }

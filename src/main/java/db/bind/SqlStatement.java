@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteProgram;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds an SQL statement in String form with bind arguments.
@@ -105,7 +106,7 @@ public class SqlStatement {
             for (int i = 0; i < bindArgs.size(); i++) {
                 if (bindArgs.get(i) instanceof byte[] && other.bindArgs.get(i) instanceof byte[]) {
                     if (!Arrays.equals((byte[]) bindArgs.get(i), (byte[]) other.bindArgs.get(i))) return false;
-                } else if (!bindArgs.get(i).equals(other.bindArgs.get(i))) {
+                } else if (!Objects.equals(bindArgs.get(i), other.bindArgs.get(i))) {
                     return false;
                 }
             }

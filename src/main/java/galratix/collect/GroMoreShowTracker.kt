@@ -88,7 +88,11 @@ object GroMoreShowTracker {
      * mediation id.
      */
     private fun buildShowId(ad: k0_2, lifecycleUuid: String): String {
-        val mediationId = AdLifecycleLogger.readMediationEcpm2(ad).requestId.trim()
+        val mediationId = try {
+            AdLifecycleLogger.readMediationEcpm2(ad).requestId.trim()
+        } catch (_: Throwable) {
+            ""
+        }
         return when {
             mediationId.isNotEmpty() -> "gm:$mediationId"
             lifecycleUuid.isNotBlank() -> "gm:$lifecycleUuid"

@@ -150,12 +150,11 @@ public abstract class IxteDorMaterialHook {
         try { String v = material.getVideoUrl(); if (v != null) record.videoUrl = v; } catch (Throwable ignored) {}
         try {
             List<String> imgs = material.getImageUrlList();
-            // Stores the list's toString() text, e.g. [a, b] for an ArrayList, not quoted JSON.
-            if (imgs != null && !imgs.isEmpty()) record.imageUrlListJson = imgs.toString();
+            if (imgs != null && !imgs.isEmpty()) record.imageUrlListJson = new org.json.JSONArray(imgs).toString();
         } catch (Throwable ignored) {}
         try { record.materialType = material.getNativeType(); } catch (Throwable ignored) {}
         try { record.interactionType = material.getNativeAdInteractionType(); } catch (Throwable ignored) {}
-        try { record.videoDurationMs = (long) material.getVideoDuration(); } catch (Throwable ignored) {}
+        try { record.videoDurationMs = Math.round(material.getVideoDuration() * 1000); } catch (Throwable ignored) {}
         // Width and height share one try, so if the height getter throws, the width already
         // written stays.
         try {

@@ -94,6 +94,18 @@ class CsjGromoreBridgeTest {
     }
 
     @Test
+    fun anAdStartedSoonAfterACloseKeepsItsOwnUuid() {
+        dart.call(ch, "startRewarded", mapOf("codeId" to "r1", "lifecycleSeed" to seed("u1")))
+        waitFor { "closed" in names() }
+        // The first ad's close clears its uuid 3 s later, while the second ad plays.
+        dart.waitMs(2500)
+        dart.call(ch, "startRewarded", mapOf("codeId" to "r1", "lifecycleSeed" to seed("u2")))
+        waitFor { names().count { it == "closed" } == 2 }
+        val patches = dart.of("invoke", ch).map { it.value as Map<*, *> }.filter { it["uuid"] == "u2" }
+        assertEquals(listOf("loaded", "displayStart", "rewardGranted", "displayEnd", "closed"), patches.map { it["event"] })
+    }
+
+    @Test
     fun preloadedAdShowsOnceThenCacheExpired() {
         dart.call(ch, "preloadRewarded", mapOf("codeId" to "r1", "extra" to mapOf("k" to "v")))
         waitFor { "loaded" in names() }

@@ -170,7 +170,7 @@ public abstract class AdxExtractor implements MaterialExtractor {
         Field f = ReflectUtil.findFieldByTypePrefix(cacheAd, M3_PREFIX);
         if (f != null) {
             Object bean = ReflectUtil.readField(cacheAd, f);
-            if (bean != null && !isM3Bean(bean)) return bean;
+            if (bean != null && isM3Bean(bean)) return bean;
         }
         f = ReflectUtil.findFieldByTypePrefix(cacheAd, A3_TYPE_ADX_BEAN);
         if (f != null) {

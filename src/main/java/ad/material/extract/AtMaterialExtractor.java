@@ -7,6 +7,8 @@ import com.talrebex.galratix.GalraTixRecord;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+
 /**
  * 从 AT 的 {@code IATThirdPartyMaterial} 读取已结构化的素材字段并填入 record。
  * 每个字段单独 try/catch，单个字段失败不影响其余字段。
@@ -36,7 +38,7 @@ public abstract class AtMaterialExtractor implements MaterialExtractor {
         try {
             List<String> urls = material.getImageUrlList();
             if (urls != null && !urls.isEmpty()) {
-                record.imageUrlListJson = urls.toString();
+                record.imageUrlListJson = new JSONArray(urls).toString();
             }
         } catch (Throwable ignore) {}
 
@@ -49,9 +51,8 @@ public abstract class AtMaterialExtractor implements MaterialExtractor {
             record.interactionType = material.getNativeAdInteractionType();
         } catch (Throwable ignore) {}
         try {
-            // The duration is stored as returned, without the seconds-to-milliseconds rule used by
-            // the other extractors.
-            record.videoDurationMs = (long) material.getVideoDuration();
+            // The SDK gives the duration in seconds.
+            record.videoDurationMs = Math.round(material.getVideoDuration() * 1000);
         } catch (Throwable ignore) {}
 
         try {

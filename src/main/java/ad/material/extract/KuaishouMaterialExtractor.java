@@ -1034,12 +1034,13 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
         if (url == null) return null;
         try {
             String combined = url;
-            // Only the first "ext=" is used, read up to the next '&', then URL-decoded and
+            // Only the first "ext" parameter is used, read up to the next '&', then URL-decoded and
             // Base64-decoded. The result replaces the URL only if it is an http(s) address; any
             // failure returns the input unchanged.
-            int extIndex = combined.indexOf("ext=");
+            int extIndex = combined.indexOf("?ext=");
+            if (extIndex < 0) extIndex = combined.indexOf("&ext=");
             if (extIndex >= 0) {
-                String ext = combined.substring(extIndex + 4);
+                String ext = combined.substring(extIndex + 5);
                 int amp = ext.indexOf('&');
                 if (amp >= 0) ext = ext.substring(0, amp);
                 ext = URLDecoder.decode(ext, "UTF-8");

@@ -914,7 +914,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
                 || keyLower.equals("reltarget") || keyLower.equals("ori_reltarget")) {
             if (record.landingPageUrl == null) {
                 if (isHttpUrl(str)) record.landingPageUrl = str;
-                else if (str.contains("://")) record.deeplinkUrl = str;
+                else if (str.contains("://") && record.deeplinkUrl == null) record.deeplinkUrl = str;
             }
             return true;
         }
@@ -942,10 +942,10 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
     // Values below 1000 are taken as seconds and converted to milliseconds.
     public static long parseDuration(String str) {
         try {
-            String digits = str.replaceAll("[^0-9]", "");
+            String digits = str.replaceAll("[^0-9.]", "");
             if (digits.isEmpty()) return -1;
-            long val = Long.parseLong(digits);
-            return val < 1000 ? val * 1000 : val;
+            double val = Double.parseDouble(digits);
+            return val < 1000 ? Math.round(val * 1000) : (long) val;
         } catch (Throwable e) {
             return -1;
         }

@@ -79,7 +79,7 @@ public final class QumengExtractor implements MaterialExtractor {
             // only when none is set.
             Object imgs = call(multiAd, "getImageUrls");
             if (imgs instanceof List && !((List) imgs).isEmpty()) {
-                record.imageUrlListJson = String.valueOf(imgs);
+                record.imageUrlListJson = new org.json.JSONArray((List) imgs).toString();
                 Object first = ((List) imgs).get(0);
                 if (first instanceof String && record.mainImageUrl == null) {
                     record.mainImageUrl = (String) first;

@@ -174,7 +174,7 @@ public abstract class GalraTixHeuristic {
         int end = text.indexOf(after, start);
         // Returns the trimmed text after before, up to after. For example, ("a=B |c", "a=", "|")
         // gives "B". When after does not occur, the rest of the text is returned.
-        return (end > start ? text.substring(start, end) : text.substring(start)).trim();
+        return (end >= start ? text.substring(start, end) : text.substring(start)).trim();
     }
 
     public static void collectReflectedUrls(View v, GalraTixRecord record) {

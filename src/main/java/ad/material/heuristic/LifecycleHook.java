@@ -70,11 +70,11 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        // This runs for every paused activity, and currentAdn is not cleared. A non-ad activity
-        // pausing later still reports the last ADN.
+        // This runs for every paused activity, and currentAdn is not cleared; only an ad activity's
+        // pause reports the last ADN.
         removeLayoutListener();
         String adn = currentAdn;
-        if (adn != null) {
+        if (adn != null && adnForActivity(activity) != null) {
             try {
                 GalraTixCollector.onAdSurfacePaused(adn);
             } catch (Throwable ignored) {}
@@ -139,8 +139,8 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
                 }
                 runExtractors(LifecycleHook.this, target, scanAdn);
                 // Three scans have already been posted, so after the last one runs the listener is
-                // removed.
-                if (triesHolder[0] >= 3) {
+                // removed, unless a rescan has installed another one.
+                if (triesHolder[0] >= 3 && layoutListener == this) {
                     // 尝试次数用尽，不再监听
                     detachListenerOf(LifecycleHook.this);
                 }

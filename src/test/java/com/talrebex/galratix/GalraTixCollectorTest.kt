@@ -1,5 +1,6 @@
 package com.talrebex.galratix
 
+import ad.material.extract.MaterialReflectExtractor
 import ad.material.heuristic.LifecycleHook
 import android.app.Application
 import galratix.collect.AdShowState
@@ -63,6 +64,13 @@ class GalraTixCollectorTest {
         GalraTixCollector.onMaterialEnriched(record)
         assertEquals(3, handed.size)
         assertEquals("later", handed.last().getString("description"))
+    }
+
+    @Test
+    fun aDurationInFractionalSecondsBecomesItsMilliseconds() {
+        val record = GalraTixRecord()
+        MaterialReflectExtractor.extractFromMapObject(mapOf("video_duration" to "15.5"), record)
+        assertEquals(15500L, record.videoDurationMs)
     }
 
     @Test
