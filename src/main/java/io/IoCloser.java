@@ -1,7 +1,7 @@
 package io;
 
 import java.io.Closeable;
-import p9.ThrowableUtils;
+import kotlin.ExceptionsKt;
 
 public abstract class IoCloser {
 
@@ -19,7 +19,7 @@ public abstract class IoCloser {
                 t.close();
             } catch (Throwable th) {
                 // The primary failure stays the one thrown; the close error is attached to it.
-                ThrowableUtils.addSuppressed(maybe, th);
+                ExceptionsKt.addSuppressed(maybe, th);
             }
         }
     }

@@ -9,14 +9,16 @@ import okhttp3.Handshake;
 import okhttp3.HttpUrl;
 import okhttp3.Protocol;
 import okhttp3.Route;
+import okhttp3.internal.connection.ConnectPlan;
+import okhttp3.internal.connection.RealConnection;
 
 /**
- * Mixes okhttp Connection and Route events with ManagedConnection and ConnectAttempt events, so
+ * Mixes okhttp Connection and Route events with RealConnection and ConnectPlan events, so
  * implementers must handle both.
  */
 public interface NetworkEventListener {
 
-    void addAttempt(ConnectAttempt attempt);
+    void addAttempt(ConnectPlan attempt);
 
     void connectEnd(Route route, Protocol protocol);
 
@@ -27,7 +29,7 @@ public interface NetworkEventListener {
      */
     void dnsEnd(String host, List addresses);
 
-    void acquireConnection(ManagedConnection connection);
+    void acquireConnection(RealConnection connection);
 
     void proxySelectStart(HttpUrl url);
 
@@ -35,17 +37,17 @@ public interface NetworkEventListener {
 
     void connectionConnectEnd(Connection connection, Route route);
 
-    void managedConnectionAcquired(ManagedConnection connection);
+    void managedConnectionAcquired(RealConnection connection);
 
     boolean isCanceled();
 
-    void managedConnectionClosed(ManagedConnection connection);
+    void managedConnectionClosed(RealConnection connection);
 
     void connectionAcquired(Connection connection);
 
-    void managedConnectionReleased(ManagedConnection connection);
+    void managedConnectionReleased(RealConnection connection);
 
-    void removeAttempt(ConnectAttempt attempt);
+    void removeAttempt(ConnectPlan attempt);
 
     boolean doExtensiveHealthChecks();
 
@@ -53,7 +55,7 @@ public interface NetworkEventListener {
 
     void secureConnectEnd(Handshake handshake);
 
-    void noNewExchanges(ManagedConnection connection);
+    void noNewExchanges(RealConnection connection);
 
     void secureConnectStart();
 
@@ -62,7 +64,7 @@ public interface NetworkEventListener {
      */
     Socket releaseConnection();
 
-    ManagedConnection candidateConnection();
+    RealConnection candidateConnection();
 
     void connectStart(Route route);
 
