@@ -83,10 +83,10 @@ object AdCacheCleaner {
     }
 
     private fun getBdCacheDirs(ctx: Context): List<File?> {
-        val filesDaddy = File(ctx.filesDir, "bddownload")
-        val cacheDaddy = File(ctx.cacheDir, "bddownload")
+        val filesDownload = File(ctx.filesDir, "bddownload")
+        val cacheDownload = File(ctx.cacheDir, "bddownload")
         val external = ctx.getExternalFilesDir(null)?.let { File(it, "bddownload") }
-        return listOf(filesDaddy, cacheDaddy, external)
+        return listOf(filesDownload, cacheDownload, external)
     }
 
     private fun getTopOnCacheDirs(ctx: Context): List<File?> {

@@ -90,13 +90,11 @@ object AdLifecycleLogger {
     /* ====================== other ads ====================== */
 
     fun reportAdLoad(context: Context, uuid: String, ad: k0_2?) {
-        val extra = mapOf("adLoadTime" to getTimestamp())
-        reportWithOverrides(context, uuid, ad, extra)
+        reportWithOverrides(context, uuid, ad, mapOf("adLoadTime" to getTimestamp()))
     }
 
     fun reportAdShow(context: Context, uuid: String, ad: k0_2) {
-        val extra = mapOf("adShowTime" to getTimestamp())
-        reportWithOverrides(context, uuid, ad, extra)
+        reportWithOverrides(context, uuid, ad, mapOf("adShowTime" to getTimestamp()))
     }
 
     fun reportAdClick(context: Context, uuid: String) {
@@ -106,8 +104,7 @@ object AdLifecycleLogger {
     }
 
     fun reportAdClose(context: Context, uuid: String, ad: k0_2?) {
-        val extra = mapOf("adCloseTime" to getTimestamp())
-        reportWithOverrides(context, uuid, ad, extra)
+        reportWithOverrides(context, uuid, ad, mapOf("adCloseTime" to getTimestamp()))
     }
 
     fun reportAdSkip(context: Context, uuid: String) {
@@ -119,8 +116,7 @@ object AdLifecycleLogger {
     }
 
     fun reportVideoComplete(context: Context, uuid: String, ad: k0_2?) {
-        val extra = mapOf("videoCompleteTime" to getTimestamp())
-        reportWithOverrides(context, uuid, ad, extra)
+        reportWithOverrides(context, uuid, ad, mapOf("videoCompleteTime" to getTimestamp()))
     }
 
     fun reportReward(

@@ -3,6 +3,7 @@ package ad.lifecycle
 import android.content.Context
 import android.util.Log
 import com.bytedance.sdk.openadsdk.k0_2
+import com.bytedance.sdk.openadsdk.w_2
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -30,10 +31,10 @@ object DownloadListenerInstaller {
         try {
             // The proxy is defined in the interface's own class loader, so the w_2 type it
             // implements is the one that loader resolves.
-            val loader = com.bytedance.sdk.openadsdk.w_2::class.java.classLoader
+            val loader = w_2::class.java.classLoader
             val listener = Proxy.newProxyInstance(
                 loader,
-                arrayOf(com.bytedance.sdk.openadsdk.w_2::class.java),
+                arrayOf(w_2::class.java),
                 DownloadListenerProxy(context.applicationContext, uuid)
             )
             // Takes the first public method with this name and one parameter. The parameter type

@@ -62,7 +62,7 @@ object HotfixRestartHelper {
     }
 
     fun scheduleRestartAlarm(context: Context) {
-        val platformReceiverPending = createRestartPendingIntent(context) ?: return
+        val restartPendingIntent = createRestartPendingIntent(context) ?: return
 
         // 备用：稍后再拉起一次，延迟须落在进程 kill 之后。
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -77,20 +77,20 @@ object HotfixRestartHelper {
                     alarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
                         triggerAt,
-                        platformReceiverPending
+                        restartPendingIntent
                     )
                 } else {
                     alarmManager.setAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
                         triggerAt,
-                        platformReceiverPending
+                        restartPendingIntent
                     )
                 }
             } else {
                 alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     triggerAt,
-                    platformReceiverPending
+                    restartPendingIntent
                 )
             }
         } catch (e: SecurityException) {
@@ -99,7 +99,7 @@ object HotfixRestartHelper {
             alarmManager.setAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 triggerAt,
-                platformReceiverPending
+                restartPendingIntent
             )
         }
     }
@@ -110,8 +110,8 @@ object HotfixRestartHelper {
         }
         // UPDATE_CURRENT reuses the existing PendingIntent for this request code and intent;
         // FLAG_IMMUTABLE is required when targeting Android 12 or later.
-        val javaReceiverFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        return PendingIntent.getBroadcast(context, FOLLOW_UP_ALARM_REQUEST_CODE, i, javaReceiverFlags)
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        return PendingIntent.getBroadcast(context, FOLLOW_UP_ALARM_REQUEST_CODE, i, flags)
     }
 
     fun cancelRestartAlarm(ctx: Context) {

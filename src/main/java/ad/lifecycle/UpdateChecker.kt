@@ -13,8 +13,7 @@ object UpdateChecker {
     private var initialized = false
 
     fun checkUpdate(activity: Activity, updateUrl: String, extraParams: Map<String, String>) {
-        val app = activity.application
-        init(app)
+        init(activity.application)
         var req = i_2.h(activity)
             .d(updateUrl)
             .b(false)

@@ -104,8 +104,7 @@ object DiagnosticLog {
     fun getFreeStorageMb(): Long {
         return try {
             val stat = StatFs(Environment.getDataDirectory().path)
-            val availableBytes = stat.availableBytes
-            availableBytes / (1024 * 1024)
+            stat.availableBytes / (1024 * 1024)
         } catch (_: Exception) {
             -1
         }
@@ -161,7 +160,7 @@ object DiagnosticLog {
             json.put("sdkInt", Build.VERSION.SDK_INT)
             json.put("manufacturer", Build.MANUFACTURER)
             json.put("model", Build.MODEL)
-            json.put("androidId", AndroidIdReader.getAndroidId(ctx!!) ?: "")
+            json.put("androidId", AndroidIdReader.getAndroidId(ctx) ?: "")
             json.put("freeStorageMb", getFreeStorageMb())
             json.put("ksCacheDirs", describeCacheDirs(ctx))
             json.put("hotfixBootstrap", MagicHotfixApplication.status)
