@@ -29,7 +29,7 @@ public abstract class AdInfoCopier {
         try { record.adSourceAdType = info.getAdSourceAdType(); } catch (Throwable ignored) {}
         try { record.placementType = info.getPlacementType(); } catch (Throwable ignored) {}
         try { record.ecpm = info.getEcpm(); } catch (Throwable ignored) {}
-        try { String ph = info.getNetworkPlacementId(); if (ph != null) record.networkPlacementId = ph; } catch (Throwable ignored) {}
+        try { String pid = info.getNetworkPlacementId(); if (pid != null) record.networkPlacementId = pid; } catch (Throwable ignored) {}
         try { String sid = info.getShowId(); if (sid != null) record.showId = sid; } catch (Throwable ignored) {}
         try {
             Map<String, Object> ext = info.getExtInfoMap();

@@ -24,9 +24,9 @@ public abstract class IxteDorMaterialHook {
     private static final long EVICT_TTL_MS = 30_000L;
     private static final int MAX_ENTRIES = 16;
 
-    public static final ConcurrentHashMap cache = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, CachedMaterial> cache = new ConcurrentHashMap<>();
 
-    public static ConcurrentHashMap getCache() {
+    public static ConcurrentHashMap<String, CachedMaterial> getCache() {
         return cache;
     }
 
@@ -63,7 +63,7 @@ public abstract class IxteDorMaterialHook {
                                               GalraTixRecord record) {
         if (adPlacementId == null || record == null) return false;
         evictStale();
-        IxteDorMaterialHook.CachedMaterial cm = (IxteDorMaterialHook.CachedMaterial) getCache().get(adPlacementId);
+        CachedMaterial cm = getCache().get(adPlacementId);
         if (cm == null) return false;
         // showId 双侧都有时校验一致；一侧为空时直接接受。
         if (adSourceId != null && cm.showId != null && !adSourceId.equals(cm.showId)) return false;
@@ -87,16 +87,16 @@ public abstract class IxteDorMaterialHook {
                 IATThirdPartyMaterial material = adInfo.getGalraTix();
                 if (material == null || atAdInfo == null) return null;
                 String placementId = null;
-                String traceId = null;
+                String showId = null;
                 // Each getter is guarded on its own, so a failing getShowId still leaves the
                 // placementId usable.
                 try { placementId = atAdInfo.getPlacementId(); } catch (Throwable ignored) {}
-                try { traceId = atAdInfo.getShowId(); } catch (Throwable ignored) {}
+                try { showId = atAdInfo.getShowId(); } catch (Throwable ignored) {}
                 if (placementId != null) {
                     // Only the latest material per placement is kept; a new render for the same
                     // placementId replaces the older entry.
                     getCache().put(placementId,
-                            new IxteDorMaterialHook.CachedMaterial(traceId, material));
+                            new CachedMaterial(showId, material));
                     // Runs eviction after every insert, so the cache is back at or under
                     // MAX_ENTRIES (16) before this callback returns.
                     cleanup();
@@ -114,21 +114,21 @@ public abstract class IxteDorMaterialHook {
         long now = System.currentTimeMillis();
         // ConcurrentHashMap iteration is weakly consistent, so removing entries while iterating
         // does not throw ConcurrentModificationException.
-        for (ConcurrentHashMap.Entry e : ((ConcurrentHashMap<?, ?>) getCache()).entrySet()) {
+        for (Map.Entry<String, CachedMaterial> e : getCache().entrySet()) {
             // Example: an entry captured at t=1_000 ms is removed by any call at t=31_001 ms or
             // later.
-            if (now - ((IxteDorMaterialHook.CachedMaterial) e.getValue()).timestamp > EVICT_TTL_MS) {
+            if (now - e.getValue().timestamp > EVICT_TTL_MS) {
                 getCache().remove(e.getKey());
             }
         }
         // 超出上限时逐个移除最旧的条目
         while (getCache().size() > MAX_ENTRIES) {
             String oldest = null; long oldestTs = Long.MAX_VALUE;
-            for (ConcurrentHashMap.Entry e : ((ConcurrentHashMap<?, ?>) getCache()).entrySet()) {
-                long ts = ((IxteDorMaterialHook.CachedMaterial) e.getValue()).timestamp;
+            for (Map.Entry<String, CachedMaterial> e : getCache().entrySet()) {
+                long ts = e.getValue().timestamp;
                 // The comparison is strict, so among equal timestamps the first one in iteration
                 // order is removed.
-                if (ts < oldestTs) { oldestTs = ts; oldest = (String) e.getKey(); }
+                if (ts < oldestTs) { oldestTs = ts; oldest = e.getKey(); }
             }
             // If the map is emptied concurrently, the scan finds nothing, and the loop stops
             // instead of spinning.
@@ -167,7 +167,7 @@ public abstract class IxteDorMaterialHook {
         } catch (Throwable ignored) {}
         try { String v = material.getDomain(); if (v != null) record.landingPageUrl = v; } catch (Throwable ignored) {}
         try {
-            Map info = material.getNetworkInfoMap();
+            Map<String, Object> info = material.getNetworkInfoMap();
             if (info != null && !info.isEmpty()) {
                 // Repeated fills append with a "|netinfo=" separator rather than replacing earlier
                 // text.

@@ -5,7 +5,7 @@ import android.view.View;
 import com.talrebex.galratix.GalraTixRecord;
 
 /**
- * [路径二工具] 启发式广告信息提取器：直接扫描“广告视图树”控件并提取元数据。
+ * 启发式广告信息提取器：直接扫描“广告视图树”控件并提取元数据。
  * 所有具体策略都以此为契约，统一向 {@link com.talrebex.galratix.GalraTixRecord} 累加取证。
  * 常驻注册多个 extractor，由 LifecycleHook 在 view 树就绪时按注册顺序依次尝试，首个 match 命中即止。
  */

@@ -107,8 +107,8 @@ public final class CsjMaterialExtractor implements AdExtractor {
     }
 
     @Override
-    public boolean matches(View adView, String formattedSource) {
-        return AdPlatforms.matchesPlatform(formattedSource, "csj");
+    public boolean matches(View adView, String adn) {
+        return AdPlatforms.matchesPlatform(adn, "csj");
     }
 
     public String getSourceName() {

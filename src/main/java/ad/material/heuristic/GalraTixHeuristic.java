@@ -427,9 +427,9 @@ public abstract class GalraTixHeuristic {
     }
 
     /** Last JS probe time per WebView, used to throttle DOM probing. */
-    public static final Map evalTimes = Collections.synchronizedMap(new WeakHashMap<>());
+    public static final Map<WebView, Long> evalTimes = Collections.synchronizedMap(new WeakHashMap<>());
     /** Records already enriched from a WebView DOM probe. */
-    public static final Set enrichedRecords =
+    public static final Set<GalraTixRecord> enrichedRecords =
             Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
     public static final Pattern countdownPattern =
             Pattern.compile("^\\d+s?$|^\\d+秒$");
@@ -660,7 +660,7 @@ public abstract class GalraTixHeuristic {
         // 1200 ms gap. The time is stored before the script runs, so a failed evaluation still
         // counts toward the throttle.
         long now = SystemClock.uptimeMillis();
-        Long prev = (Long) evalTimes.get(webView);
+        Long prev = evalTimes.get(webView);
         if (prev != null && now - prev < 1200) return;
         evalTimes.put(webView, now);
 

@@ -24,8 +24,8 @@ public final class GdtMaterialExtractor implements AdExtractor {
     }
 
     @Override
-    public boolean matches(View adView, String formattedSource) {
-        return AdPlatforms.matchesPlatform(formattedSource, sourceKey);
+    public boolean matches(View adView, String adn) {
+        return AdPlatforms.matchesPlatform(adn, sourceKey);
     }
 
     @Override

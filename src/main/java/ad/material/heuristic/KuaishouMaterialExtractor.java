@@ -14,8 +14,8 @@ import com.talrebex.galratix.GalraTixRecord;
 public final class KuaishouMaterialExtractor implements AdExtractor {
 
     @Override
-    public boolean matches(View adView, String formattedSource) {
-        return AdPlatforms.matchesPlatform(formattedSource, "kuaishou");
+    public boolean matches(View adView, String adn) {
+        return AdPlatforms.matchesPlatform(adn, "kuaishou");
     }
 
     @Override

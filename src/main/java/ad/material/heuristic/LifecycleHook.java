@@ -16,11 +16,12 @@ import com.talrebex.galratix.GalraTixCollector;
 import com.talrebex.galratix.GalraTixRecord;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * [路径二入口] 通过 Activity 生命周期监听激励页，在 view 树就绪后按已知 ADN 精准调用对应 extractor。
+ * 通过 Activity 生命周期监听激励页，在 view 树就绪后按已知 ADN 精准调用对应 extractor。
  */
 public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
 
@@ -166,8 +167,8 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
     /**
      * 静态委托：在 hook 上按 adn 执行 extractor 匹配与抽取。
      */
-    public static void runExtractors(LifecycleHook hook, View activityTouchNode, String adn) {
-        hook.extractWithMatchingExtractor(activityTouchNode, adn);
+    public static void runExtractors(LifecycleHook hook, View root, String adn) {
+        hook.extractWithMatchingExtractor(root, adn);
     }
 
     public static Handler getMainHandler() {
@@ -175,10 +176,10 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * path2 最终扫描根集合：传入的 decorView + WindowManagerGlobal 里所有 shown 的 window root。
+     * 最终扫描根集合：传入的 decorView + WindowManagerGlobal 里所有 shown 的 window root。
      */
-    public static java.util.List<android.view.View> collectScanRoots(android.view.View actDecor) {
-        java.util.ArrayList<android.view.View> out = new java.util.ArrayList<>();
+    public static List<View> collectScanRoots(View actDecor) {
+        ArrayList<View> out = new ArrayList<>();
         addUniqueView(out, actDecor);
         try {
             // This reflects into a hidden framework class. On any failure the result keeps only
@@ -190,17 +191,17 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
             java.lang.reflect.Field mViewsField = wmgClass.getDeclaredField("mViews");
             mViewsField.setAccessible(true);
             Object mViewsObj = mViewsField.get(wmg);
-            if (mViewsObj instanceof java.util.List) {
-                java.util.List<?> windows = (java.util.List<?>) mViewsObj;
-                java.util.List<?> snapshot;
+            if (mViewsObj instanceof List) {
+                List<?> windows = (List<?>) mViewsObj;
+                List<?> snapshot;
                 // The window list is copied while holding its monitor. Iteration then runs on the
                 // copy and cannot meet concurrent adds or removes.
                 synchronized (windows) {
-                    snapshot = new java.util.ArrayList<>(windows);
+                    snapshot = new ArrayList<>(windows);
                 }
                 for (Object viewObj : snapshot) {
-                    if (!(viewObj instanceof android.view.View)) continue;
-                    android.view.View root = (android.view.View) viewObj;
+                    if (!(viewObj instanceof View)) continue;
+                    View root = (View) viewObj;
                     boolean isAdWindow = false;
                     if (root == actDecor) continue;
                     if (!root.isShown()) continue;
@@ -225,9 +226,9 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
     /**
      * Duplicates are detected by identity, not equals, and null is ignored.
      */
-    public static void addUniqueView(java.util.List<android.view.View> out, android.view.View v) {
+    public static void addUniqueView(List<View> out, View v) {
         if (v == null) return;
-        for (android.view.View existed : out) {
+        for (View existed : out) {
             if (existed == v) return;
         }
         out.add(v);
@@ -361,7 +362,7 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
             try {
                 if (!extractor.matches(root, realAdn)) continue;
 
-                List<android.view.View> scanRoots = collectScanRoots(root);
+                List<View> scanRoots = collectScanRoots(root);
                 // 按 adn 投递，回调中对各扫描根执行抽取
                 GalraTixCollector.onViewTreeCollectedByNetwork(realAdn, record -> harvestRoots(scanRoots, extractor, realAdn, record));
                 return;
@@ -376,10 +377,10 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
      * 对收集到的各扫描根逐一抽取，把视图树摘要追加到 rawJson；
      * GDT / 穿山甲额外从 Activity 与首个扫描根反射取证。
      */
-    public void harvestRoots(List<android.view.View> scanRoots, AdExtractor extractor, String baseAdn,
+    public void harvestRoots(List<View> scanRoots, AdExtractor extractor, String baseAdn,
             GalraTixRecord record) {
         // A failure on one root is logged and does not stop the remaining roots.
-        for (android.view.View scanRoot : scanRoots) {
+        for (View scanRoot : scanRoots) {
             try {
                 extractor.extractFromView(scanRoot, record);
             } catch (Throwable e) {
@@ -389,7 +390,7 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
         }
         try {
             StringBuilder sb = new StringBuilder();
-            for (android.view.View r : scanRoots) {
+            for (View r : scanRoots) {
                 sb.append(describeViewTree(r)).append(';');
             }
             String treeInfo = "scanRoots=" + sb.toString();
@@ -402,7 +403,7 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
         // values do not match here.
         if ("gdt".equals(baseAdn)) {
             try {
-                android.app.Activity activity = activityRef.get();
+                Activity activity = activityRef.get();
                 if (activity != null) {
                     GdtReflectExtractor.harvestFromActivity(activity, record);
                 }
@@ -415,7 +416,7 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
             }
         } else if ("csj".equals(baseAdn)) {
             try {
-                android.app.Activity activity = activityRef.get();
+                Activity activity = activityRef.get();
                 if (activity != null) {
                     MaterialReflectExtractor.harvestGraph(activity, record);
                 }

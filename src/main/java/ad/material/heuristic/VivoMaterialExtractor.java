@@ -21,8 +21,8 @@ import java.lang.reflect.Field;
 public final class VivoMaterialExtractor implements AdExtractor {
 
     @Override
-    public boolean matches(View adView, String formattedSource) {
-        return AdPlatforms.matchesPlatform(formattedSource, "vivo");
+    public boolean matches(View adView, String adn) {
+        return AdPlatforms.matchesPlatform(adn, "vivo");
     }
 
     public String getSourceName() {
@@ -106,8 +106,7 @@ public final class VivoMaterialExtractor implements AdExtractor {
      */
     private static Object call(Object target, String name) {
         try {
-            java.lang.reflect.Method method = target.getClass().getMethod(name);
-            return method.invoke(target);
+            return target.getClass().getMethod(name).invoke(target);
         } catch (Throwable ignored) {
             return null;
         }

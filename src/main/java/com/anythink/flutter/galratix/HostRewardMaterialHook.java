@@ -18,18 +18,18 @@ public final class HostRewardMaterialHook {
      * Resolves a public static method on RewardMaterialBridge by name and exact parameter types.
      * Any Throwable, from a missing method or from the target itself, is swallowed.
      */
-    private static void invoke(String method, Class<?>[] paramTypes, Object... args) {
+    private static void invoke(String methodName, Class<?>[] paramTypes, Object... args) {
         try {
             // 读取单例字段以确保桥接类已初始化
             RewardMaterialBridge bridge = RewardMaterialBridge.INSTANCE;
             Class<?> c = RewardMaterialBridge.class;
             // With no args, only the no-parameter overload is looked up and paramTypes is ignored.
             if (args == null || args.length == 0) {
-                java.lang.reflect.Method m = c.getMethod(method);
+                java.lang.reflect.Method m = c.getMethod(methodName);
                 m.invoke(null);
                 return;
             }
-            java.lang.reflect.Method m = c.getMethod(method, paramTypes);
+            java.lang.reflect.Method m = c.getMethod(methodName, paramTypes);
             m.invoke(null, args);
         } catch (Throwable ignored) {
         }
