@@ -336,13 +336,13 @@ public abstract class AdCacheLocator {
                 return value;
             }
             // 已经是 common.f 就直接返回；否则尝试穿过 holder 再找一次
-            Field husk = ReflectUtil.findFieldByExactType(value, "com.anythink.core.common.f");
-            if (husk == null) {
-                husk = ReflectUtil.findFieldByTypePrefix(value, "com.anythink.core.common.f");
+            Field managerField = ReflectUtil.findFieldByExactType(value, "com.anythink.core.common.f");
+            if (managerField == null) {
+                managerField = ReflectUtil.findFieldByTypePrefix(value, "com.anythink.core.common.f");
             }
             // When no common.f field is found inside the holder, the holder itself is returned,
             // not null.
-            return husk == null ? value : ReflectUtil.readField(value, husk);
+            return managerField == null ? value : ReflectUtil.readField(value, managerField);
         } catch (Throwable t) {
             Log.w("GalraTix-CacheLoc", "readAdLoadManagerFromRewardAd failed: " + t.getMessage());
             return null;

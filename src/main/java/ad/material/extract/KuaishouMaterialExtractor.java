@@ -11,9 +11,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -356,14 +359,14 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
             record.description = adDesc;
         }
         String productName = asNonEmptyString(invokeGetter(adInfoData, "getProductName"));
-        String appNameTop = asNonEmptyString(invokeGetter(adInfoData, "getAppName"));
+        String appName = asNonEmptyString(invokeGetter(adInfoData, "getAppName"));
         if (record.title == null) {
             // Title prefers the product name and appName prefers the app name. Each falls back to
             // the other, so one non-empty getter fills both.
-            record.title = firstNonNull(productName, appNameTop);
+            record.title = firstNonNull(productName, appName);
         }
         if (record.appName == null) {
-            record.appName = firstNonNull(appNameTop, productName);
+            record.appName = firstNonNull(appName, productName);
         }
         String adSource = asNonEmptyString(invokeGetter(adInfoData, "getAdSource"));
         // The ad source becomes the advertiser only if isPlainText accepts it, which rejects
@@ -442,26 +445,26 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
     }
 
     /** 通过原生 getter 直读 materialType / interactionType */
-    public static void extractTypeFields(Object adSource, GalraTixRecord record) {
+    public static void extractTypeFields(Object ksAd, GalraTixRecord record) {
         // Types read here come straight from the ad object and run first, so they outrank values
         // from KSAdInfoData.
-        Object materialType = invokeGetter(adSource, "getMaterialType");
+        Object materialType = invokeGetter(ksAd, "getMaterialType");
         if (materialType instanceof Number && record.materialType == 0) {
             record.materialType = ((Number) materialType).intValue();
         }
-        Object interactionType = invokeGetter(adSource, "getInteractionType");
+        Object interactionType = invokeGetter(ksAd, "getInteractionType");
         if (interactionType instanceof Number && record.interactionType == 0) {
             record.interactionType = ((Number) interactionType).intValue();
         }
     }
 
     /** 遍历已知 getter 做定向字段映射（补充对象图未命中字段） */
-    public static void extractFromGetters(Object adSource, GalraTixRecord record) {
-        if (adSource == null) {
+    public static void extractFromGetters(Object obj, GalraTixRecord record) {
+        if (obj == null) {
             return;
         }
         for (String methodName : getterNames) {
-            Object value = invokeGetter(adSource, methodName);
+            Object value = invokeGetter(obj, methodName);
             if (value == null) {
                 continue;
             }
@@ -481,7 +484,7 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
             assignFieldByKey(key, String.valueOf(value), record);
         }
         // toJson 收口
-        Object jsonValue = invokeGetter(adSource, "toJson");
+        Object jsonValue = invokeGetter(obj, "toJson");
         if (jsonValue instanceof JSONObject) {
             extractFromJsonObject((JSONObject) jsonValue, record);
         } else if (jsonValue instanceof String) {
@@ -504,8 +507,8 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
     };
 
     /** 从 mediaExtraInfo 做语义字段映射，并把摘要追加到 rawJson */
-    public static void extractMediaExtra(Object adSource, GalraTixRecord record) {
-        Object mediaExtraInfo = invokeGetter(adSource, "getMediaExtraInfo");
+    public static void extractMediaExtra(Object ksAd, GalraTixRecord record) {
+        Object mediaExtraInfo = invokeGetter(ksAd, "getMediaExtraInfo");
         // Anything but a Map, including null, is ignored.
         if (!(mediaExtraInfo instanceof Map)) {
             return;
@@ -630,7 +633,7 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
             return;
         }
         int count = 0;
-        java.util.Iterator<String> keys = obj.keys();
+        Iterator<String> keys = obj.keys();
         // At most 120 keys per object; nested objects and arrays get their own budget.
         while (keys.hasNext() && count++ < 120) {
             String key = keys.next();
@@ -1033,14 +1036,13 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
     public static String unwrapRedirectUrl(String url) {
         if (url == null) return null;
         try {
-            String combined = url;
             // Only the first "ext" parameter is used, read up to the next '&', then URL-decoded and
             // Base64-decoded. The result replaces the URL only if it is an http(s) address; any
             // failure returns the input unchanged.
-            int extIndex = combined.indexOf("?ext=");
-            if (extIndex < 0) extIndex = combined.indexOf("&ext=");
+            int extIndex = url.indexOf("?ext=");
+            if (extIndex < 0) extIndex = url.indexOf("&ext=");
             if (extIndex >= 0) {
-                String ext = combined.substring(extIndex + 5);
+                String ext = url.substring(extIndex + 5);
                 int amp = ext.indexOf('&');
                 if (amp >= 0) ext = ext.substring(0, amp);
                 ext = URLDecoder.decode(ext, "UTF-8");
@@ -1166,7 +1168,7 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
         // Stops early when a pass changes nothing or the text is not valid encoding.
         for (int i = 0; i < 3; i++) {
             try {
-                String d = java.net.URLDecoder.decode(decoded, "UTF-8");
+                String d = URLDecoder.decode(decoded, "UTF-8");
                 if (d.equals(decoded)) break;
                 decoded = d;
             } catch (Throwable ignore) {
@@ -1175,14 +1177,13 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
         }
         // The key must follow ?, & or a quote, so a longer parameter ending in the key is not
         // matched. The id needs at least six digits, e.g. "&ma=1234567" gives "1234567".
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("[?&\"']" + java.util.regex.Pattern.quote(key) + "=(\\d{6,})")
+        Matcher m = Pattern.compile("[?&\"']" + Pattern.quote(key) + "=(\\d{6,})")
                 .matcher(decoded);
         if (m.find()) {
             return m.group(1);
         }
         // JSON 格式："key":123456
-        m = java.util.regex.Pattern.compile("\"" + java.util.regex.Pattern.quote(key) + "\"\\s*:\\s*(\\d{6,})")
+        m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\\d{6,})")
                 .matcher(decoded);
         // The JSON form, "ma": 123456, is checked second.
         if (m.find()) {

@@ -22,7 +22,7 @@ public final class TanxMaterialExtractor implements MaterialExtractor {
 
     @Override public String getPlatform() { return "TANX"; }
 
-    @Override public boolean matchesChannel(int channelSdkVersion, String channelName) {
+    @Override public boolean matchesChannel(int channelId, String channelName) {
         return AdPlatforms.matchesPlatform(channelName, "tanx");
     }
 
@@ -36,8 +36,7 @@ public final class TanxMaterialExtractor implements MaterialExtractor {
             return false;
         }
         try {
-            Object tanxAd = ad;
-            Object bidInfo = callNoArgMethod(tanxAd, "getBidInfo");
+            Object bidInfo = callNoArgMethod(ad, "getBidInfo");
             // The ad was found, so the record still counts as extracted, and the reason explains
             // the missing fields.
             if (bidInfo == null) {
