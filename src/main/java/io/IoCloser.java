@@ -5,9 +5,9 @@ import kotlin.ExceptionsKt;
 
 public abstract class IoCloser {
 
-    public static final void closeQuietly(Closeable t, Throwable maybe) {
+    public static final void closeQuietly(Closeable t, Throwable cause) {
         if (t == null) return;
-        if (null == maybe) {
+        if (null == cause) {
             try {
                 t.close();
             } catch (Throwable th) {
@@ -19,7 +19,7 @@ public abstract class IoCloser {
                 t.close();
             } catch (Throwable th) {
                 // The primary failure stays the one thrown; the close error is attached to it.
-                ExceptionsKt.addSuppressed(maybe, th);
+                ExceptionsKt.addSuppressed(cause, th);
             }
         }
     }

@@ -167,15 +167,15 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         rotateAnimator = null
         a_2.a.a("magic_task_float", true)
         // The vertical offset is 36% of screen height, e.g. 2400 px → 864 px.
-        val height = (act.resources.displayMetrics.heightPixels * 0.36).toInt()
+        val offsetY = (act.resources.displayMetrics.heightPixels * 0.36).toInt()
         a_2.a.e(act)
-            .i(R.layout.magic_task_float) { view -> onFloatViewClick(view) }
+            .i(R.layout.magic_task_float) { view -> onFloatViewInflated(view) }
             .l(SHOW_ALL_TIME)
             .m(RESULT_HORIZONTAL)
             .k(false, false)
             .e(null)
             .g(act.javaClass)
-            .h(Gravity.TOP or Gravity.END, -DP_12, height)
+            .h(Gravity.TOP or Gravity.END, -DP_12, offsetY)
             .j(Gravity.END)
             .n("magic_task_float")
             .f(true)
@@ -185,7 +185,7 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         startCountdown()
     }
 
-    private fun onFloatViewClick(view: View) {
+    private fun onFloatViewInflated(view: View) {
         updateView(view)
     }
 
@@ -212,7 +212,7 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val tvIcon = root.findViewById<TextView>(R.id.tvIcon)
         val tvMainText = root.findViewById<TextView>(R.id.tvMainText)
         val tvBadge = root.findViewById<TextView>(R.id.tvBadge)
-        val viewRed = root.findViewById<View>(R.id.viewRedDot)
+        val viewRedDot = root.findViewById<View>(R.id.viewRedDot)
         val tvCountdown = root.findViewById<View>(R.id.tvCountdown)
         val panelList = root.findViewById<LinearLayout>(R.id.panelList)
 
@@ -263,7 +263,7 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // Text width is 78% of the button, e.g. 56 dp at density 3 → 168 px → 131 px.
         fitTextSize(tvMainText, params.width, 11f)
 
-        viewRed.visibility = if (csUnread) View.VISIBLE else View.GONE
+        viewRedDot.visibility = if (csUnread) View.VISIBLE else View.GONE
 
         // The badge appears only with 2+ clickable items outside DONE and ALL_COOLING.
         if (!isDone && !isAllCooling && items.size >= 2) {

@@ -9,7 +9,7 @@ object AdSourceEventFactory {
     /**
      * 根据 [MediationAdLoadInfo]（非 [MediationEcpm]）构造事件。
      */
-    fun newMediationEvent(
+    fun newLoadInfoEvent(
         lifecycleUuid: String?,
         adCodeId: String?,
         eventType: String,
@@ -49,7 +49,7 @@ object AdSourceEventFactory {
         return payload
     }
 
-    fun newAdEvent(
+    fun newEcpmEvent(
         lifecycleUuid: String?,
         adCodeId: String?,
         eventType: String,

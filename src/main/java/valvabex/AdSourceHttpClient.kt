@@ -47,7 +47,7 @@ object AdSourceHttpClient {
     }
 
     fun postBatch(
-        context: android.content.Context,
+        context: Context,
         lifecycleUuid: String,
         adCodeId: String?,
         events: List<AdSourceEventPayload>

@@ -3,7 +3,7 @@ package valvabex
 import com.bytedance.sdk.openadsdk.k0_2
 import mediation.MediationEcpm
 import mediation.MediationManager
-import mediation.MediationAdLoadInfo as MediationLoadInfo
+import mediation.MediationAdLoadInfo
 import ad.lifecycle.AdLifecycleLogger
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
@@ -66,10 +66,10 @@ object AdSourceReporter {
                     winnerReported[uuid] = true
                     newCount += filled
                 } else {
-                    val fb = reportShowEcpmFallback(uuid, takuPlacementId, adInfo)
-                    if (fb > 0) {
+                    val fallback = reportShowEcpmFallback(uuid, takuPlacementId, adInfo)
+                    if (fallback > 0) {
                         winnerReported[uuid] = true
-                        newCount += fb
+                        newCount += fallback
                     }
                 }
             }
@@ -81,23 +81,22 @@ object AdSourceReporter {
         }
     }
 
-    private fun reportLoadResult(uuid: String, takuPlacementId: String, loadInfo: MediationLoadInfo): Int {
+    private fun reportLoadResult(uuid: String, takuPlacementId: String, loadInfo: MediationAdLoadInfo): Int {
         // Only errCode 0 counts as a load success.
         val eventType = if (loadInfo.errCode != 0) "onAdSourceLoadFail" else "onAdSourceLoadFilled"
-        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newMediationEvent(uuid, takuPlacementId, eventType, loadInfo))
+        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newLoadInfoEvent(uuid, takuPlacementId, eventType, loadInfo))
         return 1
     }
 
     private fun reportBiddingResult(uuid: String, takuPlacementId: String, ecpmInfo: MediationEcpm): Int {
-        // A failed read or a non-String value counts as no message, so the result is reported as
-        // filled.
-        val msg = runCatching { ecpmInfo.errorMsg as String? }.getOrNull()
+        // A failed read counts as no message, so the result is reported as filled.
+        val msg = runCatching { ecpmInfo.errorMsg }.getOrNull()
         val eventType = if (!msg.isNullOrEmpty()) "onAdSourceBiddingFail" else "onAdSourceBiddingFilled"
-        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newAdEvent(uuid, takuPlacementId, eventType, ecpmInfo))
+        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newEcpmEvent(uuid, takuPlacementId, eventType, ecpmInfo))
         return 1
     }
 
-    private fun reportShowEcpmFilled(uuid: String, takuPlacementId: String, mm: MediationManager, loadInfos: List<MediationLoadInfo?>?): Int {
+    private fun reportShowEcpmFilled(uuid: String, takuPlacementId: String, mm: MediationManager, loadInfos: List<MediationAdLoadInfo?>?): Int {
         val ecpm = mm.showEcpm ?: (invokeNoArgMethod(mm, "getShowEcpm") as? MediationEcpm) ?: return 0
         val sdkName = readSdkName(ecpm)
         if (sdkName.isEmpty()) return 0
@@ -114,7 +113,7 @@ object AdSourceReporter {
         if (match) return 0
         AdSourceEventCollector.addEvent(
             uuid, takuPlacementId,
-            AdSourceEventFactory.newAdEvent(uuid, takuPlacementId, "onAdSourceLoadFilled", ecpm)
+            AdSourceEventFactory.newEcpmEvent(uuid, takuPlacementId, "onAdSourceLoadFilled", ecpm)
         )
         return 1
     }

@@ -80,10 +80,10 @@ public class SqlStatement {
 
     public Object[] getBindArray() { return toBindableArray(bindArgs); }
 
-    public final Object[] toBindableArray(List<Object> bindable) {
+    public final Object[] toBindableArray(List<Object> args) {
         List<Object> bindables = new ArrayList<>();
-        if (bindable != null) {
-            for (Object o : bindable) {
+        if (args != null) {
+            for (Object o : args) {
                 bindables.add(toBindable(o));
             }
         }

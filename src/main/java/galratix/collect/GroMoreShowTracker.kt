@@ -77,8 +77,7 @@ object GroMoreShowTracker {
 
     fun adNetworkName(ad: k0_2): String =
         try {
-            val ecpm = AdLifecycleLogger.readMediationEcpm2(ad)
-            ecpm.adnName.trim()
+            AdLifecycleLogger.readMediationEcpm2(ad).adnName.trim()
         } catch (_: Throwable) {
             ""
         }
