@@ -117,7 +117,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         sdkInitialized = true
     }
 
-    fun isSdkStartedOrNot(): Boolean {
+    fun isSdkStarted(): Boolean {
         return sdkStarted
     }
 
@@ -573,11 +573,11 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             .setImageAcceptedSize(activity.resources.displayMetrics.widthPixels, activity.resources.displayMetrics.heightPixels)
             .build()
 
-        val splashAd = u_2.a().createAdNative(activity)
+        val adNative = u_2.a().createAdNative(activity)
         // The fetch timeout is clamped to 3–10 s. For example, 1 becomes 3, 15 becomes 10, and the
         // default of 5 stays 5.
         val timeoutSec = fetchDelaySec.coerceIn(3, 10)
-        splashAd.loadSplashAd(
+        adNative.loadSplashAd(
             params,
             SplashLoadCallback(activity, context, codeId, container),
             timeoutSec,

@@ -9,7 +9,7 @@ import java.io.File
  */
 object KsAdCacheDirs {
 
-    private const val TAGDIR = "KsAdCacheDirs"
+    private const val TAG = "KsAdCacheDirs"
 
     fun ensureCacheDirs(context: Context) {
         // Each dir is created on its own; a failure is logged and the remaining dirs are still
@@ -17,10 +17,10 @@ object KsAdCacheDirs {
         getCacheDirs(context).forEach { dir ->
             try {
                 if (!dir.exists() && !dir.mkdirs()) {
-                    Log.w(TAGDIR, "mkdir failed: ${dir.absolutePath}")
+                    Log.w(TAG, "mkdir failed: ${dir.absolutePath}")
                 }
             } catch (e: Exception) {
-                Log.w(TAGDIR, "ensure error ${dir.absolutePath}: ${e.message}")
+                Log.w(TAG, "ensure error ${dir.absolutePath}: ${e.message}")
             }
         }
     }

@@ -13,7 +13,7 @@ class KsInitListener(
         DiagnosticLog.logInfo("AdnRewardedBridge", "KsAdSDK start success appId=$appId")
         // Records the configured id, then releases all queued callbacks on the main thread.
         RewardedAdBridge.applyKsAppId(appId)
-        RewardedAdBridge.flushKsCallbacksLocked()
+        RewardedAdBridge.flushKsCallbacks()
     }
 
     override fun onFail(code: Int, msg: String?) {

@@ -264,7 +264,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         }
         // When GroMore mediation has already started, Baidu init is skipped and marked done.
         // baiduAppId stays empty, so saveAdPlatformAppId will not reset it.
-        if (CsjGromoreBridge.isSdkStartedOrNot()) {
+        if (CsjGromoreBridge.isSdkStarted()) {
             DiagnosticLog.logInfo("AdnRewardedBridge", "ensureBaiduInit skip: GroMore mediation already started")
             baiduInitDone = true
             onReady()
@@ -335,7 +335,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             try {
                 KsAdSDK.start()
                 applyKsAppId()
-                flushKsCallbacksLocked()
+                flushKsCallbacks()
                 return
             } catch (e: Exception) {
                 reportKsInitFailure("KsAdSDK start retry failed: ${e.message}", onFailed)
@@ -395,7 +395,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
      * outside it. Callers set ksInitDone first, so a callback that calls ensureKsInit again
      * returns at once.
      */
-    internal fun flushKsCallbacksLocked() {
+    internal fun flushKsCallbacks() {
         var callbacks: List<() -> Unit> = emptyList()
         synchronized(ksInitLock) {
             ksInitInProgress = false
@@ -561,8 +561,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             .screenOrientation(1)
             .rewardCallbackExtraData(extraData)
             .build()
-        val ksInUse = ksAppId
-        DiagnosticLog.logInfo("AdnRewardedBridge", "loadRewardVideoAd posId=$posId ksAppId=$ksInUse")
+        DiagnosticLog.logInfo("AdnRewardedBridge", "loadRewardVideoAd posId=$posId ksAppId=$ksAppId")
         scheduleLoadTimeout("ks")
         // The ad is shown from onRewardVideoResult, not from this call.
         KsAdSDK.getLoadManager().loadRewardVideoAd(scene, KsLoadListener(activity))
@@ -706,12 +705,12 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
 
     /**
      * Example key: platform "ks" and package "com.a" give "ks_appid_com.a". An empty stored value
-     * or a read error falls back to defaultAppId; mode 0 is Context.MODE_PRIVATE.
+     * or a read error falls back to defaultAppId.
      */
     private fun readAppId(context: Context, platform: String, defaultAppId: String): String {
         try {
             val key = platform.lowercase() + "_appid_" + context.packageName
-            val stored = context.getSharedPreferences("AdAppIdPrefs", 0).getString(key, defaultAppId)?.trim() ?: ""
+            val stored = context.getSharedPreferences("AdAppIdPrefs", Context.MODE_PRIVATE).getString(key, defaultAppId)?.trim() ?: ""
             if (stored.isNotEmpty()) return stored
         } catch (_: Throwable) {}
         return defaultAppId
@@ -724,7 +723,7 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             val key = platform.lowercase() + "_appid_" + context.packageName
             // apply() writes in the background; an exception is only logged and the method still
             // replies success.
-            context.getSharedPreferences("AdAppIdPrefs", 0).edit().putString(key, appId).apply()
+            context.getSharedPreferences("AdAppIdPrefs", Context.MODE_PRIVATE).edit().putString(key, appId).apply()
             DiagnosticLog.logInfo("AdnRewardedBridge", "saveAdPlatformAppId platform=$platform appId=$appId")
         } catch (e: Exception) {
             DiagnosticLog.logError("AdnRewardedBridge", "saveAdPlatformAppId failed", e)
