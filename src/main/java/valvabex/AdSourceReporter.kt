@@ -119,7 +119,7 @@ object AdSourceReporter {
     }
 
     private fun reportShowEcpmFallback(uuid: String, takuPlacementId: String, adInfo: k0_2): Int {
-        val snap = AdLifecycleLogger.readMediationEcpm2(adInfo)
+        val snap = AdLifecycleLogger.readMediationEcpm(adInfo)
         // An all-empty snapshot reports nothing and returns 0, so the winner flag stays unset and
         // a later call can retry.
         if (snap.ecpm.isEmpty() && snap.adnName.isEmpty() && snap.requestId.isEmpty()) return 0

@@ -80,6 +80,6 @@ class LibraryCallsTest {
 
     @Test
     fun gsonWritesJson() {
-        assertEquals("{\"a\":1,\"b\":[true]}", GsonUtils.toJson2(linkedMapOf("a" to 1, "b" to listOf(true))))
+        assertEquals("{\"a\":1,\"b\":[true]}", GsonUtils.toJson(linkedMapOf("a" to 1, "b" to listOf(true))))
     }
 }

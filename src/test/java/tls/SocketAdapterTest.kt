@@ -36,15 +36,15 @@ class SocketAdapterTest {
 
     @Test
     fun conscryptAdapterLeavesOtherSocketsAlone() {
-        val adapter = DelegatingSocketAdapter(ConscryptPlatform.FACTORY)
+        val adapter = DelegatingSocketAdapter(ConscryptSocketAdapter.FACTORY)
         val socket = jdkSocket()
         val before = socket.enabledProtocols.toList()
         assertFalse(adapter.matchesSocket(socket))
         adapter.configureTls(socket, "example.test", listOf(okhttp3.Protocol.HTTP_2))
         assertNull(adapter.getSelectedProtocol(socket))
         assertEquals(before, socket.enabledProtocols.toList())
-        assertTrue(ConscryptPlatform.isAtLeastVersion(2, 1, 0))
-        assertFalse(ConscryptPlatform.isAtLeastVersion(99, 0, 0))
+        assertTrue(ConscryptSocketAdapter.isAtLeastVersion(2, 1, 0))
+        assertFalse(ConscryptSocketAdapter.isAtLeastVersion(99, 0, 0))
     }
 
     @Test

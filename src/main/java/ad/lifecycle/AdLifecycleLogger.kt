@@ -276,7 +276,7 @@ object AdLifecycleLogger {
         adExtInfo: String = "",
     ) {
         if (uuid.isEmpty()) return
-        val snapshot = readMediationEcpm2(ad)
+        val snapshot = readMediationEcpm(ad)
         val fields = LinkedHashMap<String, String>()
         fields.putAll(timePatch)
 
@@ -346,7 +346,7 @@ object AdLifecycleLogger {
         )
     }
 
-    fun readMediationEcpm2(ad: k0_2?): MediationEcpmSnapshot {
+    fun readMediationEcpm(ad: k0_2?): MediationEcpmSnapshot {
         if (ad == null) return MediationEcpmSnapshot()
         return try {
             // The typed property is tried first, then a reflective getter of the same name. A

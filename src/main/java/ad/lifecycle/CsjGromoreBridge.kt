@@ -692,7 +692,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     // region ====== 回调处理 ======
 
     private fun toRewardSnapshot(ad: k0_2): MediationEcpmSnapshot {
-        val raw = AdLifecycleLogger.readMediationEcpm2(ad)
+        val raw = AdLifecycleLogger.readMediationEcpm(ad)
         return MediationEcpmSnapshot(
             ecpm = raw.ecpm,
             adnName = raw.adnName,

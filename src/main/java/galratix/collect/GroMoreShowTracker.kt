@@ -77,7 +77,7 @@ object GroMoreShowTracker {
 
     fun adNetworkName(ad: k0_2): String =
         try {
-            AdLifecycleLogger.readMediationEcpm2(ad).adnName.trim()
+            AdLifecycleLogger.readMediationEcpm(ad).adnName.trim()
         } catch (_: Throwable) {
             ""
         }
@@ -88,7 +88,7 @@ object GroMoreShowTracker {
      */
     private fun buildShowId(ad: k0_2, lifecycleUuid: String): String {
         val mediationId = try {
-            AdLifecycleLogger.readMediationEcpm2(ad).requestId.trim()
+            AdLifecycleLogger.readMediationEcpm(ad).requestId.trim()
         } catch (_: Throwable) {
             ""
         }

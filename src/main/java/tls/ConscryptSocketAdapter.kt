@@ -12,7 +12,7 @@ import tls.DelegatingSocketAdapter.SocketAdapterFactory
  * Adapter that configures Conscrypt sockets and reads their negotiated ALPN protocol. Other
  * sockets are ignored.
  */
-class ConscryptPlatform : SocketAdapter {
+class ConscryptSocketAdapter : SocketAdapter {
 
     override fun matchesSocket(sslSocket: SSLSocket): Boolean {
         return Conscrypt.isConscrypt(sslSocket)
@@ -54,7 +54,7 @@ class ConscryptPlatform : SocketAdapter {
             }
 
             override fun createSocketAdapter(sslSocket: SSLSocket): SocketAdapter {
-                return ConscryptPlatform()
+                return ConscryptSocketAdapter()
             }
         }
 
