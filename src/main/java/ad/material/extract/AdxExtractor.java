@@ -80,10 +80,6 @@ public abstract class AdxExtractor implements MaterialExtractor {
         // kept.
         fillFieldsByKey(adxBean, beanCls, record);
 
-        if (beanCls != null && beanCls.getSuperclass() != null && beanCls.getSuperclass() != Object.class) {
-            // 父类字段不在此单独处理
-        }
-
         // 额外字段：e0（视频时长） / g0（素材类型） / j0（应用名） / h0（图片列表JSON） / f0（endcard）
         Class current = adxBean.getClass();
         // Walks from the runtime class up to Object. For each name, the nearest class with a

@@ -72,8 +72,8 @@ public abstract class AtMaterialExtractor implements MaterialExtractor {
         try {
             Map netInfo = material.getNetworkInfoMap();
             if (netInfo != null && !netInfo.isEmpty()) {
-                String json = "netinfo=" + netInfo;
-                record.rawJson = record.rawJson == null ? json : record.rawJson + "|" + json;
+                String entry = "netinfo=" + netInfo;
+                record.rawJson = record.rawJson == null ? entry : record.rawJson + "|" + entry;
             }
         } catch (Throwable ignore) {}
 

@@ -19,6 +19,7 @@ import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
      * Keys are the Activity or View that was harvested, and values are Long timestamps in ms. Weak
      * keys let entries go once the Activity or View is no longer referenced.
      */
-    public static final Map recentHarvests = Collections.synchronizedMap(new WeakHashMap());
+    public static final Map<Object, Long> recentHarvests = Collections.synchronizedMap(new WeakHashMap<Object, Long>());
     // 本次 harvest 命中的 u6/u4 模型名与 JSON 摘要，拼进 rawJson 供诊断查看实际取到的东西。
     public static volatile String lastJsonSummary;
     public static volatile String modelSource;
@@ -55,7 +56,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
      * Filled by collectText during harvestObject. Only harvestFromView clears it and hands it to
      * the text heuristic.
      */
-    public static final List collectedTexts = new ArrayList();
+    public static final List<String> collectedTexts = new ArrayList<String>();
 
     @Override
     public String getPlatform() {
@@ -83,7 +84,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         try {
             readVideoDuration(rewardVideoAd, record);
 
-            harvestObject(rewardVideoAd, record, 9, new IdentityHashMap());
+            harvestObject(rewardVideoAd, record, 9, new IdentityHashMap<Object, Boolean>());
             // extractSource is set only when some URL was found. The method still returns true
             // when nothing was extracted, as long as no exception was thrown.
             if (record.videoUrl != null
@@ -142,7 +143,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         // The timestamp is stored before harvesting, so a harvest that throws still blocks retries
         // on the same Activity for 2.5s.
         long now = System.currentTimeMillis();
-        Long last = (Long) recentHarvests.get(activity);
+        Long last = recentHarvests.get(activity);
         if (last != null && now - last.longValue() < HARVEST_WINDOW_MS) {
             return false;
         }
@@ -157,7 +158,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         logActivityFields(activity);
         harvestIntentExtras(activity, record);
         try {
-            harvestObject(activity, record, 9, new IdentityHashMap());
+            harvestObject(activity, record, 9, new IdentityHashMap<Object, Boolean>());
         } catch (Throwable th) {
             Log.w("GalraTix-GdtExtractor", "harvestFromActivity failed: " + th.getMessage());
         }
@@ -204,7 +205,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             return false;
         }
         long now = System.currentTimeMillis();
-        Long last = (Long) recentHarvests.get(root);
+        Long last = recentHarvests.get(root);
         if (last != null && now - last.longValue() < HARVEST_WINDOW_MS) {
             return false;
         }
@@ -217,7 +218,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         try {
             // The view path uses depth 14, deeper than the 9 used for Activity and ad objects,
             // since view hierarchies nest more levels.
-            harvestObject(root, record, 14, new IdentityHashMap());
+            harvestObject(root, record, 14, new IdentityHashMap<Object, Boolean>());
         } catch (Throwable th) {
             Log.w("GalraTix-GdtExtractor", "harvestFromViewRoot failed: " + th.getMessage());
         }
@@ -458,7 +459,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
     }
 
     /** 沿非静态引用字段递归查找 RewardVideoAD，最多访问 80 个对象。 */
-    public static Object findRewardVideoAd(Object obj, int depth, IdentityHashMap visited) {
+    public static Object findRewardVideoAd(Object obj, int depth, IdentityHashMap<Object, Boolean> visited) {
         // The visited check comes before the type check, and system classes return before being
         // marked, so they are never counted toward the 80-object cap.
         if (obj == null || depth < 0 || visited.containsKey(obj) || visited.size() >= 80) {
@@ -507,7 +508,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             while (cls != null && cls != Object.class && n < 8) {
                 Field[] fields = cls.getDeclaredFields();
                 for (int i = 0; i < fields.length && n < 8; i++) {
-                    if (java.lang.reflect.Modifier.isStatic(fields[i].getModifiers())) {
+                    if (Modifier.isStatic(fields[i].getModifiers())) {
                         continue;
                     }
                     try {
@@ -537,14 +538,14 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         try {
             View root = activity.getWindow() != null ? activity.getWindow().getDecorView() : null;
             if (root == null) return "none";
-            LinkedHashSet names = new LinkedHashSet();
-            java.util.ArrayDeque queue = new java.util.ArrayDeque();
+            LinkedHashSet<String> names = new LinkedHashSet<String>();
+            ArrayDeque<View> queue = new ArrayDeque<View>();
             queue.add(root);
             int visited = 0;
             // Breadth-first over at most 80 views. It stops early once 12 distinct simple class
             // names are found.
             while (!queue.isEmpty() && visited < 80 && names.size() < 12) {
-                View v = (View) queue.poll();
+                View v = queue.poll();
                 if (v == null) continue;
                 visited++;
                 names.add(v.getClass().getSimpleName());
@@ -557,9 +558,9 @@ public final class GdtReflectExtractor implements MaterialExtractor {
                 }
             }
             StringBuilder sb = new StringBuilder();
-            for (Object name : names) {
+            for (String name : names) {
                 if (sb.length() > 0) sb.append(',');
-                sb.append((String) name);
+                sb.append(name);
             }
             return sb.toString();
         } catch (Throwable th) {
@@ -575,7 +576,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             if (extras == null) {
                 return;
             }
-            Map map = new HashMap();
+            Map<String, Object> map = new HashMap<String, Object>();
             for (String key : extras.keySet()) {
                 try {
                     Object val = extras.get(key);
@@ -606,7 +607,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             while (cls != null && cls != Object.class && n < 20) {
                 Field[] fields = cls.getDeclaredFields();
                 for (int i = 0; i < fields.length && n < 20; i++) {
-                    if (java.lang.reflect.Modifier.isStatic(fields[i].getModifiers())) {
+                    if (Modifier.isStatic(fields[i].getModifiers())) {
                         continue;
                     }
                     try {
@@ -728,7 +729,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             return direct;
         }
         // Walks at most 4 levels of references from adObj.
-        Object found = findRewardVideoAd(adObj, 4, new IdentityHashMap());
+        Object found = findRewardVideoAd(adObj, 4, new IdentityHashMap<Object, Boolean>());
         if (found != null) {
             return found;
         }
@@ -840,7 +841,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
     }
 
     public static void harvestObject(Object obj, GalraTixRecord record, int depth,
-                                     IdentityHashMap visited) {
+                                     IdentityHashMap<Object, Boolean> visited) {
         // The 500-entry visited cap bounds the whole walk, not one branch. Once it is reached,
         // every remaining recursive call returns immediately, so deep or wide graphs are cut off
         // silently.
@@ -963,7 +964,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             }
             for (int i = 0; i < fields.length; i++) {
                 Field field = fields[i];
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                if (Modifier.isStatic(field.getModifiers())) {
                     continue;
                 }
                 Class type = field.getType();

@@ -32,10 +32,10 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
 
     private static final String TAG = "GalraTix-Csj";
     // Last harvest time per instance, used to throttle repeated graph walks.
-    public static final Map<Object, Long> weakCache = Collections.synchronizedMap(new WeakHashMap<Object, Long>());
+    public static final Map<Object, Long> recentHarvests = Collections.synchronizedMap(new WeakHashMap<Object, Long>());
     public static volatile String modelNames = null;
     public static final List<String> textSnippets = new ArrayList<String>();
-    public static volatile String packageName = null;
+    public static volatile String hostPackageName = null;
 
     public static boolean extractMediaExtra(Object csjAd, GalraTixRecord record) {
         try {
@@ -390,7 +390,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             while (cls != null && cls != Object.class) {
                 for (Field f : cls.getDeclaredFields()) {
                     int mod = f.getModifiers();
-                    if ((mod & java.lang.reflect.Modifier.STATIC) != 0) continue;
+                    if ((mod & Modifier.STATIC) != 0) continue;
                     Class<?> fc = f.getType();
                     if (fc.isPrimitive() || fc.isEnum()) continue;
                     f.setAccessible(true);
@@ -422,7 +422,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             while (cls != null && cls != Object.class) {
                 for (Field f : cls.getDeclaredFields()) {
                     int mod = f.getModifiers();
-                    if ((mod & java.lang.reflect.Modifier.STATIC) != 0) continue;
+                    if ((mod & Modifier.STATIC) != 0) continue;
                     Class<?> fc = f.getType();
                     if (fc.isPrimitive() || fc.isEnum()) continue;
                     String typeName = fc.getName();
@@ -443,7 +443,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             while (cls != null && cls != Object.class) {
                 for (Field f : cls.getDeclaredFields()) {
                     int mod = f.getModifiers();
-                    if ((mod & java.lang.reflect.Modifier.STATIC) != 0) continue;
+                    if ((mod & Modifier.STATIC) != 0) continue;
                     Class<?> fc = f.getType();
                     if (fc.isPrimitive() || fc.isEnum()) continue;
                     f.setAccessible(true);
@@ -467,10 +467,10 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             return false;
         }
         long now = System.currentTimeMillis();
-        Long last = (Long) weakCache.get(anyInstance);
+        Long last = recentHarvests.get(anyInstance);
         if (last != null && now - last < 2500L) return false;
-        weakCache.put(anyInstance, (long) now);
-        packageName = getPackageNameOf(anyInstance);
+        recentHarvests.put(anyInstance, now);
+        hostPackageName = getPackageNameOf(anyInstance);
         int before = countFilledFields(record);
         modelNames = null;
         textSnippets.clear();
@@ -678,7 +678,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
         String valLower = value.toLowerCase(Locale.ROOT);
         if (isTrackingUrl(valLower)) return false;
 
-        boolean textIsFor = key.contains("video") || key.contains("play") || key.contains("");
+        boolean textIsVideo = key.contains("video") || key.contains("play") || key.contains("");
         boolean textIsIcon = key.contains("icon") || key.contains("logo");
         boolean textIsCover = key.contains("cover") || key.contains("poster");
         boolean textIsImg = key.contains("image") || key.contains("img") || key.contains("picture");
@@ -706,7 +706,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             return false;
         }
 
-        if (textIsFor || valLower.contains("") || valLower.contains("") || valLower.contains("")) {
+        if (textIsVideo || valLower.contains("") || valLower.contains("") || valLower.contains("")) {
             if (record.videoUrl == null) {
                 record.videoUrl = value;
                 if (record.materialType == 0) record.materialType = 2;
@@ -857,7 +857,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
         if (keyLower.equals("package_name") || keyLower.equals("pkg_name")
                 || keyLower.equals("package")) {
             // The host app's own package name is not ad material.
-            if (packageName != null && packageName.equals(str)) return false;
+            if (hostPackageName != null && hostPackageName.equals(str)) return false;
             if (record.appPackageName == null) record.appPackageName = str;
             return true;
         }

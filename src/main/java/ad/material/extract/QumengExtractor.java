@@ -86,11 +86,11 @@ public final class QumengExtractor implements MaterialExtractor {
                 }
             }
 
-            Object durMs = call(multiAd, "getVideoDuration");
+            Object duration = call(multiAd, "getVideoDuration");
             // Same rule as ADX: zero means unset and values up to 1000 are seconds, so 15 becomes
             // 15000 ms.
-            if (durMs instanceof Number && record.videoDurationMs == 0) {
-                long v = ((Number) durMs).longValue();
+            if (duration instanceof Number && record.videoDurationMs == 0) {
+                long v = ((Number) duration).longValue();
                 // 不超过 1000 时按秒处理
                 record.videoDurationMs = v > 1000 ? v : v * 1000;
             }
