@@ -193,7 +193,6 @@ object DeviceSecurityInfo {
                     val value = item.substringBefore('/').trim()
                     value.takeIf { it.isNotEmpty() }
                 }
-                .toList()
         } catch (_: Exception) {
             emptyList()
         }

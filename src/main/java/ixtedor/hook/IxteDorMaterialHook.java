@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
+
 /**
  * 注册 ATNativeAdCustomRender，在 render 回调时按 placementId 缓存 IATThirdPartyMaterial，
  * 之后由 fillRecordFromCache 把缓存的素材写入 GalraTixRecord。
@@ -150,7 +152,7 @@ public abstract class IxteDorMaterialHook {
         try { String v = material.getVideoUrl(); if (v != null) record.videoUrl = v; } catch (Throwable ignored) {}
         try {
             List<String> imgs = material.getImageUrlList();
-            if (imgs != null && !imgs.isEmpty()) record.imageUrlListJson = new org.json.JSONArray(imgs).toString();
+            if (imgs != null && !imgs.isEmpty()) record.imageUrlListJson = new JSONArray(imgs).toString();
         } catch (Throwable ignored) {}
         try { record.materialType = material.getNativeType(); } catch (Throwable ignored) {}
         try { record.interactionType = material.getNativeAdInteractionType(); } catch (Throwable ignored) {}

@@ -1,6 +1,8 @@
 package net.melroro;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
 import java.net.Socket;
 import java.util.List;
 
@@ -24,16 +26,13 @@ public interface NetworkEventListener {
 
     void connectFailed(Route route, Protocol protocol, IOException exception);
 
-    /**
-     * Raw List, so element types are unchecked.
-     */
-    void dnsEnd(String host, List addresses);
+    void dnsEnd(String host, List<InetAddress> addresses);
 
     void acquireConnection(RealConnection connection);
 
     void proxySelectStart(HttpUrl url);
 
-    void proxySelectEnd(HttpUrl url, List proxies);
+    void proxySelectEnd(HttpUrl url, List<Proxy> proxies);
 
     void connectionConnectEnd(Connection connection, Route route);
 

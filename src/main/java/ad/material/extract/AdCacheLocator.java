@@ -40,7 +40,7 @@ public abstract class AdCacheLocator {
      */
     public static CacheLocation findRewardCache(Object rewardAd) {
         try {
-            Method getRewardCache = ReflectUtil.findDeclaredMethod(rewardAd, "getRewardCache");
+            Method getRewardCache = ReflectUtil.findDeclaredNoArgMethod(rewardAd, "getRewardCache");
             if (getRewardCache != null) {
                 CacheLocation fromPublicApi = fromCacheObject(getRewardCache.invoke(rewardAd));
                 if (fromPublicApi != null) return fromPublicApi;
@@ -202,7 +202,7 @@ public abstract class AdCacheLocator {
             int initMarker = s_2.a;
             Object videoProxy = s_2.class.getMethod("b").invoke(null);
             if (videoProxy == null) return null;
-            Method m = ReflectUtil.findMethodByReturnType(videoProxy, "android.content.Context");
+            Method m = ReflectUtil.findNoArgMethodByReturnType(videoProxy, "android.content.Context");
             // The method named g is consulted only when no method returns a Context.
             if (m == null) {
                 try { m = videoProxy.getClass().getMethod("g"); }
@@ -259,7 +259,7 @@ public abstract class AdCacheLocator {
     public static Object invokeNoArgMethod(Object target, String returnTypeName) {
         if (target == null) return null;
         try {
-            Method m = ReflectUtil.findMethodByReturnType(target, returnTypeName);
+            Method m = ReflectUtil.findNoArgMethodByReturnType(target, returnTypeName);
             return m == null ? null : m.invoke(target);
         } catch (Throwable t) {
             Log.w("GalraTix-CacheLoc", "invokeNoArgMethod " + returnTypeName + " failed: " + t.getMessage());
@@ -269,7 +269,7 @@ public abstract class AdCacheLocator {
 
     public static Object invokeMethodQuietly(Object target, String methodName) {
         try {
-            Method m = ReflectUtil.findDeclaredMethod(target, methodName);
+            Method m = ReflectUtil.findDeclaredNoArgMethod(target, methodName);
             return m == null ? null : m.invoke(target);
         } catch (Throwable ignore) {
             return null;

@@ -75,13 +75,13 @@ public abstract class AdxExtractor implements MaterialExtractor {
      */
     public static void fillRecordFromBean(Object adxBean, GalraTixRecord record) {
         // 优先按类链上的 m3.* 类读取
-        Class beanCls = findMaterialClass(adxBean);
+        Class<?> beanCls = findMaterialClass(adxBean);
         // Fields are only filled while still null, so values already set by another extractor are
         // kept.
         fillFieldsByKey(adxBean, beanCls, record);
 
         // 额外字段：e0（视频时长） / g0（素材类型） / j0（应用名） / h0（图片列表JSON） / f0（endcard）
-        Class current = adxBean.getClass();
+        Class<?> current = adxBean.getClass();
         // Walks from the runtime class up to Object. For each name, the nearest class with a
         // usable value wins, because later iterations skip fields already set.
         while (current != null && current != Object.class) {
@@ -109,7 +109,7 @@ public abstract class AdxExtractor implements MaterialExtractor {
     }
 
     /** 按字段名读取素材包上的字段；指定类上没有时沿实例类链查找。 */
-    public static void fillFieldsByKey(Object bean, Class beanCls, GalraTixRecord record) {
+    public static void fillFieldsByKey(Object bean, Class<?> beanCls, GalraTixRecord record) {
         String[] keys = {"a", "b", "c", "d", "e", "f", "h", "i", "k", "l", "m"};
         for (String k : keys) {
             // readStringField treats empty strings as missing, so an empty value on beanCls falls
@@ -117,7 +117,7 @@ public abstract class AdxExtractor implements MaterialExtractor {
             String v = beanCls != null ? readStringField(bean, beanCls, k) : null;
             if (v == null) {
                 // 沿实例类链查找
-                Class cur = bean.getClass();
+                Class<?> cur = bean.getClass();
                 while (cur != null && cur != Object.class && v == null) {
                     v = readStringField(bean, cur, k);
                     cur = cur.getSuperclass();
@@ -142,9 +142,9 @@ public abstract class AdxExtractor implements MaterialExtractor {
     }
 
     /** 沿类链定位最上层的 m3.* 类，没有则返回 null。 */
-    public static Class findMaterialClass(Object bean) {
-        Class cur = bean.getClass();
-        Class hit = null;
+    public static Class<?> findMaterialClass(Object bean) {
+        Class<?> cur = bean.getClass();
+        Class<?> hit = null;
         // hit is overwritten while walking up, so the result is the m3 class nearest to Object,
         // not the runtime class.
         while (cur != null && cur != Object.class) {
@@ -194,7 +194,7 @@ public abstract class AdxExtractor implements MaterialExtractor {
     }
 
     public static boolean isAdxBeanClass(Object bean) {
-        Class cur = bean.getClass();
+        Class<?> cur = bean.getClass();
         while (cur != null && cur != Object.class) {
             if (A3_TYPE_ADX_BEAN.equals(cur.getName())) return true;
             cur = cur.getSuperclass();
@@ -231,7 +231,7 @@ public abstract class AdxExtractor implements MaterialExtractor {
         return null;
     }
 
-    public static Object readFieldValue(Object bean, Class clazz, String name) {
+    public static Object readFieldValue(Object bean, Class<?> clazz, String name) {
         if (bean == null || clazz == null || name == null) return null;
         try {
             Field f = clazz.getDeclaredField(name);
@@ -242,7 +242,7 @@ public abstract class AdxExtractor implements MaterialExtractor {
         }
     }
 
-    public static String readStringField(Object bean, Class clazz, String name) {
+    public static String readStringField(Object bean, Class<?> clazz, String name) {
         Object v = readFieldValue(bean, clazz, name);
         // Non-String and empty values both return null, so callers treat them as absent.
         if (v instanceof String && !((String) v).isEmpty()) return (String) v;

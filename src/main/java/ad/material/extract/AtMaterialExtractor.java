@@ -70,7 +70,7 @@ public abstract class AtMaterialExtractor implements MaterialExtractor {
 
         // 各子渠道透传信息塞进 rawJson 备查
         try {
-            Map netInfo = material.getNetworkInfoMap();
+            Map<String, Object> netInfo = material.getNetworkInfoMap();
             if (netInfo != null && !netInfo.isEmpty()) {
                 String entry = "netinfo=" + netInfo;
                 record.rawJson = record.rawJson == null ? entry : record.rawJson + "|" + entry;

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -290,7 +291,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
     public static String listKeys(JSONObject json) {
         StringBuilder sb = new StringBuilder();
         try {
-            java.util.Iterator it = json.keys();
+            Iterator<String> it = json.keys();
             int n = 0;
             // Capped at 12 keys to keep the diagnostic string short.
             while (it.hasNext() && n < 12) {
@@ -418,7 +419,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
 
     private static Object invokeMethodByName(Object target, String methodName) {
         try {
-            Method method = ReflectUtil.findDeclaredMethod(target, methodName);
+            Method method = ReflectUtil.findDeclaredNoArgMethod(target, methodName);
             if (method != null) {
                 return method.invoke(target, new Object[0]);
             }
@@ -477,7 +478,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         visited.put(obj, Boolean.TRUE);
         // The loop also stops once 80 objects are visited, even in the middle of a superclass
         // chain.
-        for (Class cls = obj.getClass(); cls != null && cls != Object.class && visited.size() < 80;
+        for (Class<?> cls = obj.getClass(); cls != null && cls != Object.class && visited.size() < 80;
              cls = cls.getSuperclass()) {
             for (Field field : cls.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()
@@ -501,7 +502,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
     public static String describeActivityFields(Activity activity) {
         StringBuilder sb = new StringBuilder();
         try {
-            Class cls = activity.getClass();
+            Class<?> cls = activity.getClass();
             int n = 0;
             // At most 8 non-null fields whose values are not android or java classes, across the
             // whole superclass chain.
@@ -600,7 +601,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
 
     public static void logActivityFields(Activity activity) {
         try {
-            Class cls = activity.getClass();
+            Class<?> cls = activity.getClass();
             int n = 0;
             // Same filter as describeActivityFields, but up to 20 fields, written to the log
             // instead of returned.
@@ -711,7 +712,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
 
         Object extra = callNoArgMethod(adObj, "getExtraInfo");
         if (extra instanceof Map) {
-            Map map = (Map) extra;
+            Map<?, ?> map = (Map<?, ?>) extra;
             absorbMap(map, record);
             String summary = String.valueOf(map);
             // The Map's toString text is appended only if rawJson does not already contain it, so
@@ -749,10 +750,8 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         return null;
     }
 
-    public static void absorbMap(Map map, GalraTixRecord record) {
-        java.util.Iterator it = map.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry e = (Map.Entry) it.next();
+    public static void absorbMap(Map<?, ?> map, GalraTixRecord record) {
+        for (Map.Entry<?, ?> e : map.entrySet()) {
             // Keys are lowercased with Locale.ROOT for the key-hint checks. A null key becomes "".
             String key = e.getKey() == null ? "" : String.valueOf(e.getKey()).toLowerCase(Locale.ROOT);
             Object v = e.getValue();
@@ -762,11 +761,10 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             // Nested maps are flattened into the same record. Their own keys are used for the
             // hints.
             if (v instanceof Map) {
-                absorbMap((Map) v, record);
+                absorbMap((Map<?, ?>) v, record);
                 continue;
             }
-            String s = v instanceof String ? (String) v : String.valueOf(v);
-            absorbValue(key, s, record);
+            absorbValue(key, String.valueOf(v), record);
         }
     }
 
@@ -875,7 +873,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             return;
         }
 
-        Class cls = obj.getClass();
+        Class<?> cls = obj.getClass();
         String className = cls.getName();
         // Views are exempt from the system-class skip. Without this, framework views such as
         // android.widget.TextView would be dropped and their children never reached.
@@ -935,7 +933,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         }
 
         if (obj instanceof Map) {
-            Map map = (Map) obj;
+            Map<?, ?> map = (Map<?, ?>) obj;
             // Maps go through both the shared key-based extractor and this class's URL classifier.
             MaterialReflectExtractor.extractFromMapObject(map, record);
             absorbMap(map, record);
@@ -943,7 +941,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         }
 
         if (obj instanceof List) {
-            List list = (List) obj;
+            List<?> list = (List<?>) obj;
             // Only the first 20 list elements are walked.
             for (int i = 0; i < list.size() && i < 20; i++) {
                 Object item = list.get(i);
@@ -954,7 +952,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             return;
         }
 
-        Class current = cls;
+        Class<?> current = cls;
         while (current != null && current != Object.class && visited.size() < 500) {
             Field[] fields;
             try {
@@ -967,7 +965,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
                 if (Modifier.isStatic(field.getModifiers())) {
                     continue;
                 }
-                Class type = field.getType();
+                Class<?> type = field.getType();
                 // Primitive, Class and enum fields cannot hold material, so they are not walked.
                 if (type.isPrimitive() || type == Class.class || type.isEnum()) {
                     continue;

@@ -39,7 +39,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
 
     public static boolean extractMediaExtra(Object csjAd, GalraTixRecord record) {
         try {
-            Method m = ReflectUtil.findDeclaredMethod(csjAd, "getMediaExtraInfo");
+            Method m = ReflectUtil.findDeclaredNoArgMethod(csjAd, "getMediaExtraInfo");
             if (m == null) return false;
             Object result = m.invoke(csjAd);
             if (result instanceof Map) {
@@ -101,7 +101,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
 
     public static boolean extractFromJsonMethod(Object obj, String methodName, GalraTixRecord record) {
         try {
-            Method m = ReflectUtil.findDeclaredMethod(obj, methodName);
+            Method m = ReflectUtil.findDeclaredNoArgMethod(obj, methodName);
             if (m == null) return false;
             Class<?> returnType = m.getReturnType();
             if (!JSONObject.class.isAssignableFrom(returnType)) return false;
@@ -116,9 +116,9 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
 
     public static boolean extractStringMethod(Object obj, String methodName, GalraTixRecord record, String key) {
         try {
-            Method m = ReflectUtil.findDeclaredMethod(obj, methodName);
+            Method m = ReflectUtil.findDeclaredNoArgMethod(obj, methodName);
             if (m == null && methodName.startsWith("") && methodName.length() > 4) {
-                m = ReflectUtil.findDeclaredMethod(obj, methodName.substring(4));
+                m = ReflectUtil.findDeclaredNoArgMethod(obj, methodName.substring(4));
             }
             if (m == null) return false;
             Class<?> returnType = m.getReturnType();
@@ -968,7 +968,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
     public static Object invokeGetter(Object obj, String methodName) {
         if (obj == null) return null;
         try {
-            Method m = ReflectUtil.findDeclaredMethod(obj, methodName);
+            Method m = ReflectUtil.findDeclaredNoArgMethod(obj, methodName);
             if (m != null) return m.invoke(obj);
         } catch (Throwable e) {
         }

@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import org.json.JSONArray;
+
 /**
  * Qumeng 插件。素材从 adapter 上类型为 IMultiAdObject（或 com.qumeng.* 前缀）的字段读取：
  *
@@ -78,9 +80,9 @@ public final class QumengExtractor implements MaterialExtractor {
             // The full list always replaces imageUrlListJson. Its first entry becomes mainImageUrl
             // only when none is set.
             Object imgs = call(multiAd, "getImageUrls");
-            if (imgs instanceof List && !((List) imgs).isEmpty()) {
-                record.imageUrlListJson = new org.json.JSONArray((List) imgs).toString();
-                Object first = ((List) imgs).get(0);
+            if (imgs instanceof List && !((List<?>) imgs).isEmpty()) {
+                record.imageUrlListJson = new JSONArray((List<?>) imgs).toString();
+                Object first = ((List<?>) imgs).get(0);
                 if (first instanceof String && record.mainImageUrl == null) {
                     record.mainImageUrl = (String) first;
                 }

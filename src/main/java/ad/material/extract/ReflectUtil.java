@@ -124,7 +124,7 @@ public abstract class ReflectUtil {
     }
 
     /** 按返回类型名查找 public 无参方法（混淆方法名不可靠时使用）。 */
-    public static Method findMethodByReturnType(Object target, String returnTypeName) {
+    public static Method findNoArgMethodByReturnType(Object target, String returnTypeName) {
         if (target == null || returnTypeName == null) return null;
         String key = target.getClass().getName() + "#" + returnTypeName;
         Method cached = methodCache.get(key);
@@ -147,7 +147,7 @@ public abstract class ReflectUtil {
     /**
      * 沿父类链按名称查找声明的无参方法（含非 public），并设为可访问。
      */
-    public static Method findDeclaredMethod(Object target, String methodName) {
+    public static Method findDeclaredNoArgMethod(Object target, String methodName) {
         if (target == null || methodName == null) return null;
         String key = target.getClass().getName() + "#decl#" + methodName;
         Method cached = methodCache.get(key);

@@ -2,11 +2,14 @@ package ad.material.heuristic;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import ad.material.extract.GdtReflectExtractor;
@@ -16,7 +19,9 @@ import com.talrebex.galratix.GalraTixCollector;
 import com.talrebex.galratix.GalraTixRecord;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -236,14 +241,14 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
 
     public static boolean hasAdContext(View root) {
         try {
-            android.content.Context ctx = root.getContext();
+            Context ctx = root.getContext();
             // At most five context levels are checked. A context that is not a ContextWrapper ends
             // the walk.
             for (int i = 0; ctx != null && i < 5; i++) {
                 String name = ctx.getClass().getName();
                 if (isAdSdkClass(name)) return true;
-                if (!(ctx instanceof android.content.ContextWrapper)) return false;
-                ctx = ((android.content.ContextWrapper) ctx).getBaseContext();
+                if (!(ctx instanceof ContextWrapper)) return false;
+                ctx = ((ContextWrapper) ctx).getBaseContext();
             }
         } catch (Throwable ignored) {}
         return false;
@@ -264,8 +269,8 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
      */
     public static String describeViewTree(View root) {
         if (root == null) return "null";
-        java.util.LinkedHashSet<String> out = new java.util.LinkedHashSet<>();
-        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>();
+        LinkedHashSet<String> out = new LinkedHashSet<>();
+        ArrayDeque<View> q = new ArrayDeque<>();
         q.add(root);
         int scanned = 0;
         while (!q.isEmpty() && scanned < 60 && out.size() < 10) {
@@ -273,8 +278,8 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
             if (v == null) continue;
             scanned++;
             out.add(v.getClass().getSimpleName());
-            if (v instanceof android.view.ViewGroup) {
-                android.view.ViewGroup g = (android.view.ViewGroup) v;
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
                 for (int i = 0; i < g.getChildCount(); i++) {
                     View child = g.getChildAt(i);
                     if (child != null) q.add(child);
@@ -309,7 +314,7 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
      * view lies further down.
      */
     public static boolean containsAdSdkView(View root) {
-        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>();
+        ArrayDeque<View> q = new ArrayDeque<>();
         q.add(root);
         int scanned = 0;
         while (!q.isEmpty() && scanned < 80) {
@@ -317,9 +322,9 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
             if (v == null) continue;
             scanned++;
             if (isAdSdkClass(v.getClass().getName())) return true;
-            if (v instanceof android.view.ViewGroup) {
+            if (v instanceof ViewGroup) {
                 try {
-                    android.view.ViewGroup g = (android.view.ViewGroup) v;
+                    ViewGroup g = (ViewGroup) v;
                     for (int i = 0; i < g.getChildCount(); i++) {
                         View child = g.getChildAt(i);
                         if (child != null) q.add(child);

@@ -4,6 +4,8 @@ import com.anythink.core.api.ATAdInfo;
 
 import bridge.RewardMaterialBridge;
 
+import java.lang.reflect.Method;
+
 /**
  * 通过反射按方法名调用宿主奖励素材桥接类的静态方法；缺方法或调用失败时静默跳过。
  */
@@ -25,11 +27,11 @@ public final class HostRewardMaterialHook {
             Class<?> c = RewardMaterialBridge.class;
             // With no args, only the no-parameter overload is looked up and paramTypes is ignored.
             if (args == null || args.length == 0) {
-                java.lang.reflect.Method m = c.getMethod(methodName);
+                Method m = c.getMethod(methodName);
                 m.invoke(null);
                 return;
             }
-            java.lang.reflect.Method m = c.getMethod(methodName, paramTypes);
+            Method m = c.getMethod(methodName, paramTypes);
             m.invoke(null, args);
         } catch (Throwable ignored) {
         }
