@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -357,7 +358,7 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val label = TextView(context).apply {
                 gravity = Gravity.CENTER
                 textSize = 10f
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
                 setTextColor(if (isCooling) Color.parseColor("#7A6A80") else Color.WHITE)
                 text = if (isCooling) formatCountdown(item.optLong("cooldownRemainMs")) else getShortTitle(item, 3)
             }
@@ -392,7 +393,7 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             gravity = Gravity.CENTER
             text = "更多"
             textSize = 10f
-            setTypeface(typeface, android.graphics.Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
             setTextColor(Color.parseColor("#8A4DFF"))
             setBackgroundResource(R.drawable.magic_float_more_on_panel_bg)
             setOnClickListener {
@@ -547,8 +548,8 @@ class SybeRiaOverlayPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * 125000 ms → "2:05". Minutes are not capped, so 3600000 → "60:00". Negative input → "0:00".
      */
     private fun formatCountdown(ms: Long): String {
-        val s = (ms / 1000).coerceAtLeast(0)
-        return "${s / 60}:${(s % 60).toString().padStart(2, '0')}"
+        val totalSeconds = (ms / 1000).coerceAtLeast(0)
+        return "${totalSeconds / 60}:${(totalSeconds % 60).toString().padStart(2, '0')}"
     }
 
     private fun sendEvent(type: String, item: JSONObject? = null) {

@@ -25,22 +25,22 @@ object AdSourceHttpClient {
             root.put("adCodeId", adCodeId)
         }
         val array = JSONArray()
-        for (e in events) {
-            val o = JSONObject()
-            putIfPresent(o, "lifecycleUuid", e.lifecycleUuid ?: lifecycleUuid)
-            putIfPresent(o, "adCodeId", e.adCodeId ?: adCodeId)
-            putIfPresent(o, "eventType", e.eventType)
+        for (event in events) {
+            val eventJson = JSONObject()
+            putIfPresent(eventJson, "lifecycleUuid", event.lifecycleUuid ?: lifecycleUuid)
+            putIfPresent(eventJson, "adCodeId", event.adCodeId ?: adCodeId)
+            putIfPresent(eventJson, "eventType", event.eventType)
             // The timestamp is written as a number. putIfPresent only handles strings.
-            e.eventTimestamp?.let { o.put("eventTimestamp", it) }
-            putIfPresent(o, "takuPlacementId", e.takuPlacementId)
-            putIfPresent(o, "networkName", e.networkName)
-            putIfPresent(o, "networkPlacementId", e.networkPlacementId)
-            putIfPresent(o, "adSourceId", e.adSourceId)
-            putIfPresent(o, "ecpm", e.ecpm)
-            putIfPresent(o, "errorCode", e.errorCode)
-            putIfPresent(o, "errorMessage", e.errorMessage)
-            putIfPresent(o, "adInfoJson", e.adInfoJson)
-            array.put(o)
+            event.eventTimestamp?.let { eventJson.put("eventTimestamp", it) }
+            putIfPresent(eventJson, "takuPlacementId", event.takuPlacementId)
+            putIfPresent(eventJson, "networkName", event.networkName)
+            putIfPresent(eventJson, "networkPlacementId", event.networkPlacementId)
+            putIfPresent(eventJson, "adSourceId", event.adSourceId)
+            putIfPresent(eventJson, "ecpm", event.ecpm)
+            putIfPresent(eventJson, "errorCode", event.errorCode)
+            putIfPresent(eventJson, "errorMessage", event.errorMessage)
+            putIfPresent(eventJson, "adInfoJson", event.adInfoJson)
+            array.put(eventJson)
         }
         root.put("events", array)
         return root.toString()

@@ -26,34 +26,34 @@ object AdSourceReporter {
         winnerReported.remove(uuid)
     }
 
-    fun reportOnce(uuid: String?, takuPlacementId: String, adInfo: k0_2?) {
+    fun reportOnce(uuid: String?, adCodeId: String, adInfo: k0_2?) {
         if (adInfo == null || uuid.isNullOrBlank()) return
         try {
             // If the property is null, try a public no-arg getter by reflection. Without a manager
             // only the snapshot winner is tried, and the waterfall flag stays unset.
-            val mm: MediationManager = adInfo.mediationManager ?: (invokeNoArgMethod(adInfo, "getMediationManager") as? MediationManager)
+            val mediationManager: MediationManager = adInfo.mediationManager ?: (invokeNoArgMethod(adInfo, "getMediationManager") as? MediationManager)
             ?: run {
                 Log.w(TAG, "reportOnce mediationManager=null uuid=$uuid")
-                var n = 0
+                var collected = 0
                 if (winnerReported[uuid] != true) {
-                    n = reportShowEcpmFallback(uuid, takuPlacementId, adInfo)
-                    if (n > 0) winnerReported[uuid] = true
+                    collected = reportShowEcpmFallback(uuid, adCodeId, adInfo)
+                    if (collected > 0) winnerReported[uuid] = true
                 }
-                logReportOnce(uuid, n, "snap-only")
+                logReportOnce(uuid, collected, "snap-only")
                 return
             }
             var newCount = 0
 
             // 1) waterfall + bidding, reported at most once per uuid.
             if (waterfallReported[uuid] != true) {
-                var n = 0
-                mm.adLoadInfo?.forEach { if (it != null) n += reportLoadResult(uuid, takuPlacementId, it) }
-                mm.multiBiddingEcpm?.forEach { if (it != null) n += reportBiddingResult(uuid, takuPlacementId, it) }
+                var collected = 0
+                mediationManager.adLoadInfo?.forEach { if (it != null) collected += reportLoadResult(uuid, adCodeId, it) }
+                mediationManager.multiBiddingEcpm?.forEach { if (it != null) collected += reportBiddingResult(uuid, adCodeId, it) }
                 // Flag only when something was collected, so a null or empty list lets a later
                 // call for this uuid try again.
-                if (n > 0) {
+                if (collected > 0) {
                     waterfallReported[uuid] = true
-                    newCount += n
+                    newCount += collected
                 }
             }
 
@@ -61,80 +61,77 @@ object AdSourceReporter {
             //    Filled is reported only if its sdkName matches no load success;
             //    otherwise fall back to the snapshot read from adInfo.
             if (winnerReported[uuid] != true) {
-                val filled = reportShowEcpmFilled(uuid, takuPlacementId, mm, mm.adLoadInfo)
+                val filled = reportShowEcpmFilled(uuid, adCodeId, mediationManager, mediationManager.adLoadInfo)
                 if (filled > 0) {
                     winnerReported[uuid] = true
                     newCount += filled
                 } else {
-                    val fallback = reportShowEcpmFallback(uuid, takuPlacementId, adInfo)
+                    val fallback = reportShowEcpmFallback(uuid, adCodeId, adInfo)
                     if (fallback > 0) {
                         winnerReported[uuid] = true
                         newCount += fallback
                     }
                 }
             }
-            val wfDone = waterfallReported[uuid]
-            val winDone = winnerReported[uuid]
-            logReportOnce(uuid, newCount, "waterfall=$wfDone winner=$winDone")
+            logReportOnce(uuid, newCount, "waterfall=${waterfallReported[uuid]} winner=${winnerReported[uuid]}")
         } catch (t: Throwable) {
             Log.w(TAG, "reportOnce failed uuid=$uuid: ${t.message}")
         }
     }
 
-    private fun reportLoadResult(uuid: String, takuPlacementId: String, loadInfo: MediationAdLoadInfo): Int {
+    private fun reportLoadResult(uuid: String, adCodeId: String, loadInfo: MediationAdLoadInfo): Int {
         // Only errCode 0 counts as a load success.
         val eventType = if (loadInfo.errCode != 0) "onAdSourceLoadFail" else "onAdSourceLoadFilled"
-        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newLoadInfoEvent(uuid, takuPlacementId, eventType, loadInfo))
+        AdSourceEventCollector.addEvent(uuid, adCodeId, AdSourceEventFactory.newLoadInfoEvent(uuid, adCodeId, eventType, loadInfo))
         return 1
     }
 
-    private fun reportBiddingResult(uuid: String, takuPlacementId: String, ecpmInfo: MediationEcpm): Int {
+    private fun reportBiddingResult(uuid: String, adCodeId: String, ecpmInfo: MediationEcpm): Int {
         // A failed read counts as no message, so the result is reported as filled.
         val msg = runCatching { ecpmInfo.errorMsg }.getOrNull()
         val eventType = if (!msg.isNullOrEmpty()) "onAdSourceBiddingFail" else "onAdSourceBiddingFilled"
-        AdSourceEventCollector.addEvent(uuid, takuPlacementId, AdSourceEventFactory.newEcpmEvent(uuid, takuPlacementId, eventType, ecpmInfo))
+        AdSourceEventCollector.addEvent(uuid, adCodeId, AdSourceEventFactory.newEcpmEvent(uuid, adCodeId, eventType, ecpmInfo))
         return 1
     }
 
-    private fun reportShowEcpmFilled(uuid: String, takuPlacementId: String, mm: MediationManager, loadInfos: List<MediationAdLoadInfo?>?): Int {
-        val ecpm = mm.showEcpm ?: (invokeNoArgMethod(mm, "getShowEcpm") as? MediationEcpm) ?: return 0
+    private fun reportShowEcpmFilled(uuid: String, adCodeId: String, mediationManager: MediationManager, loadInfos: List<MediationAdLoadInfo?>?): Int {
+        val ecpm = mediationManager.showEcpm ?: (invokeNoArgMethod(mediationManager, "getShowEcpm") as? MediationEcpm) ?: return 0
         val sdkName = readSdkName(ecpm)
         if (sdkName.isEmpty()) return 0
         var match = false
         loadInfos?.forEach { item ->
             if (item != null && item.errCode == 0) {
-                val n = item.adnName
+                val adnName = item.adnName
                 // Names are compared ignoring case.
-                if (n != null && n.equals(sdkName, ignoreCase = true)) match = true
+                if (adnName != null && adnName.equals(sdkName, ignoreCase = true)) match = true
             }
         }
         // The winner already appears as a load success here, so return 0 and let the caller try
         // the snapshot fallback instead.
         if (match) return 0
         AdSourceEventCollector.addEvent(
-            uuid, takuPlacementId,
-            AdSourceEventFactory.newEcpmEvent(uuid, takuPlacementId, "onAdSourceLoadFilled", ecpm)
+            uuid, adCodeId,
+            AdSourceEventFactory.newEcpmEvent(uuid, adCodeId, "onAdSourceLoadFilled", ecpm)
         )
         return 1
     }
 
-    private fun reportShowEcpmFallback(uuid: String, takuPlacementId: String, adInfo: k0_2): Int {
-        val snap = AdLifecycleLogger.readMediationEcpm(adInfo)
+    private fun reportShowEcpmFallback(uuid: String, adCodeId: String, adInfo: k0_2): Int {
+        val snapshot = AdLifecycleLogger.readMediationEcpm(adInfo)
         // An all-empty snapshot reports nothing and returns 0, so the winner flag stays unset and
         // a later call can retry.
-        if (snap.ecpm.isEmpty() && snap.adnName.isEmpty() && snap.requestId.isEmpty()) return 0
-        val ts = System.currentTimeMillis()
+        if (snapshot.ecpm.isEmpty() && snapshot.adnName.isEmpty() && snapshot.requestId.isEmpty()) return 0
         AdSourceEventCollector.addEvent(
-            uuid, takuPlacementId,
+            uuid, adCodeId,
             AdSourceEventPayload(
                 lifecycleUuid = uuid,
-                adCodeId = takuPlacementId,
+                adCodeId = adCodeId,
                 eventType = "onAdSourceLoadFilled",
-                eventTimestamp = ts,
-                networkName = snap.adnName.ifEmpty { null },
-                networkPlacementId = snap.slotId.ifEmpty { null },
-                ecpm = snap.ecpm.ifEmpty { null },
-                adInfoJson = "show_ecpm_fallback requestId=${snap.requestId} bestEcpm=${snap.bestEcpm}"
+                eventTimestamp = System.currentTimeMillis(),
+                networkName = snapshot.adnName.ifEmpty { null },
+                networkPlacementId = snapshot.slotId.ifEmpty { null },
+                ecpm = snapshot.ecpm.ifEmpty { null },
+                adInfoJson = "show_ecpm_fallback requestId=${snapshot.requestId} bestEcpm=${snapshot.bestEcpm}"
             )
         )
         return 1
@@ -144,8 +141,7 @@ object AdSourceReporter {
         return try {
             // Takes the first public no-arg method with this name. A failing lookup or call yields
             // null.
-            val m = target.javaClass.methods.firstOrNull { it.name == methodName && it.parameterCount == 0 }
-            m?.invoke(target)
+            target.javaClass.methods.firstOrNull { it.name == methodName && it.parameterCount == 0 }?.invoke(target)
         } catch (_: Exception) {
             null
         }

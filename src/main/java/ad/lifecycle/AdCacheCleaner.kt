@@ -36,10 +36,9 @@ object AdCacheCleaner {
         val before = measure(context)
         val byCategory = LinkedHashMap<String, Long>()
         var freedBytes = 0L
-        for (t in targets(context)) {
-            val dirs = t.dirs(context)
-            val bytes = deleteDirs(dirs)
-            byCategory[t.key] = bytes
+        for (target in targets(context)) {
+            val bytes = deleteDirs(target.dirs(context))
+            byCategory[target.key] = bytes
             // Adds the lengths read before each delete, so freedBytes can differ from
             // totalBytesBefore minus the after total.
             freedBytes += bytes
@@ -57,11 +56,10 @@ object AdCacheCleaner {
     fun measure(context: Context): Map<String, Any> {
         val itemList = mutableListOf<Map<String, Any?>>()
         var totalBytes = 0L
-        for (t in targets(context)) {
-            val dirs = t.dirs(context)
-            val bytes = measureSize(dirs)
+        for (target in targets(context)) {
+            val bytes = measureSize(target.dirs(context))
             totalBytes += bytes
-            itemList.add(mapOf("key" to t.key, "label" to t.label, "bytes" to bytes))
+            itemList.add(mapOf("key" to target.key, "label" to target.label, "bytes" to bytes))
         }
         return mapOf(
             "items" to itemList,
@@ -98,10 +96,10 @@ object AdCacheCleaner {
 
     private fun measureSize(dirs: List<File?>): Long {
         var size = 0L
-        for (d in dirs) {
+        for (dir in dirs) {
             // Null external dirs and missing directories add nothing.
-            if (d != null && d.isDirectory) {
-                size += dirSize(d)
+            if (dir != null && dir.isDirectory) {
+                size += dirSize(dir)
             }
         }
         return size
@@ -109,11 +107,11 @@ object AdCacheCleaner {
 
     private fun deleteDirs(dirs: List<File?>): Long {
         var freed = 0L
-        for (d in dirs) {
+        for (dir in dirs) {
             // Only a directory's contents are removed. The directory itself stays, ready for the
             // SDK to reuse.
-            if (d == null || !d.exists() || !d.isDirectory) continue
-            d.listFiles()?.forEach { file ->
+            if (dir == null || !dir.exists() || !dir.isDirectory) continue
+            dir.listFiles()?.forEach { file ->
                 freed += deleteFile(file)
             }
         }

@@ -127,12 +127,11 @@ object AdLifecycleLogger {
         isRewardValid: Boolean,
     ) {
         val reward = buildRewardExtras(extras)
-        val extra = mutableMapOf("rewardArrivedTime" to getTimestamp())
         reportWithOverrides(
             context,
             uuid,
             ad,
-            extra,
+            mapOf("rewardArrivedTime" to getTimestamp()),
             ecpmOverride = reward.ecpm,
             adnOverride = reward.adnName,
             transId = reward.transId,
@@ -282,10 +281,10 @@ object AdLifecycleLogger {
 
         // A non-empty override wins over the snapshot. For rewards this prefers the ecpm and adn
         // name from the reward extras.
-        val ecpm = ecpmOverride.takeIf { it.isNotEmpty() } ?: snapshot.ecpm.takeIf { it.isNotEmpty() }.orEmpty()
+        val ecpm = ecpmOverride.ifEmpty { snapshot.ecpm }
         if (ecpm.isNotEmpty()) fields["ecpm"] = ecpm
 
-        val adnName = adnOverride.takeIf { it.isNotEmpty() } ?: snapshot.adnName.takeIf { it.isNotEmpty() }.orEmpty()
+        val adnName = adnOverride.ifEmpty { snapshot.adnName }
         if (adnName.isNotEmpty()) fields["adnName"] = adnName
 
         if (snapshot.requestId.isNotEmpty()) fields["requestId"] = snapshot.requestId

@@ -2,19 +2,19 @@ package ad.lifecycle
 
 import com.baidu.mobads.sdk.api.RewardVideoAd
 import com.example.magic_app.DiagnosticLog
-import kotlin.jvm.internal.Ref
 
 /** 百度激励视频 [RewardVideoAd.RewardVideoAdListener]。 */
-class BaiduRewardListener(
-    private val ref: Ref.ObjectRef<RewardVideoAd>,
-) : RewardVideoAd.RewardVideoAdListener {
+class BaiduRewardListener : RewardVideoAd.RewardVideoAdListener {
+
+    /** The ad that this listener is handed to, set once that ad is made. */
+    lateinit var ad: RewardVideoAd
 
     override fun onAdLoaded() {
         // Both this and onVideoDownloadSuccess emit loaded and try to show; showBaiduAd shows only
         // once.
-        val ecpm = ref.element.getECPMLevel()?.trim() ?: ""
+        val ecpm = ad.getECPMLevel()?.trim() ?: ""
         RewardedAdBridge.sendEvent("loaded", ecpmCent = ecpm)
-        RewardedAdBridge.showBaiduAd(ref.element)
+        RewardedAdBridge.showBaiduAd(ad)
     }
 
     override fun onAdFailed(reason: String?) {
@@ -22,7 +22,7 @@ class BaiduRewardListener(
     }
 
     override fun onAdShow() {
-        val ecpm = ref.element.getECPMLevel()?.trim() ?: ""
+        val ecpm = ad.getECPMLevel()?.trim() ?: ""
         RewardedAdBridge.sendEvent("displayStart", ecpmCent = ecpm)
     }
 
@@ -37,9 +37,9 @@ class BaiduRewardListener(
         // nor rejected: 0.995 grants, 0.98 does not. transId is empty here.
         if (!RewardedAdBridge.baiduRewardGranted && !RewardedAdBridge.baiduRewardRejected && playScale >= 0.99f) {
             // 几乎播完即关闭时补发奖励
-            RewardedAdBridge.grantBaiduReward(ref.element, null, "onAdClose playScale=$playScale")
+            RewardedAdBridge.grantBaiduReward(ad, null, "onAdClose playScale=$playScale")
         }
-        val ecpm = ref.element.getECPMLevel()?.trim() ?: ""
+        val ecpm = ad.getECPMLevel()?.trim() ?: ""
         RewardedAdBridge.sendEvent("closed", ecpmCent = ecpm)
     }
 
@@ -50,7 +50,7 @@ class BaiduRewardListener(
             RewardedAdBridge.baiduRewardRejected = true
             return
         }
-        RewardedAdBridge.grantBaiduReward(ref.element, extra, "onRewardVerify verify=$verify")
+        RewardedAdBridge.grantBaiduReward(ad, extra, "onRewardVerify verify=$verify")
     }
 
     override fun onAdClick() {
@@ -58,9 +58,9 @@ class BaiduRewardListener(
     }
 
     override fun onVideoDownloadSuccess() {
-        val ecpm = ref.element.getECPMLevel()?.trim() ?: ""
+        val ecpm = ad.getECPMLevel()?.trim() ?: ""
         RewardedAdBridge.sendEvent("loaded", ecpmCent = ecpm)
-        RewardedAdBridge.showBaiduAd(ref.element)
+        RewardedAdBridge.showBaiduAd(ad)
     }
 
     override fun onVideoDownloadFailed() {

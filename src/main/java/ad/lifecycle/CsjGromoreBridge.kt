@@ -24,6 +24,7 @@ import com.talrebex.galratix.GalraTixCollector
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import y1.g_2
 
 /**
  * 穿山甲（内嵌 GroMore）SDK 桥接封装：init、激励视频、开屏。
@@ -232,7 +233,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     ) {
         Log.i(tag, "loadRewarded codeId=$codeId userId=$userId sceneId=$sceneId uuid=$lifecycleUuid preloadOnly=$preloadOnly")
         startLoadWatchdog(codeId)
-        val slot = y1.g_2.b_2()
+        val slot = g_2.b_2()
             .d(false)
             .b(true)
             .c("show_adn_load_error_detail", true)
@@ -691,27 +692,9 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
 
     // region ====== 回调处理 ======
 
-    private fun toRewardSnapshot(ad: k0_2): MediationEcpmSnapshot {
-        val raw = AdLifecycleLogger.readMediationEcpm(ad)
-        return MediationEcpmSnapshot(
-            ecpm = raw.ecpm,
-            adnName = raw.adnName,
-            slotId = raw.slotId,
-            requestId = raw.requestId,
-            bestEcpm = raw.bestEcpm,
-        )
-    }
+    private fun toRewardSnapshot(ad: k0_2): MediationEcpmSnapshot = AdLifecycleLogger.readMediationEcpm(ad)
 
-    private fun toSplashSnapshot(ad: e_2): MediationEcpmSnapshot {
-        val raw = AdLifecycleLogger.readSplashMediationEcpm(ad)
-        return MediationEcpmSnapshot(
-            ecpm = raw.ecpm,
-            adnName = raw.adnName,
-            slotId = raw.slotId,
-            requestId = raw.requestId,
-            bestEcpm = raw.bestEcpm,
-        )
-    }
+    private fun toSplashSnapshot(ad: e_2): MediationEcpmSnapshot = AdLifecycleLogger.readSplashMediationEcpm(ad)
 
     /** 无小数点且不小于 100 的 ecpm 视为分，换算为元；非正数或无法解析时返回 null */
     private fun parseEcpmYuan(raw: String): Double? {
@@ -1033,15 +1016,15 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
 
     // region ====== 通用方法 ======
 
-    private fun applyLifecycleSeed(map: Map<String, Any?>?, explicitUuid: String = "", context: Context? = null) {
-        val fromMap = map?.get("uuid")?.toString()?.trim().orEmpty()
+    private fun applyLifecycleSeed(seed: Map<String, Any?>?, explicitUuid: String = "", context: Context? = null) {
+        val fromSeed = seed?.get("uuid")?.toString()?.trim().orEmpty()
         // The uuid from the seed map wins over explicitUuid. If both are empty, lifecycleUuid is
         // cleared, so a call without a uuid stops all lifecycle reporting for the ad that follows.
-        lifecycleUuid = fromMap.ifEmpty { explicitUuid }
+        lifecycleUuid = fromSeed.ifEmpty { explicitUuid }
         // A session is opened only when a seed map was passed. A uuid from explicitUuid alone sets
         // lifecycleUuid but calls no beginSession.
-        if (map != null && lifecycleUuid.isNotEmpty()) {
-            AdLifecycleLogger.beginSession(map, context ?: appContext)
+        if (seed != null && lifecycleUuid.isNotEmpty()) {
+            AdLifecycleLogger.beginSession(seed, context ?: appContext)
         }
     }
 

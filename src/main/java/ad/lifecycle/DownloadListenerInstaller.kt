@@ -69,7 +69,7 @@ object DownloadListenerInstaller {
             }
             // A failing report is logged and never thrown back into the listener's caller. Every
             // listener method gets null back.
-            return runCatching {
+            runCatching {
                 when (name) {
                     "onDownloadActive" -> {
                         // add returns false while the uuid is already active, so repeated active
@@ -132,9 +132,9 @@ object DownloadListenerInstaller {
         }
 
         private fun Array<Any?>?.getLong(index: Int): Long {
-            val v = this?.getOrNull(index)
+            val value = this?.getOrNull(index)
             // A missing or non-numeric argument reads as 0.
-            return if (v is Number) v.toLong() else 0L
+            return if (value is Number) value.toLong() else 0L
         }
 
         /**

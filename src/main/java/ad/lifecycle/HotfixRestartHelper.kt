@@ -105,20 +105,20 @@ object HotfixRestartHelper {
     }
 
     fun createRestartPendingIntent(context: Context): PendingIntent? {
-        val i = Intent(context, HotfixRestartReceiver::class.java).apply {
+        val restartIntent = Intent(context, HotfixRestartReceiver::class.java).apply {
             action = "com.example.magic_app.action.HOTFIX_RESTART"
         }
         // UPDATE_CURRENT reuses the existing PendingIntent for this request code and intent;
         // FLAG_IMMUTABLE is required when targeting Android 12 or later.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        return PendingIntent.getBroadcast(context, FOLLOW_UP_ALARM_REQUEST_CODE, i, flags)
+        return PendingIntent.getBroadcast(context, FOLLOW_UP_ALARM_REQUEST_CODE, restartIntent, flags)
     }
 
     fun cancelRestartAlarm(ctx: Context) {
         // cancel only matches a PendingIntent built with the same receiver, action and request
         // code.
-        val pi = createRestartPendingIntent(ctx) ?: return
-        (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pi)
+        val restartPendingIntent = createRestartPendingIntent(ctx) ?: return
+        (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(restartPendingIntent)
     }
 
     fun startLaunchFromAlarm(ctx: Context) {

@@ -24,7 +24,6 @@ import com.qq.e.comm.managers.GDTAdSdk
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.Ref
 
 /**
  * Process-wide bridge between Flutter channels and three rewarded-video SDKs. The method result
@@ -186,12 +185,12 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     gdtStarted = false
                     gdtAppIdInUse = ""
                 }
-                if (platform.trim().lowercase().startsWith("ks") && ksAppId.isNotEmpty() && ksAppId != appId) {
+                if (platform.lowercase().startsWith("ks") && ksAppId.isNotEmpty() && ksAppId != appId) {
                     ksStarted = false
                     ksInitDone = false
                     ksAppId = ""
                 }
-                if (platform.trim().lowercase().startsWith("baidu") && baiduAppId.isNotEmpty() && baiduAppId != appId) {
+                if (platform.lowercase().startsWith("baidu") && baiduAppId.isNotEmpty() && baiduAppId != appId) {
                     baiduInitDone = false
                     baiduAppId = ""
                 }
@@ -448,19 +447,19 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     }
 
     private fun loadBaiduAd(activity: Activity, codeId: String, userId: String) {
-        // ObjectRef lets the listener reach the ad that it is passed to while that ad is still
-        // being constructed.
-        val ref = Ref.ObjectRef<RewardVideoAd>()
-        ref.element = RewardVideoAd(activity, codeId, BaiduRewardListener(ref))
-        if (userId.isNotEmpty()) ref.element.setUserId(userId)
-        if (activeLifecycleUuid.isNotEmpty()) ref.element.setExtraInfo(activeLifecycleUuid)
-        ref.element.setRequestParameters(
+        // The listener is handed to the ad as it is made, and is given that ad right after.
+        val listener = BaiduRewardListener()
+        val ad = RewardVideoAd(activity, codeId, listener)
+        listener.ad = ad
+        if (userId.isNotEmpty()) ad.setUserId(userId)
+        if (activeLifecycleUuid.isNotEmpty()) ad.setExtraInfo(activeLifecycleUuid)
+        ad.setRequestParameters(
             RequestParameters.Builder().build()
         )
         // Scheduled before load() so a load callback that fires synchronously still cancels this
         // watchdog.
         scheduleLoadTimeout("baidu")
-        ref.element.load()
+        ad.load()
     }
 
     internal fun showBaiduAd(ad: RewardVideoAd) {
@@ -498,17 +497,18 @@ object RewardedAdBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     }
 
     private fun loadGdtAd(codeId: String, userId: String, activity: Activity) {
-        val ref = Ref.ObjectRef<RewardVideoAD>()
-        ref.element = RewardVideoAD(activity, codeId, TencentRewardListener(ref))
+        val listener = TencentRewardListener()
+        val ad = RewardVideoAD(activity, codeId, listener)
+        listener.ad = ad
 
         // User id and lifecycle id go to server-side verification only when non-empty.
         val options = ServerSideVerificationOptions.Builder().apply {
             if (userId.isNotEmpty()) setUserId(userId)
             if (activeLifecycleUuid.isNotEmpty()) setCustomData(activeLifecycleUuid)
         }.build()
-        ref.element.setServerSideVerificationOptions(options)
+        ad.setServerSideVerificationOptions(options)
         scheduleLoadTimeout("gdt")
-        ref.element.loadAD()
+        ad.loadAD()
     }
 
     internal fun gdtEcpm(ad: RewardVideoAD): String {

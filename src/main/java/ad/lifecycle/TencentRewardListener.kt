@@ -3,12 +3,12 @@ package ad.lifecycle
 import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.qq.e.ads.rewardvideo.RewardVideoADListener
 import com.qq.e.comm.util.AdError
-import kotlin.jvm.internal.Ref
 
 /** 腾讯激励视频 [RewardVideoADListener]。 */
-class TencentRewardListener(
-    private val ref: Ref.ObjectRef<RewardVideoAD>,
-) : RewardVideoADListener {
+class TencentRewardListener : RewardVideoADListener {
+
+    /** The ad that this listener is handed to, set once that ad is made. */
+    lateinit var ad: RewardVideoAD
 
     override fun onADLoad() {
         // Emits loaded, which cancels the load watchdog, then shows at once if valid; an invalid
@@ -16,11 +16,11 @@ class TencentRewardListener(
         RewardedAdBridge.sendEvent(
             "loaded",
             adnName = "tencent",
-            ecpmCent = RewardedAdBridge.gdtEcpm(ref.element),
-            requestId = RewardedAdBridge.gdtRequestId(ref.element),
+            ecpmCent = RewardedAdBridge.gdtEcpm(ad),
+            requestId = RewardedAdBridge.gdtRequestId(ad),
         )
-        if (ref.element.isValid) {
-            ref.element.showAD()
+        if (ad.isValid) {
+            ad.showAD()
         }
     }
 
@@ -30,8 +30,8 @@ class TencentRewardListener(
         RewardedAdBridge.sendEvent(
             "displayStart",
             adnName = "tencent",
-            ecpmCent = RewardedAdBridge.gdtEcpm(ref.element),
-            requestId = RewardedAdBridge.gdtRequestId(ref.element),
+            ecpmCent = RewardedAdBridge.gdtEcpm(ad),
+            requestId = RewardedAdBridge.gdtRequestId(ad),
         )
     }
 
@@ -45,8 +45,8 @@ class TencentRewardListener(
             transId = transId,
             adnName = "tencent",
             adExtInfo = RewardedAdBridge.formatExtras(map),
-            ecpmCent = RewardedAdBridge.gdtEcpm(ref.element),
-            requestId = RewardedAdBridge.gdtRequestId(ref.element),
+            ecpmCent = RewardedAdBridge.gdtEcpm(ad),
+            requestId = RewardedAdBridge.gdtRequestId(ad),
         )
     }
 
