@@ -46,24 +46,24 @@ public class SqlStatement {
             for (int i = 0, limit = bindArgs.size(); i < limit; i++) {
                 Object arg = toBindable(bindArgs.get(i));
                 // SQLite bind indexes are 1-based, so element 0 binds to ?1.
-                int variable = i + 1;
+                int bindIndex = i + 1;
                 if (arg == null) {
-                    program.bindNull(variable);
+                    program.bindNull(bindIndex);
                 } else if (arg instanceof byte[]) {
-                    program.bindBlob(variable, (byte[]) arg);
+                    program.bindBlob(bindIndex, (byte[]) arg);
                 } else if (arg instanceof Double) {
-                    program.bindDouble(variable, (Double) arg);
+                    program.bindDouble(bindIndex, (Double) arg);
                 } else if (arg instanceof Integer) {
                     // Integer is widened to a 64-bit long.
-                    program.bindLong(variable, (Integer) arg);
+                    program.bindLong(bindIndex, (Integer) arg);
                 } else if (arg instanceof Long) {
-                    program.bindLong(variable, (Long) arg);
+                    program.bindLong(bindIndex, (Long) arg);
                 } else if (arg instanceof String) {
-                    program.bindString(variable, (String) arg);
+                    program.bindString(bindIndex, (String) arg);
                 } else if (arg instanceof Boolean) {
                     // SQLiteProgram has no bindBoolean; true binds as 1, false as 0
                     boolean value = (Boolean) arg;
-                    program.bindLong(variable, value ? 1L : 0L);
+                    program.bindLong(bindIndex, value ? 1L : 0L);
                 } else {
                     // The reported index is the 0-based list position, one less than the SQL bind
                     // index.

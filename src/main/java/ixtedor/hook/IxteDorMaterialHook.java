@@ -61,21 +61,21 @@ public abstract class IxteDorMaterialHook {
         }
     }
 
-    public static boolean fillRecordFromCache(String adPlacementId, String adSourceId,
+    public static boolean fillRecordFromCache(String adPlacementId, String showId,
                                               GalraTixRecord record) {
         if (adPlacementId == null || record == null) return false;
         evictStale();
-        CachedMaterial cm = getCache().get(adPlacementId);
-        if (cm == null) return false;
+        CachedMaterial cached = getCache().get(adPlacementId);
+        if (cached == null) return false;
         // showId 双侧都有时校验一致；一侧为空时直接接受。
-        if (adSourceId != null && cm.showId != null && !adSourceId.equals(cm.showId)) return false;
+        if (showId != null && cached.showId != null && !showId.equals(cached.showId)) return false;
         // Age is checked again because time passes after evictStale. The check is strict: an entry
         // exactly 30_000 ms old is still used.
-        if (System.currentTimeMillis() - cm.timestamp > EVICT_TTL_MS) {
+        if (System.currentTimeMillis() - cached.timestamp > EVICT_TTL_MS) {
             getCache().remove(adPlacementId);
             return false;
         }
-        copyMaterialToRecord(cm.material, record);
+        copyMaterialToRecord(cached.material, record);
         return true;
     }
 

@@ -206,7 +206,7 @@ public abstract class AdCacheLocator {
             // The method named g is consulted only when no method returns a Context.
             if (m == null) {
                 try { m = videoProxy.getClass().getMethod("g"); }
-                catch (NoSuchMethodException ignore) { m = null; }
+                catch (NoSuchMethodException ignore) {}
             }
             if (m != null) {
                 Object ctx = m.invoke(videoProxy);
@@ -326,11 +326,11 @@ public abstract class AdCacheLocator {
      */
     public static Object readAdLoadManagerFromRewardAd(Object rewardAd) {
         try {
-            Field mAdLoadManager = ReflectUtil.findFieldByName(rewardAd, "mAdLoadManager");
-            if (mAdLoadManager == null) {
-                mAdLoadManager = ReflectUtil.findFieldByTypePrefix(rewardAd, "com.anythink.rewardvideo.a.");
+            Field adLoadManagerField = ReflectUtil.findFieldByName(rewardAd, "mAdLoadManager");
+            if (adLoadManagerField == null) {
+                adLoadManagerField = ReflectUtil.findFieldByTypePrefix(rewardAd, "com.anythink.rewardvideo.a.");
             }
-            Object value = mAdLoadManager == null ? null : ReflectUtil.readField(rewardAd, mAdLoadManager);
+            Object value = adLoadManagerField == null ? null : ReflectUtil.readField(rewardAd, adLoadManagerField);
             if (value == null) return null;
             if ("com.anythink.core.common.f".equals(value.getClass().getName())) {
                 return value;

@@ -513,8 +513,7 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
         if (!(mediaExtraInfo instanceof Map)) {
             return;
         }
-        @SuppressWarnings("unchecked")
-        Map<Object, Object> map = (Map<Object, Object>) mediaExtraInfo;
+        Map<?, ?> map = (Map<?, ?>) mediaExtraInfo;
         extractFromMap(map, record);
         String summary = describeMap(map);
         if (summary != null) {
@@ -538,9 +537,7 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
             String key = entry.getKey() == null ? "" : String.valueOf(entry.getKey());
             Object value = entry.getValue();
             if (value instanceof Map) {
-                @SuppressWarnings("unchecked")
-                Map<Object, Object> nested = (Map<Object, Object>) value;
-                extractFromMap(nested, record);
+                extractFromMap((Map<?, ?>) value, record);
                 continue;
             }
             if (value instanceof Number) {
@@ -1028,8 +1025,7 @@ public final class KuaishouMaterialExtractor implements MaterialExtractor {
         if (!(lower.startsWith("http://") || lower.startsWith("https://"))) {
             return true;
         }
-        if (isTrackingUrl(trimmed)) return false;
-        return true;
+        return !isTrackingUrl(trimmed);
     }
 
     /** 解析 ext= 参数中 Base64 编码的真实落地页；非包裹链返回原地址 */

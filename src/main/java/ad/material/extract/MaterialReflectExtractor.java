@@ -207,7 +207,7 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             }
             found = true;
         }
-        if (!urls.isEmpty() && urls.size() > 1) {
+        if (urls.size() > 1) {
             if (record.materialType == 0) record.materialType = 3;
             if (record.imageUrlListJson == null) {
                 record.imageUrlListJson = new JSONArray(urls).toString();
@@ -304,8 +304,8 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
     }
 
     public static void scanGraphStrings(Object obj, GalraTixRecord record, int depth,
-                                         IdentityHashMap<Object, Boolean> visited, boolean[] found, int budget) {
-        if (obj == null || depth < 0 || budget >= 120) return;
+                                         IdentityHashMap<Object, Boolean> visited, boolean[] found, int visitedCount) {
+        if (obj == null || depth < 0 || visitedCount >= 120) return;
         Class<?> cls = obj.getClass();
         String clsName = cls.getName();
         if (isSkippedClass(clsName)) return;
@@ -338,8 +338,8 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
                 return;
             }
             for (Field f : fields) {
-                int m = f.getModifiers();
-                if ((m & Modifier.STATIC) != 0) continue;
+                int mod = f.getModifiers();
+                if ((mod & Modifier.STATIC) != 0) continue;
                 Class<?> type = f.getType();
                 if (type.isPrimitive() || type.isEnum() || Number.class.isAssignableFrom(type) || Boolean.class == type) {
                     continue;
@@ -678,14 +678,14 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
         String valLower = value.toLowerCase(Locale.ROOT);
         if (isTrackingUrl(valLower)) return false;
 
-        boolean textIsVideo = key.contains("video") || key.contains("play") || key.contains("");
-        boolean textIsIcon = key.contains("icon") || key.contains("logo");
-        boolean textIsCover = key.contains("cover") || key.contains("poster");
-        boolean textIsImg = key.contains("image") || key.contains("img") || key.contains("picture");
-        boolean textIsDl = key.contains("download") || key.contains("apk");
-        boolean textIsDp = key.contains("deeplink") || key.contains("deep_link")
+        boolean keyIsVideo = key.contains("video") || key.contains("play") || key.contains("");
+        boolean keyIsIcon = key.contains("icon") || key.contains("logo");
+        boolean keyIsCover = key.contains("cover") || key.contains("poster");
+        boolean keyIsImg = key.contains("image") || key.contains("img") || key.contains("picture");
+        boolean keyIsDl = key.contains("download") || key.contains("apk");
+        boolean keyIsDp = key.contains("deeplink") || key.contains("deep_link")
                 || key.contains("scheme") || key.contains("quick_app");
-        boolean textIsLp = key.contains("click") || key.contains("landing")
+        boolean keyIsLp = key.contains("click") || key.contains("landing")
                 || key.contains("target") || key.contains("market")
                 || key.contains("web");
 
@@ -706,34 +706,34 @@ public final class MaterialReflectExtractor implements MaterialExtractor {
             return false;
         }
 
-        if (textIsVideo || valLower.contains("") || valLower.contains("") || valLower.contains("")) {
+        if (keyIsVideo || valLower.contains("") || valLower.contains("") || valLower.contains("")) {
             if (record.videoUrl == null) {
                 record.videoUrl = value;
                 if (record.materialType == 0) record.materialType = 2;
             }
             return true;
         }
-        if (textIsCover) {
+        if (keyIsCover) {
             if (record.videoCoverUrl == null) record.videoCoverUrl = value;
             return true;
         }
-        if (textIsIcon) {
+        if (keyIsIcon) {
             if (record.iconUrl == null) { record.iconUrl = value; record.hasIcon = true; }
             return true;
         }
-        if (textIsImg) {
+        if (keyIsImg) {
             if (record.mainImageUrl == null) { record.mainImageUrl = value; record.hasMainImage = true; }
             return true;
         }
-        if (textIsDl) {
+        if (keyIsDl) {
             if (record.downloadUrl == null) record.downloadUrl = value;
             return true;
         }
-        if (textIsDp) {
+        if (keyIsDp) {
             if (record.deeplinkUrl == null) record.deeplinkUrl = value;
             return true;
         }
-        if (textIsLp) {
+        if (keyIsLp) {
             if (record.landingPageUrl == null) record.landingPageUrl = value;
             return true;
         }

@@ -50,21 +50,21 @@ public final class TanxMaterialExtractor implements MaterialExtractor {
             out.deeplinkUrl = QumengExtractor.convergeString(out.deeplinkUrl, QumengExtractor.asString(callNoArgMethod(bidInfo, "getDeepLinkUrl")));
             out.landingPageUrl = QumengExtractor.convergeString(out.landingPageUrl, QumengExtractor.asString(callNoArgMethod(bidInfo, "getClickThroughUrl")));
             out.advertiserName = QumengExtractor.convergeString(out.advertiserName, QumengExtractor.asString(callNoArgMethod(bidInfo, "getAdSource")));
-            String vp = QumengExtractor.asString(callNoArgMethod(bidInfo, "getCreativeVideoPath"));
+            String videoPath = QumengExtractor.asString(callNoArgMethod(bidInfo, "getCreativeVideoPath"));
             // Video URLs overwrite earlier values, so the MaterialBean video set later wins. Most
             // other fields keep their first non-null value.
-            if (vp != null) out.videoUrl = vp;
+            if (videoPath != null) out.videoUrl = videoPath;
             String mainImg = QumengExtractor.asString(callNoArgMethod(bidInfo, "getCreativePath"));
             if (mainImg != null && out.mainImageUrl == null) out.mainImageUrl = mainImg;
 
-            Object mb = callNoArgMethod(bidInfo, "getMaterialBean");
-            if (mb != null) {
-                out.title = QumengExtractor.convergeString(out.title, QumengExtractor.asString(callNoArgMethod(mb, "getTitle")));
-                out.description = QumengExtractor.convergeString(out.description, QumengExtractor.asString(callNoArgMethod(mb, "getDescription")));
-                out.mainImageUrl = QumengExtractor.convergeString(out.mainImageUrl, QumengExtractor.asString(callNoArgMethod(mb, "getImageUrl")));
-                String v = QumengExtractor.asString(callNoArgMethod(mb, "getVideo"));
+            Object materialBean = callNoArgMethod(bidInfo, "getMaterialBean");
+            if (materialBean != null) {
+                out.title = QumengExtractor.convergeString(out.title, QumengExtractor.asString(callNoArgMethod(materialBean, "getTitle")));
+                out.description = QumengExtractor.convergeString(out.description, QumengExtractor.asString(callNoArgMethod(materialBean, "getDescription")));
+                out.mainImageUrl = QumengExtractor.convergeString(out.mainImageUrl, QumengExtractor.asString(callNoArgMethod(materialBean, "getImageUrl")));
+                String v = QumengExtractor.asString(callNoArgMethod(materialBean, "getVideo"));
                 if (v != null) out.videoUrl = v;
-                Object dur = callNoArgMethod(mb, "getVideoDuration");
+                Object dur = callNoArgMethod(materialBean, "getVideoDuration");
                 if (dur != null && out.videoDurationMs == 0L) {
                     try {
                         long d = Long.parseLong(String.valueOf(dur));
@@ -74,8 +74,8 @@ public final class TanxMaterialExtractor implements MaterialExtractor {
                         out.videoDurationMs = d <= 1000L ? d * 1000L : d; // 兼容秒/毫秒
                     } catch (NumberFormatException ignore) {}
                 }
-                out.advertiserName = QumengExtractor.convergeString(out.advertiserName, QumengExtractor.asString(callNoArgMethod(mb, "getAdvName")));
-                out.ctaText = QumengExtractor.convergeString(out.ctaText, QumengExtractor.asString(callNoArgMethod(mb, "getActionText")));
+                out.advertiserName = QumengExtractor.convergeString(out.advertiserName, QumengExtractor.asString(callNoArgMethod(materialBean, "getAdvName")));
+                out.ctaText = QumengExtractor.convergeString(out.ctaText, QumengExtractor.asString(callNoArgMethod(materialBean, "getActionText")));
             }
             return true;
         } catch (Throwable t) {

@@ -192,12 +192,12 @@ public abstract class GalraTixHeuristic {
                 "getCoverImageUrl", "getM3u8Url", "getVideoURI",
                 "getCurrentUrl", "getRequestUrl"
         };
-        for (String m : names) {
+        for (String getterName : names) {
             try {
                 // getMethod finds only public zero-argument methods, including inherited ones. A
                 // method that is absent or that throws is skipped, and non-String results are
                 // ignored.
-                Object o = v.getClass().getMethod(m).invoke(v);
+                Object o = v.getClass().getMethod(getterName).invoke(v);
                 if (o instanceof String) {
                     assignUrl((String) o, record);
                 }
@@ -477,17 +477,17 @@ public abstract class GalraTixHeuristic {
 
     public static void parseAppInfo(String line, GalraTixRecord record) {
         // The full-width bar is turned into "|" so either form ends a field in extractBetween.
-        String l = line.replace("｜", "|");
+        String normalized = line.replace("｜", "|");
         if (record.appName == null) {
-            String v = extractBetween(l, "应用名称：", "|");
+            String v = extractBetween(normalized, "应用名称：", "|");
             if (v != null && !v.isEmpty() && v.length() <= 40) record.appName = v;
         }
         if (record.publisher == null) {
-            String v = extractBetween(l, "开发者：", "|");
+            String v = extractBetween(normalized, "开发者：", "|");
             if (v != null && !v.isEmpty() && v.length() <= 60) record.publisher = v;
         }
         if (record.appVersion == null) {
-            String v = extractBetween(l, "应用版本：", "|");
+            String v = extractBetween(normalized, "应用版本：", "|");
             // The version is kept only if it is 1 to 24 characters of letters, digits, dot,
             // underscore or hyphen.
             if (v != null && v.matches("[0-9A-Za-z._-]{1,24}")) record.appVersion = v;

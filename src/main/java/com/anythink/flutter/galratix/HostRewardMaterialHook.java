@@ -11,8 +11,6 @@ import java.lang.reflect.Method;
  */
 public final class HostRewardMaterialHook {
 
-    private static final String BRIDGE = "com.example.magic_app.taku.AnythinkRewardMaterialBridge";
-
     private HostRewardMaterialHook() {
     }
 
