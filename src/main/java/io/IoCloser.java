@@ -5,18 +5,18 @@ import kotlin.ExceptionsKt;
 
 public abstract class IoCloser {
 
-    public static final void closeQuietly(Closeable t, Throwable cause) {
-        if (t == null) return;
-        if (null == cause) {
+    public static final void closeQuietly(Closeable closeable, Throwable cause) {
+        if (closeable == null) return;
+        if (cause == null) {
             try {
-                t.close();
+                closeable.close();
             } catch (Throwable th) {
                 // With no primary failure, the close error is rethrown unchecked.
                 throw sneakyThrow(th);
             }
         } else {
             try {
-                t.close();
+                closeable.close();
             } catch (Throwable th) {
                 // The primary failure stays the one thrown; the close error is attached to it.
                 ExceptionsKt.addSuppressed(cause, th);

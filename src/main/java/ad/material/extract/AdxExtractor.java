@@ -91,9 +91,9 @@ public abstract class AdxExtractor implements MaterialExtractor {
             // Zero means unset. Values up to 1000 are taken as seconds: 30 becomes 30000 ms and
             // 1000 becomes 1000000 ms, while 1500 stays 1500 ms.
             if (record.videoDurationMs == 0L) {
-                Object t = readFieldValue(adxBean, current, "e0");
-                if (t instanceof Number) {
-                    long v = ((Number) t).longValue();
+                Object duration = readFieldValue(adxBean, current, "e0");
+                if (duration instanceof Number) {
+                    long v = ((Number) duration).longValue();
                     // 不超过 1000 时按秒处理
                     record.videoDurationMs = v > 1000 ? v : v * 1000;
                 }
@@ -101,8 +101,8 @@ public abstract class AdxExtractor implements MaterialExtractor {
             // Zero counts as unset, so a g0 of 0 leaves materialType at 0 and superclasses are
             // still read.
             if (record.materialType == 0) {
-                Object t = readFieldValue(adxBean, current, "g0");
-                if (t instanceof Number) record.materialType = ((Number) t).intValue();
+                Object type = readFieldValue(adxBean, current, "g0");
+                if (type instanceof Number) record.materialType = ((Number) type).intValue();
             }
             current = current.getSuperclass();
         }
@@ -183,9 +183,9 @@ public abstract class AdxExtractor implements MaterialExtractor {
         try {
             // Any exception, for example an inaccessible field, aborts the whole scan and yields
             // null.
-            for (Field ff : cacheAd.getClass().getDeclaredFields()) {
-                ff.setAccessible(true);
-                Object v = ff.get(cacheAd);
+            for (Field field : cacheAd.getClass().getDeclaredFields()) {
+                field.setAccessible(true);
+                Object v = field.get(cacheAd);
                 if (v != null && isAdxBeanClass(v)) return v;
             }
         } catch (Throwable ignore) {

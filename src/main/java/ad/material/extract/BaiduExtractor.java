@@ -49,8 +49,8 @@ public final class BaiduExtractor implements MaterialExtractor {
             Method m = baiduAd.getClass().getMethod("getAdDataForKey", String.class);
             Object rid = m.invoke(baiduAd, "request_id");
             if (rid != null) {
-                String json = "baidu_request_id=" + rid;
-                record.rawJson = record.rawJson != null ? record.rawJson + "|" + json : json;
+                String entry = "baidu_request_id=" + rid;
+                record.rawJson = record.rawJson != null ? record.rawJson + "|" + entry : entry;
             }
         } catch (Throwable ignore) {
         }
@@ -60,8 +60,8 @@ public final class BaiduExtractor implements MaterialExtractor {
             Method m = baiduAd.getClass().getMethod("getECPMLevel");
             Object v = m.invoke(baiduAd);
             if (v != null) {
-                String json = "ecpmLevel=" + v;
-                record.rawJson = record.rawJson != null ? record.rawJson + "|" + json : json;
+                String entry = "ecpmLevel=" + v;
+                record.rawJson = record.rawJson != null ? record.rawJson + "|" + entry : entry;
             }
         } catch (Throwable ignore) {
         }
@@ -69,8 +69,8 @@ public final class BaiduExtractor implements MaterialExtractor {
             Method m = baiduAd.getClass().getMethod("getPECPM");
             Object v = m.invoke(baiduAd);
             if (v != null) {
-                String json = "pecpm=" + v;
-                record.rawJson = record.rawJson != null ? record.rawJson + "|" + json : json;
+                String entry = "pecpm=" + v;
+                record.rawJson = record.rawJson != null ? record.rawJson + "|" + entry : entry;
             }
         } catch (Throwable ignore) {
         }

@@ -145,10 +145,10 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         // on the same Activity for 2.5s.
         long now = System.currentTimeMillis();
         Long last = recentHarvests.get(activity);
-        if (last != null && now - last.longValue() < HARVEST_WINDOW_MS) {
+        if (last != null && now - last < HARVEST_WINDOW_MS) {
             return false;
         }
-        recentHarvests.put(activity, Long.valueOf(now));
+        recentHarvests.put(activity, now);
         int before = countFilledFields(record);
         // These statics are reset per harvest. The first JSON summary found during the walk is
         // kept, and later ones are ignored.
@@ -207,11 +207,11 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         }
         long now = System.currentTimeMillis();
         Long last = recentHarvests.get(root);
-        if (last != null && now - last.longValue() < HARVEST_WINDOW_MS) {
+        if (last != null && now - last < HARVEST_WINDOW_MS) {
             return false;
         }
         // Same 2.5s window as activities, keyed by the view root object.
-        recentHarvests.put(root, Long.valueOf(now));
+        recentHarvests.put(root, now);
         int before = countFilledFields(record);
         lastJsonSummary = null;
         modelSource = null;
@@ -296,7 +296,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             // Capped at 12 keys to keep the diagnostic string short.
             while (it.hasNext() && n < 12) {
                 if (sb.length() > 0) sb.append(',');
-                sb.append(String.valueOf(it.next()));
+                sb.append(it.next());
                 n++;
             }
         } catch (Throwable th) {
@@ -421,7 +421,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         try {
             Method method = ReflectUtil.findDeclaredNoArgMethod(target, methodName);
             if (method != null) {
-                return method.invoke(target, new Object[0]);
+                return method.invoke(target);
             }
         } catch (Throwable th) {
             // ignore
@@ -584,7 +584,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
                     map.put(key, val);
                     // Only String extras are printed, cut to 80 characters. Other types log just
                     // their class name.
-                    String s = val instanceof String ? String.valueOf(val) : "";
+                    String s = val instanceof String ? (String) val : "";
                     if (s.length() > 80) s = s.substring(0, 80);
                     Log.d("GalraTix-GdtExtractor", "extra " + key + " -> "
                             + (val == null ? "null" : val.getClass().getName()) + " " + s);
@@ -681,8 +681,8 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         try {
             // getMethod finds only public methods, inherited ones included. invokeMethodByName
             // uses a declared-method lookup instead.
-            Method m = target.getClass().getMethod(methodName, new Class[0]);
-            return m.invoke(target, new Object[0]);
+            Method m = target.getClass().getMethod(methodName);
+            return m.invoke(target);
         } catch (Throwable th) {
             return null;
         }
@@ -772,26 +772,26 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         if (value == null) {
             return;
         }
-        String vv = value.trim();
+        String trimmed = value.trim();
         // Tracking URLs and values shorter than 6 characters are dropped before any
         // classification, so they never fill a field, not even deeplinkUrl.
-        if (vv.length() < 6 || isTrackingUrl(vv)) {
+        if (trimmed.length() < 6 || isTrackingUrl(trimmed)) {
             return;
         }
         String k = key == null ? "" : key.toLowerCase(Locale.ROOT);
         Log.d("GalraTix-GdtExtractor", "absorb key=" + k + " val="
-                + (vv.length() > 100 ? vv.substring(0, 100) : vv));
+                + (trimmed.length() > 100 ? trimmed.substring(0, 100) : trimmed));
 
-        if (isCustomScheme(vv)) {
-            if (record.deeplinkUrl == null) record.deeplinkUrl = vv;
+        if (isCustomScheme(trimmed)) {
+            if (record.deeplinkUrl == null) record.deeplinkUrl = trimmed;
             return;
         }
-        if (!isHttpUrl(vv)) {
+        if (!isHttpUrl(trimmed)) {
             return;
         }
-        String lower = vv.toLowerCase(Locale.ROOT);
+        String lower = trimmed.toLowerCase(Locale.ROOT);
         if (isVideoUrl(lower)) {
-            if (record.videoUrl == null) record.videoUrl = vv;
+            if (record.videoUrl == null) record.videoUrl = trimmed;
             return;
         }
         if (isImageUrl(lower)) {
@@ -799,25 +799,25 @@ public final class GdtReflectExtractor implements MaterialExtractor {
             // the icon, "cover" in the key or the URL goes to the cover, then the main image, then
             // the icon, then the cover. Once all are set, extra images are ignored.
             if (k.contains("icon") && record.iconUrl == null) {
-                record.iconUrl = vv;
+                record.iconUrl = trimmed;
                 return;
             }
             if ((k.contains("cover") || lower.contains("cover")) && record.videoCoverUrl == null) {
-                record.videoCoverUrl = vv;
+                record.videoCoverUrl = trimmed;
                 return;
             }
             if (record.mainImageUrl == null) {
-                record.mainImageUrl = vv;
+                record.mainImageUrl = trimmed;
                 return;
             }
             // A second image equal to the main image is not reused as the icon. It falls through
             // to the cover slot instead.
-            if (record.iconUrl == null && !vv.equals(record.mainImageUrl)) {
-                record.iconUrl = vv;
+            if (record.iconUrl == null && !trimmed.equals(record.mainImageUrl)) {
+                record.iconUrl = trimmed;
                 return;
             }
             if (record.videoCoverUrl == null) {
-                record.videoCoverUrl = vv;
+                record.videoCoverUrl = trimmed;
                 return;
             }
             return;
@@ -825,7 +825,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         // This is only reached for http URLs, because non-http custom schemes already returned
         // above.
         if (k.contains("deeplink") || k.contains("scheme")) {
-            if (record.deeplinkUrl == null) record.deeplinkUrl = vv;
+            if (record.deeplinkUrl == null) record.deeplinkUrl = trimmed;
             return;
         }
         // An http URL that is neither video nor image is kept only when its key hints at a landing
@@ -834,7 +834,7 @@ public final class GdtReflectExtractor implements MaterialExtractor {
         if (record.landingPageUrl == null
                 && (k.contains("land") || k.contains("click") || k.contains("h5")
                 || k.contains("target") || k.contains("dest"))) {
-            record.landingPageUrl = vv;
+            record.landingPageUrl = trimmed;
         }
     }
 

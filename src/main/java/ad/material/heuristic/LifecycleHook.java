@@ -207,12 +207,11 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
                 for (Object viewObj : snapshot) {
                     if (!(viewObj instanceof View)) continue;
                     View root = (View) viewObj;
-                    boolean isAdWindow = false;
                     if (root == actDecor) continue;
                     if (!root.isShown()) continue;
                     // isAdWindow only feeds the log line. Every shown window root other than
                     // actDecor is added, whatever this classification says.
-                    isAdWindow = isAdSdkClass(root.getClass().getName())
+                    boolean isAdWindow = isAdSdkClass(root.getClass().getName())
                             || hasAdContext(root)
                             || containsAdSdkView(root);
                     Log.d(TAG, "window root=" + root.getClass().getName()
@@ -398,7 +397,7 @@ public class LifecycleHook implements Application.ActivityLifecycleCallbacks {
             for (View r : scanRoots) {
                 sb.append(describeViewTree(r)).append(';');
             }
-            String treeInfo = "scanRoots=" + sb.toString();
+            String treeInfo = "scanRoots=" + sb;
             // The containment check stops rescans of the same tree from appending the same summary
             // twice. For example, rawJson becomes "a|scanRoots=DecorView,FrameLayout;" only once.
             if (record.rawJson == null) record.rawJson = treeInfo;

@@ -19,8 +19,6 @@ public final class ATDownloadListenerInstaller {
     private ATDownloadListenerInstaller() {
     }
 
-    private static final String CHINA_DOWNLOAD_LISTENER = "com.anythink.china.api.ATAppDownloadListener";
-
     /**
      * 给广告位对象注册下载回调转发。
      *
@@ -67,8 +65,8 @@ public final class ATDownloadListenerInstaller {
             if (!"setAdDownloadListener".equals(m.getName())) {
                 continue;
             }
-            Class<?>[] pt = m.getParameterTypes();
-            if (pt.length == 1 && pt[0].isAssignableFrom(listenerInterface)) {
+            Class<?>[] paramTypes = m.getParameterTypes();
+            if (paramTypes.length == 1 && paramTypes[0].isAssignableFrom(listenerInterface)) {
                 return m;
             }
         }
