@@ -311,7 +311,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     AdLifecycleLogger.reportAdLoad(ctx, lifecycleUuid, ad)
                 }
             }
-            val snapshot = toRewardSnapshot(ad)
+            val snapshot = AdLifecycleLogger.readMediationEcpm(ad)
             // A preloaded ad is stored with its load time for showPreloadedRewarded. Otherwise it
             // is shown right away, after the "loaded" event.
             if (preloadOnly) {
@@ -490,7 +490,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         // beforeSend runs first so that the logger records the show or close before the Flutter
         // event and its patchLifecycleLog are sent.
         beforeSend?.invoke()
-        val snapshot = toRewardSnapshot(ad)
+        val snapshot = AdLifecycleLogger.readMediationEcpm(ad)
         sendEvent(
             event,
             codeId = codeId,
@@ -523,7 +523,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
         // when the delayed clear after close runs.
         if (attemptsLeft <= 0 || lifecycleUuid.isEmpty()) return
         mainHandler.postDelayed({
-            val snapshot = toRewardSnapshot(ad)
+            val snapshot = AdLifecycleLogger.readMediationEcpm(ad)
             if (snapshot.ecpm.isNotEmpty()) {
                 AdLifecycleLogger.reportWithOverrides(
                     context = context,
@@ -652,7 +652,7 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
             sendEvent(
                 "splashShown",
                 codeId = codeId,
-                snapshot = toSplashSnapshot(ad ?: splashAd),
+                snapshot = AdLifecycleLogger.readSplashMediationEcpm(ad ?: splashAd),
             )
         }
 
@@ -691,10 +691,6 @@ object CsjGromoreBridge : MethodChannel.MethodCallHandler, EventChannel.StreamHa
     // endregion
 
     // region ====== 回调处理 ======
-
-    private fun toRewardSnapshot(ad: k0_2): MediationEcpmSnapshot = AdLifecycleLogger.readMediationEcpm(ad)
-
-    private fun toSplashSnapshot(ad: e_2): MediationEcpmSnapshot = AdLifecycleLogger.readSplashMediationEcpm(ad)
 
     /** 无小数点且不小于 100 的 ecpm 视为分，换算为元；非正数或无法解析时返回 null */
     private fun parseEcpmYuan(raw: String): Double? {
